@@ -1,0 +1,22 @@
+// Stand-in of the host (Minecraft 1.12.2): a model location with its variant, "domain:path#variant".
+package net.minecraft.client.renderer.block.model;
+
+import net.minecraft.util.ResourceLocation;
+
+public class ModelResourceLocation extends ResourceLocation {
+    private final String variant;
+
+    public ModelResourceLocation(ResourceLocation location, String variant) {
+        super(location.toString());
+        this.variant = variant;
+    }
+
+    public String getVariant() {
+        return variant;
+    }
+
+    @Override
+    public String toString() {
+        return super.toString() + "#" + variant;
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in of the host (Minecraft 1.12.2): a named entity attribute with its default value.
+package net.minecraft.entity.ai.attributes;
+
+public interface IAttribute {
+    String getName();
+
+    double getDefaultValue();
+}

@@ -1,0 +1,28 @@
+// Stand-in of the host (Minecraft 1.12.2): the kind of a hit.
+package net.minecraft.util;
+
+import net.minecraft.entity.Entity;
+import net.minecraft.entity.player.EntityPlayer;
+
+public class DamageSource {
+    public static final DamageSource FALL = new DamageSource("fall").func_76348_h();
+    public static final DamageSource OUT_OF_WORLD = new DamageSource("outOfWorld").func_76348_h().setHarmsCreative();
+    public static final DamageSource field_76377_j = new DamageSource("generic").func_76348_h();
+
+    public final String type;
+    private boolean bypassesArmor;
+    private boolean absolute;
+    private boolean harmsCreative;
+
+    public DamageSource(String type) { this.type = type; }
+
+    public static DamageSource func_76365_a(EntityPlayer player) { return new EntityDamageSource("player", player); }
+
+    public DamageSource func_76348_h() { bypassesArmor = true; return this; }
+    public DamageSource func_151518_m() { absolute = true; return this; }
+    public DamageSource setHarmsCreative() { harmsCreative = true; return this; }
+    public boolean canHarmInCreative() { return harmsCreative; }
+    public String getType() { return type; }
+    public Entity getTrueSource() { return null; }
+    @Override public String toString() { return type; }
+}

@@ -1,0 +1,18 @@
+// Stand-in of the host (Forge 14.23.5.2859): before the first-person hands are drawn; canceling hides both.
+package net.minecraftforge.client.event;
+
+import net.minecraftforge.fml.common.eventhandler.Cancelable;
+import net.minecraftforge.fml.common.eventhandler.Event;
+
+@Cancelable
+public class RenderHandEvent extends Event {
+    private final float partialTicks;
+
+    public RenderHandEvent(float partialTicks) {
+        this.partialTicks = partialTicks;
+    }
+
+    public float getPartialTicks() {
+        return partialTicks;
+    }
+}

@@ -1,0 +1,45 @@
+// Stand-in of the host (Forge 14.23.5.2859): before one first-person hand and its item are drawn.
+package net.minecraftforge.client.event;
+
+import net.minecraft.item.ItemStack;
+import net.minecraft.util.EnumHand;
+import net.minecraftforge.fml.common.eventhandler.Cancelable;
+import net.minecraftforge.fml.common.eventhandler.Event;
+
+@Cancelable
+public class RenderSpecificHandEvent extends Event {
+    private final EnumHand hand;
+    private final float partialTicks;
+    private final float swingProgress;
+    private final float equipProgress;
+    private final ItemStack stack;
+
+    public RenderSpecificHandEvent(EnumHand hand, float partialTicks, float swingProgress, float equipProgress,
+                                   ItemStack stack) {
+        this.hand = hand;
+        this.partialTicks = partialTicks;
+        this.swingProgress = swingProgress;
+        this.equipProgress = equipProgress;
+        this.stack = stack;
+    }
+
+    public EnumHand getHand() {
+        return hand;
+    }
+
+    public float getPartialTicks() {
+        return partialTicks;
+    }
+
+    public float getSwingProgress() {
+        return swingProgress;
+    }
+
+    public float getEquipProgress() {
+        return equipProgress;
+    }
+
+    public ItemStack getItemStack() {
+        return stack;
+    }
+}

@@ -1,0 +1,21 @@
+// Stand-in of the host (Forge 14.23.5.2859): events about a world.
+package net.minecraftforge.event.world;
+
+import net.minecraft.world.World;
+import net.minecraftforge.fml.common.eventhandler.Event;
+
+public class WorldEvent extends Event {
+    private final World world;
+
+    public WorldEvent(World world) { this.world = world; }
+
+    public World getWorld() { return world; }
+
+    public static class Load extends WorldEvent {
+        public Load(World world) { super(world); }
+    }
+
+    public static class Unload extends WorldEvent {
+        public Unload(World world) { super(world); }
+    }
+}

@@ -1,0 +1,34 @@
+// Stand-in of the host (Forge 14.23.5.2859): player connection and travel events.
+package net.minecraftforge.fml.common.gameevent;
+
+import net.minecraft.entity.player.EntityPlayer;
+import net.minecraftforge.fml.common.eventhandler.Event;
+
+public class PlayerEvent extends Event {
+    public final EntityPlayer player;
+
+    public PlayerEvent(EntityPlayer player) { this.player = player; }
+
+    public static class PlayerLoggedInEvent extends PlayerEvent {
+        public PlayerLoggedInEvent(EntityPlayer player) { super(player); }
+    }
+
+    public static class PlayerLoggedOutEvent extends PlayerEvent {
+        public PlayerLoggedOutEvent(EntityPlayer player) { super(player); }
+    }
+
+    public static class PlayerRespawnEvent extends PlayerEvent {
+        public final boolean endConquered;
+
+        public PlayerRespawnEvent(EntityPlayer player, boolean endConquered) { super(player); this.endConquered = endConquered; }
+    }
+
+    public static class PlayerChangedDimensionEvent extends PlayerEvent {
+        public final int fromDim;
+        public final int toDim;
+
+        public PlayerChangedDimensionEvent(EntityPlayer player, int fromDim, int toDim) {
+            super(player); this.fromDim = fromDim; this.toDim = toDim;
+        }
+    }
+}
