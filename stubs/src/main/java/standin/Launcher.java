@@ -55,6 +55,8 @@ public final class Launcher {
     private final boolean paced;
     private ClientHost client;
     private long nextTick;
+    private EntityPlayerMP seenPlayer;
+    private Object seenWorld;
 
     private Launcher(Side side, boolean paced) {
         this.side = side;
@@ -81,8 +83,9 @@ public final class Launcher {
         try (BufferedReader in = new BufferedReader(script == null ? new InputStreamReader(System.in) : new FileReader(script))) {
             for (String line; (line = in.readLine()) != null; ) {
                 int hash = line.indexOf('#');
-                String command = (hash < 0 ? line : line.substring(0, hash)).trim();
-                if (command.isEmpty()) continue;
+                // Trailing spaces are kept: `complete /bts ` completes the first argument.
+                String command = (hash < 0 ? line : line.substring(0, hash)).replaceAll("^\\s+", "");
+                if (command.trim().isEmpty()) continue;
                 System.out.println("> " + command);
                 if (!launcher.run(command)) break;
             }
@@ -105,7 +108,7 @@ public final class Launcher {
         System.out.println("[host] Minecraft 1.12.2, Forge 14.23.5.2859 stand-in, " + (side == Side.SERVER ? "dedicated server" : "client with integrated server"));
         loader.load();
         for (Object mod : loader.mods()) {
-            loader.fire(new FMLPreInitializationEvent(side, config, ModLoader.modId(mod)));
+            loader.fire(mod, new FMLPreInitializationEvent(side, config, ModLoader.modId(mod)));
         }
         MinecraftForge.EVENT_BUS.post(new RegistryEvent.Register<>(Item.class, Item.REGISTRY));
         loader.fire(new FMLInitializationEvent(side));
@@ -116,14 +119,24 @@ public final class Launcher {
         nextTick = System.nanoTime();
     }
 
+    /** Tells the client side when the player entity or its world changed (login, respawn, dimension). */
     private void joined() {
-        if (client != null) client.joined(server);
+        EntityPlayerMP player = player();
+        Object world = player == null ? null : player.field_70170_p;
+        if (client != null && player != null && (player != seenPlayer || world != seenWorld)) client.joined(server);
+        seenPlayer = player;
+        seenWorld = world;
     }
 
-    private void stop() throws Exception {
-        loader.fire(new FMLServerStoppingEvent(side));
-        server.shutdown();
-        loader.fire(new FMLServerStoppedEvent(side));
+    private void stop() {
+        try {
+            loader.fire(new FMLServerStoppingEvent(side));
+            server.shutdown();
+            loader.fire(new FMLServerStoppedEvent(side));
+        } catch (Throwable t) {
+            System.out.println("[exception] " + t);
+            t.printStackTrace(System.out);
+        }
         System.out.println("[host] stopped");
         System.out.flush();
         System.exit(0);
@@ -136,6 +149,7 @@ public final class Launcher {
             if (w[0].equals("stop")) return false;
             if (client != null && client.command(w)) return true;
             command(line, w);
+            joined();
         } catch (Throwable t) {
             System.out.println("[exception] " + t);
             t.printStackTrace(System.out);
@@ -153,7 +167,10 @@ public final class Launcher {
         if (w[0].equals("login")) {
             if (player != null) { System.out.println("[error] already logged in"); return; }
             server.login(PLAYER_NAME);
-            joined();
+            return;
+        }
+        if (w[0].equals("save")) {
+            for (WorldServer world : server.getWorlds()) world.saveAllChunks();
             return;
         }
         if (w[0].equals("entities")) {
@@ -219,7 +236,6 @@ public final class Launcher {
                 break;
             case "dimension":
                 server.changeDimension(player, Integer.parseInt(w[1]));
-                joined();
                 break;
             case "logout":
                 server.logout(player);
@@ -227,7 +243,6 @@ public final class Launcher {
             case "kill":
                 player.func_70097_a(DamageSource.OUT_OF_WORLD, Float.MAX_VALUE);
                 if (player.func_110143_aJ() <= 0.0F) server.respawn(player, true);
-                joined();
                 break;
             case "use":
                 if (client != null) client.use();
@@ -258,6 +273,7 @@ public final class Launcher {
             System.out.println("[exception] during the server tick: " + e);
             e.printStackTrace(System.out);
         }
+        joined();
         if (client != null) client.tick();
     }
 

@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.nio.charset.StandardCharsets;
@@ -118,20 +119,23 @@ public final class ModLoader {
         }
     }
 
-    /** Calls every @Mod.EventHandler method of every mod that takes this event. */
+    /** Calls the @Mod.EventHandler methods of every mod that take this event. */
     public void fire(FMLEvent event) throws Exception {
-        System.out.println("[fml] " + event.getClass().getSimpleName());
-        for (Object mod : mods) {
-            for (Method method : mod.getClass().getDeclaredMethods()) {
-                if (!method.isAnnotationPresent(Mod.EventHandler.class) || method.getParameterCount() != 1
-                        || !method.getParameterTypes()[0].isInstance(event)) continue;
-                method.setAccessible(true);
-                try {
-                    method.invoke(mod, event);
-                } catch (java.lang.reflect.InvocationTargetException e) {
-                    if (e.getCause() instanceof Exception) throw (Exception) e.getCause();
-                    throw (Error) e.getCause();
-                }
+        for (Object mod : mods) fire(mod, event);
+    }
+
+    /** Calls the @Mod.EventHandler methods of one mod that take this event. */
+    public void fire(Object mod, FMLEvent event) throws Exception {
+        System.out.println("[fml] " + event.getClass().getSimpleName() + " -> " + modId(mod));
+        for (Method method : mod.getClass().getDeclaredMethods()) {
+            if (!method.isAnnotationPresent(Mod.EventHandler.class) || method.getParameterCount() != 1
+                    || !method.getParameterTypes()[0].isInstance(event)) continue;
+            method.setAccessible(true);
+            try {
+                method.invoke(mod, event);
+            } catch (InvocationTargetException e) {
+                if (e.getCause() instanceof Exception) throw (Exception) e.getCause();
+                throw (Error) e.getCause();
             }
         }
     }

@@ -14,6 +14,7 @@ import net.minecraft.client.multiplayer.WorldClient;
 import net.minecraft.client.renderer.GlStateManager;
 import net.minecraft.client.renderer.RenderHelper;
 import net.minecraft.client.renderer.culling.Frustum;
+import net.minecraft.client.renderer.tileentity.TileEntityItemStackRenderer;
 import net.minecraft.client.settings.KeyBinding;
 import net.minecraft.entity.Entity;
 import net.minecraft.item.ItemStack;
@@ -60,6 +61,7 @@ public final class StandinClient {
 
     private static final ItemStack[] heldStacks = new ItemStack[EnumHand.values().length];
     private static final int[] heldTicks = new int[EnumHand.values().length];
+    private static int heldSlot;
     private static List<String> lastStrings = new ArrayList<>();
 
     private StandinClient() {
@@ -113,11 +115,17 @@ public final class StandinClient {
             input.field_78899_d = Keyboard.isKeyDown(Keyboard.getKeyIndex("LSHIFT"));
             MinecraftForge.EVENT_BUS.post(new InputUpdateEvent(player, input));
             movementInput = input;
+            int slot = player.field_71071_by.field_70461_c;
             for (EnumHand hand : EnumHand.values()) {
                 ItemStack stack = player.func_184586_b(hand);
-                heldTicks[hand.ordinal()] = stack == heldStacks[hand.ordinal()] ? heldTicks[hand.ordinal()] + 1 : 0;
+                ItemStack old = heldStacks[hand.ordinal()];
+                boolean slotChanged = hand == EnumHand.MAIN_HAND && slot != heldSlot;
+                boolean reequip = old == null || old.func_190926_b() != stack.func_190926_b()
+                        || !stack.func_190926_b() && stack.func_77973_b().shouldCauseReequipAnimation(old, stack, slotChanged);
+                heldTicks[hand.ordinal()] = reequip ? 0 : heldTicks[hand.ordinal()] + 1;
                 heldStacks[hand.ordinal()] = stack;
             }
+            heldSlot = slot;
         }
         while (mc.field_71474_y.field_74313_G.func_151468_f())
             if (useItemHandler != null && mc.field_71462_r == null) useItemHandler.run();
@@ -166,7 +174,7 @@ public final class StandinClient {
             if (down) mc.field_71462_r.click(mouseX(), mouseY(), button);
             return;
         }
-        if (MinecraftForge.EVENT_BUS.post(new MouseEvent(button, down))) return;
+        if (MinecraftForge.EVENT_BUS.post(new MouseEvent(button))) return;
         KeyBinding.func_74510_a(button - 100, down);
         if (down) KeyBinding.press(button - 100);
     }
@@ -295,7 +303,7 @@ public final class StandinClient {
         ForgeHooksClient.setRenderPass(1);
         mc.field_71438_f.renderEntities(view, frustum, partialTicks);
         ForgeHooksClient.setRenderPass(-1);
-        MinecraftForge.EVENT_BUS.post(new RenderWorldLastEvent(mc.field_71438_f, partialTicks));
+        MinecraftForge.EVENT_BUS.post(new RenderWorldLastEvent(partialTicks));
 
         GL11.glClear(GL11.GL_DEPTH_BUFFER_BIT);
         GL11.glMatrixMode(GL11.GL_PROJECTION);
@@ -303,19 +311,19 @@ public final class StandinClient {
         GLU.gluPerspective(fov, aspect, 0.05F, far * 2);
         GL11.glMatrixMode(GL11.GL_MODELVIEW);
         GL11.glLoadIdentity();
-        if (!MinecraftForge.EVENT_BUS.post(new RenderHandEvent(partialTicks)) && thirdPerson == 0
+        if (!MinecraftForge.EVENT_BUS.post(new RenderHandEvent()) && thirdPerson == 0
                 && view == mc.field_71439_g && !mc.field_71439_g.func_175149_v()) {
             for (EnumHand hand : EnumHand.values()) {
                 ItemStack stack = mc.field_71439_g.func_184586_b(hand);
                 if (hand == EnumHand.OFF_HAND && stack.func_190926_b()) continue;
                 float equip = Math.max(0, 1 - 0.4F * (heldTicks[hand.ordinal()] + partialTicks));
-                MinecraftForge.EVENT_BUS.post(new RenderSpecificHandEvent(hand, partialTicks, 0.0F, equip, stack));
+                MinecraftForge.EVENT_BUS.post(new RenderSpecificHandEvent(hand, 0.0F, equip, stack));
             }
         }
         if (thirdPerson == 0) {
             IBlockState inside = mc.field_71441_e.func_180495_p(new BlockPos(x, y + view.func_70047_e(), z));
             if (inside.func_185914_p())
-                MinecraftForge.EVENT_BUS.post(new RenderBlockOverlayEvent(mc.field_71439_g, partialTicks, inside));
+                MinecraftForge.EVENT_BUS.post(new RenderBlockOverlayEvent());
         }
     }
 
@@ -345,11 +353,31 @@ public final class StandinClient {
             parts.add(RenderGameOverlayEvent.ElementType.FOOD);
             parts.add(RenderGameOverlayEvent.ElementType.EXPERIENCE);
         }
-        for (RenderGameOverlayEvent.ElementType part : parts)
-            if (!MinecraftForge.EVENT_BUS.post(new RenderGameOverlayEvent.Pre(partialTicks, resolution, part)))
-                MinecraftForge.EVENT_BUS.post(new RenderGameOverlayEvent.Post(partialTicks, resolution, part));
+        for (RenderGameOverlayEvent.ElementType part : parts) {
+            if (MinecraftForge.EVENT_BUS.post(new RenderGameOverlayEvent.Pre(partialTicks, resolution, part))) continue;
+            if (part == RenderGameOverlayEvent.ElementType.HOTBAR) hotbar(player, resolution);
+            MinecraftForge.EVENT_BUS.post(new RenderGameOverlayEvent.Post(partialTicks, resolution, part));
+        }
         MinecraftForge.EVENT_BUS.post(new RenderGameOverlayEvent.Post(partialTicks, resolution,
                 RenderGameOverlayEvent.ElementType.ALL));
+    }
+
+    /** The hotbar's items drawn in code (those with a TileEntityItemStackRenderer), 16 pixels each. */
+    private static void hotbar(EntityPlayerSP player, ScaledResolution resolution) {
+        for (int slot = 0; slot < 9; slot++) {
+            ItemStack stack = player.field_71071_by.mainInventory[slot];
+            if (stack == null || stack.func_190926_b()) continue;
+            TileEntityItemStackRenderer renderer = stack.func_77973_b().getTileEntityItemStackRenderer();
+            if (renderer == null) continue;
+            GlStateManager.func_179094_E();
+            try {
+                GlStateManager.func_179109_b(resolution.func_78326_a() / 2 - 88 + slot * 20, resolution.func_78328_b() - 19, 0);
+                GlStateManager.func_179152_a(16, 16, 16);
+                renderer.func_179022_a(stack);
+            } finally {
+                GlStateManager.func_179121_F();
+            }
+        }
     }
 
     // ---- frame statistics ----

@@ -2,10 +2,7 @@
 package net.minecraft.command;
 
 public class CommandException extends Exception {
-    private final Object[] errorObjects;
-
     public CommandException(String message, Object... objects) {
         super(message);
-        errorObjects = objects;
     }
 }

@@ -230,9 +230,10 @@ public class MinecraftServer implements ICommandSender {
         MinecraftForge.EVENT_BUS.post(new PlayerChangedDimensionEvent(player, from, dimension));
     }
 
-    /** Stop: players are disconnected, then every world unloads. */
+    /** Stop: players are disconnected, the worlds saved, then every world unloads. */
     public void shutdown() {
         for (EntityPlayerMP player : getPlayers()) logout(player);
+        for (WorldServer world : getWorlds()) world.saveAllChunks();
         for (WorldServer world : getWorlds()) unloadWorld(world);
     }
 

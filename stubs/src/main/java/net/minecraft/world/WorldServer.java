@@ -96,23 +96,9 @@ public class WorldServer extends World {
 
     private void unloadChunk(Chunk chunk) {
         MinecraftForge.EVENT_BUS.post(new ChunkEvent.Unload(chunk));
-        List<Entity> inside = new ArrayList<>();
-        NBTTagList list = new NBTTagList();
-        for (Entity entity : field_72996_f) {
-            if (entity instanceof EntityPlayer || entity.field_70128_L
-                    || entity.field_70176_ah != chunk.field_76635_g || entity.field_70164_aj != chunk.field_76647_h) continue;
-            inside.add(entity);
-            list.func_74742_a(entity.writeToNBT(new NBTTagCompound()));
-        }
-        NBTTagCompound level = new NBTTagCompound();
-        level.func_74768_a("xPos", chunk.field_76635_g);
-        level.func_74768_a("zPos", chunk.field_76647_h);
-        level.func_74782_a("Entities", list);
-        NBTTagCompound data = new NBTTagCompound();
-        data.func_74782_a("Level", level);
-        MinecraftForge.EVENT_BUS.post(new ChunkDataEvent.Save(chunk, data));
+        List<Entity> inside = entitiesIn(chunk);
+        NBTTagList written = save(chunk, inside);
         List<Object[]> saved = new ArrayList<>();
-        NBTTagList written = data.func_74775_l("Level").func_150295_c("Entities", 10);
         for (int i = 0; i < inside.size(); i++) {
             saved.add(new Object[] {inside.get(i), written.func_150305_b(i)});
             removeEntity(inside.get(i));
@@ -122,5 +108,45 @@ public class WorldServer extends World {
             System.out.println("[chunk] " + chunk + " of dimension " + field_73011_w.getDimension() + " unloaded with " + saved.size() + " entities saved");
         }
         removeChunk(chunk.field_76635_g, chunk.field_76647_h);
+    }
+
+    /** A world save: every loaded chunk's data is written (ChunkDataEvent.Save); each saved entity is printed. */
+    public void saveAllChunks() {
+        for (Chunk chunk : new ArrayList<>(loadedChunks().values())) {
+            NBTTagList written = save(chunk, entitiesIn(chunk));
+            for (int i = 0; i < written.func_74745_c(); i++) {
+                NBTTagCompound tag = written.func_150305_b(i);
+                System.out.println("[save] dim=" + field_73011_w.getDimension() + " " + chunk + " " + tag.getString("id")
+                        + " Pos=" + tag.func_150295_c("Pos", 6) + " Motion=" + tag.func_150295_c("Motion", 6)
+                        + " FallDistance=" + tag.func_74760_g("FallDistance") + " UpdateBlocked=" + tag.func_74767_n("UpdateBlocked"));
+            }
+        }
+    }
+
+    private List<Entity> entitiesIn(Chunk chunk) {
+        List<Entity> inside = new ArrayList<>();
+        for (Entity entity : field_72996_f) {
+            if (!(entity instanceof EntityPlayer) && !entity.field_70128_L
+                    && entity.field_70176_ah == chunk.field_76635_g && entity.field_70164_aj == chunk.field_76647_h) inside.add(entity);
+        }
+        return inside;
+    }
+
+    /** Writes the chunk's data with its entities and posts ChunkDataEvent.Save; returns the entity tags as saved. */
+    private NBTTagList save(Chunk chunk, List<Entity> inside) {
+        NBTTagList list = new NBTTagList();
+        for (Entity entity : inside) {
+            NBTTagCompound tag = entity.writeToNBT(new NBTTagCompound());
+            tag.setString("id", entity.describe());
+            list.func_74742_a(tag);
+        }
+        NBTTagCompound level = new NBTTagCompound();
+        level.func_74768_a("xPos", chunk.field_76635_g);
+        level.func_74768_a("zPos", chunk.field_76647_h);
+        level.func_74782_a("Entities", list);
+        NBTTagCompound data = new NBTTagCompound();
+        data.func_74782_a("Level", level);
+        MinecraftForge.EVENT_BUS.post(new ChunkDataEvent.Save(chunk, data));
+        return data.func_74775_l("Level").func_150295_c("Entities", 10);
     }
 }

@@ -19,7 +19,7 @@ import net.minecraft.util.ResourceLocation;
  * Nothing is heard. A played event is looked up in its domain's sounds.json; its first sound file
  * gives the length (from the Ogg stream), so a one-shot stops by itself after that many ticks at
  * its pitch, while a looping sound plays until stopped. Tickable sounds are updated each client
- * tick and stop once they say they are done.
+ * tick and end once they say they are done. Only stops asked for are printed.
  */
 public class SoundHandler {
     private final Map<String, Map<String, Object>> eventsByDomain = new HashMap<>();
@@ -68,7 +68,7 @@ public class SoundHandler {
                 ITickableSound tickable = (ITickableSound) sound;
                 tickable.func_73660_a();
                 if (tickable.func_147667_k()) {
-                    func_147683_b(sound);
+                    playing.remove(sound);
                     continue;
                 }
             }
@@ -76,13 +76,6 @@ public class SoundHandler {
             if (left > 1) playing.put(sound, left - 1);
             else if (left == 1) playing.remove(sound);
         }
-    }
-
-    /** Stand-in only: the events playing now. */
-    public List<String> playing() {
-        List<String> out = new ArrayList<>();
-        for (ISound sound : playing.keySet()) out.add(String.valueOf(((PositionedSound) sound).event));
-        return out;
     }
 
     /** The class-path file of the event's first sound, or null when the event has none. */

@@ -24,11 +24,6 @@ public class EntityRenderer {
         GL13.glActiveTexture(active);
     }
 
-    /** Stand-in only: the far plane distance. */
-    public float farPlane() {
-        return field_78530_s;
-    }
-
     /** Stand-in only: sets the far plane distance, as the start of each frame does. */
     public void setFarPlane(float distance) {
         field_78530_s = distance;

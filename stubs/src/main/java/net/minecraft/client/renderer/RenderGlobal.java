@@ -90,11 +90,6 @@ public class RenderGlobal {
         }
     }
 
-    /** Stand-in only: how many sections are visible this frame. */
-    public int visibleSections() {
-        return field_72755_R.size();
-    }
-
     class ContainerLocalRenderInformation {
         final RenderChunk renderChunk;
 

@@ -53,11 +53,6 @@ public class KeyBinding {
             }
     }
 
-    /** Stand-in only: every binding made so far. */
-    public static List<KeyBinding> all() {
-        return ALL;
-    }
-
     /** Stand-in only: the translation key given at construction. */
     public String description() {
         return description;

@@ -124,10 +124,6 @@ public class EntityViewRenderEvent extends Event {
             this.density = density;
         }
 
-        public float getDensity() {
-            return density;
-        }
-
         public void setDensity(float density) {
             this.density = density;
         }

@@ -7,18 +7,12 @@ import net.minecraftforge.fml.common.eventhandler.Event;
 @Cancelable
 public class MouseEvent extends Event {
     private final int button;
-    private final boolean buttonstate;
 
-    public MouseEvent(int button, boolean buttonstate) {
+    public MouseEvent(int button) {
         this.button = button;
-        this.buttonstate = buttonstate;
     }
 
     public int getButton() {
         return button;
-    }
-
-    public boolean isButtonstate() {
-        return buttonstate;
     }
 }

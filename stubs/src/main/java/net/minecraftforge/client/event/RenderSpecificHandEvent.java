@@ -9,15 +9,12 @@ import net.minecraftforge.fml.common.eventhandler.Event;
 @Cancelable
 public class RenderSpecificHandEvent extends Event {
     private final EnumHand hand;
-    private final float partialTicks;
     private final float swingProgress;
     private final float equipProgress;
     private final ItemStack stack;
 
-    public RenderSpecificHandEvent(EnumHand hand, float partialTicks, float swingProgress, float equipProgress,
-                                   ItemStack stack) {
+    public RenderSpecificHandEvent(EnumHand hand, float swingProgress, float equipProgress, ItemStack stack) {
         this.hand = hand;
-        this.partialTicks = partialTicks;
         this.swingProgress = swingProgress;
         this.equipProgress = equipProgress;
         this.stack = stack;
@@ -25,10 +22,6 @@ public class RenderSpecificHandEvent extends Event {
 
     public EnumHand getHand() {
         return hand;
-    }
-
-    public float getPartialTicks() {
-        return partialTicks;
     }
 
     public float getSwingProgress() {

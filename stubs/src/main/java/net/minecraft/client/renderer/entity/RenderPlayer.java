@@ -12,8 +12,8 @@ public class RenderPlayer extends RenderLivingBase<EntityPlayer> {
 
     @Override
     public void doRender(EntityPlayer entity, double x, double y, double z, float yaw, float partialTicks) {
-        if (MinecraftForge.EVENT_BUS.post(new RenderPlayerEvent.Pre(entity, this, partialTicks, x, y, z))) return;
+        if (MinecraftForge.EVENT_BUS.post(new RenderPlayerEvent.Pre(entity))) return;
         super.doRender(entity, x, y, z, yaw, partialTicks);
-        MinecraftForge.EVENT_BUS.post(new RenderPlayerEvent.Post(entity, this, partialTicks, x, y, z));
+        MinecraftForge.EVENT_BUS.post(new RenderPlayerEvent.Post(entity));
     }
 }

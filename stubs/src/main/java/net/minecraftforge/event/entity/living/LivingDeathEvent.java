@@ -10,4 +10,6 @@ public class LivingDeathEvent extends LivingEvent {
     private final DamageSource source;
 
     public LivingDeathEvent(EntityLivingBase entity, DamageSource source) { super(entity); this.source = source; }
+
+    public DamageSource getSource() { return source; }
 }
