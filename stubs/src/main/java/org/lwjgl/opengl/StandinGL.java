@@ -122,7 +122,7 @@ public final class StandinGL {
 
     // ---- frame counters for the launcher ----
 
-    /** Starts a frame: counters go to zero and the current stack depths become the reference. */
+    /** Starts a frame: counters go to zero and the stack depths at its start are noted. */
     public static void beginFrame() {
         drawCalls = 0;
         vertices = 0;
@@ -145,18 +145,18 @@ public final class StandinGL {
         return new ArrayList<>(errors);
     }
 
-    /** The stacks whose depth differs from the one at beginFrame, as "modelview 3 (was 1)". */
+    /**
+     * The stacks not back at their base depth (1 for matrices, 0 for attributes), as "modelview 3
+     * (1 at frame start)", and a matrix mode other than modelview.
+     */
     public static List<String> unbalancedStacks() {
         List<String> out = new ArrayList<>();
         for (MatrixStack stack : stacks())
-            if (stack.depth != stack.frameDepth)
-                out.add(stack.name + " " + stack.depth + " (was " + stack.frameDepth + ")");
-        if (attribs.size() != attribFrameDepth)
-            out.add("attrib " + attribs.size() + " (was " + attribFrameDepth + ")");
-        if (clientAttribs != clientAttribFrameDepth)
-            out.add("client attrib " + clientAttribs + " (was " + clientAttribFrameDepth + ")");
-        if (state.matrixMode != GL11.GL_MODELVIEW)
-            out.add("matrix mode 0x" + Integer.toHexString(state.matrixMode));
+            if (stack.depth != 1) out.add(stack.name + " " + stack.depth + " (" + stack.frameDepth + " at frame start)");
+        if (!attribs.isEmpty()) out.add("attrib " + attribs.size() + " (" + attribFrameDepth + " at frame start)");
+        if (clientAttribs != 0)
+            out.add("client attrib " + clientAttribs + " (" + clientAttribFrameDepth + " at frame start)");
+        if (state.matrixMode != GL11.GL_MODELVIEW) out.add("matrix mode 0x" + Integer.toHexString(state.matrixMode));
         return out;
     }
 

@@ -1,0 +1,45 @@
+package fr.brasabex.beyondthespace.client;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class RemoteThumbTest {
+
+    private static void run(RemoteThumb thumb, double seconds){
+        for(long k = Math.round(seconds / 0.02); k > 0; k--) thumb.update(0.02);
+    }
+
+    @Test
+    public void pressDepressesThenReleasesItsKey(){
+        RemoteThumb thumb = new RemoteThumb();
+        thumb.press(RemoteKey.FIRE);
+        int i = RemoteKey.FIRE.ordinal();
+        float deepest = 0, flash = 0;
+        for(int k = 0; k < 60; k++){
+            thumb.update(0.02);
+            deepest = Math.max(deepest, thumb.depress[i]);
+            flash = Math.max(flash, thumb.flash[i]);
+        }
+        assertTrue(deepest > 0.9F && flash == 1);
+        assertTrue(thumb.depress[i] < 0.01F && thumb.flash[i] < 0.02F);
+    }
+
+    @Test
+    public void hoverMovesTheTipOverTheKeyAndSideMirrorsTheRest(){
+        RemoteThumb thumb = new RemoteThumb();
+        double rest = thumb.tip()[0];
+        thumb.hover(RemoteKey.RAILGUN);
+        run(thumb, 1);
+        double[] tip = thumb.tip();
+        assertEquals(RemoteKey.RAILGUN.x, tip[0], 1e-3);
+        assertEquals(RemoteKey.RAILGUN.y, tip[1], 1e-3);
+        assertEquals(RemoteKey.RAILGUN.top(0) + RemoteThumb.HOVER, tip[2], 1e-3);
+        thumb.hover(null);
+        thumb.side(-1);
+        run(thumb, 1);
+        assertEquals(-rest, thumb.tip()[0], 1e-3);
+        assertEquals(RemoteThumb.REST, thumb.tip()[2], 1e-3);
+    }
+}
