@@ -3,12 +3,13 @@ package net.minecraft.client.renderer.entity;
 
 import net.minecraft.client.renderer.GlStateManager;
 import net.minecraft.entity.EntityLivingBase;
+import net.minecraft.util.math.MathHelper;
 import net.minecraftforge.client.event.RenderLivingEvent;
 import net.minecraftforge.common.MinecraftForge;
 
 /**
- * A canceled Pre draws nothing and posts no Post. Otherwise: the model under its own matrix, the
- * name label between Specials.Pre and Specials.Post, then Post.
+ * A canceled Pre draws nothing and posts no Post. Otherwise: the model (turned to the body's yaw)
+ * under its own matrix, the name label between Specials.Pre and Specials.Post, then Post.
  */
 public class RenderLivingBase<T extends EntityLivingBase> extends Render<T> {
     public RenderLivingBase(RenderManager renderManager) {
@@ -21,7 +22,9 @@ public class RenderLivingBase<T extends EntityLivingBase> extends Render<T> {
         GlStateManager.func_179094_E();
         try {
             GlStateManager.func_179137_b(x, y, z);
-            GlStateManager.func_179114_b(180.0F - yaw, 0.0F, 1.0F, 0.0F);
+            float body = entity.field_70760_ar
+                    + MathHelper.func_76142_g(entity.field_70761_aq - entity.field_70760_ar) * partialTicks;
+            GlStateManager.func_179114_b(180.0F - body, 0.0F, 1.0F, 0.0F);
             drawBox(entity, 0, 0, 0);
         } finally {
             GlStateManager.func_179121_F();
