@@ -11,10 +11,10 @@ import net.minecraft.server.MinecraftServer;
  * and NetHandlerPlayServer.clientSink (vanilla packets).
  */
 public interface ClientHost {
-    /** After the mod's init, before the integrated server starts. */
+    /** After preInit and the registry events, before init (models load here, as Forge does). */
     void init(Launcher launcher);
 
-    /** The server has started and the player has joined (again after login, respawn or dimension change). */
+    /** The player has joined (again after login, respawn or dimension change) or left (no player: the client disconnects). */
     void joined(MinecraftServer server);
 
     /** A launcher line for the client side (key, mouse, click, attack, useitem, screen, frame); false if not one. */

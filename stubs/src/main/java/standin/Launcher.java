@@ -111,19 +111,19 @@ public final class Launcher {
             loader.fire(mod, new FMLPreInitializationEvent(side, config, ModLoader.modId(mod)));
         }
         MinecraftForge.EVENT_BUS.post(new RegistryEvent.Register<>(Item.class, Item.REGISTRY));
-        loader.fire(new FMLInitializationEvent(side));
         if (client != null) client.init(this);
+        loader.fire(new FMLInitializationEvent(side));
         loader.fire(new FMLServerStartingEvent(side, server));
         server.login(PLAYER_NAME);
         joined();
         nextTick = System.nanoTime();
     }
 
-    /** Tells the client side when the player entity or its world changed (login, respawn, dimension). */
+    /** Tells the client side when the player entity or its world changed (login, respawn, dimension, logout). */
     private void joined() {
         EntityPlayerMP player = player();
         Object world = player == null ? null : player.field_70170_p;
-        if (client != null && player != null && (player != seenPlayer || world != seenWorld)) client.joined(server);
+        if (client != null && (player != seenPlayer || world != seenWorld)) client.joined(server);
         seenPlayer = player;
         seenWorld = world;
     }
@@ -132,6 +132,7 @@ public final class Launcher {
         try {
             loader.fire(new FMLServerStoppingEvent(side));
             server.shutdown();
+            joined();
             loader.fire(new FMLServerStoppedEvent(side));
         } catch (Throwable t) {
             System.out.println("[exception] " + t);
@@ -159,9 +160,11 @@ public final class Launcher {
 
     private void command(String line, String[] w) throws Exception {
         EntityPlayerMP player = player();
-        if (w[0].equals("tick")) {
+        if (w[0].equals("tick") || w[0].equals("wait")) {
+            // `wait N` ticks at 20 a second even when unpaced, for what animates in wall-clock time.
             int n = w.length > 1 ? Integer.parseInt(w[1]) : 1;
-            for (int i = 0; i < n; i++) tick();
+            if (w[0].equals("wait") && !paced) nextTick = System.nanoTime() + 50_000_000L;
+            for (int i = 0; i < n; i++) tick(paced || w[0].equals("wait"));
             return;
         }
         if (w[0].equals("login")) {
@@ -260,8 +263,8 @@ public final class Launcher {
         }
     }
 
-    /** Ticks at 20 a second unless --unpaced: the server tick, then the client's. */
-    public void tick() throws InterruptedException {
+    /** Ticks at 20 a second when paced: the server tick, then the client's. */
+    public void tick(boolean paced) throws InterruptedException {
         if (paced) {
             long wait = nextTick - System.nanoTime();
             if (wait > 0) Thread.sleep(wait / 1_000_000L, (int) (wait % 1_000_000L));

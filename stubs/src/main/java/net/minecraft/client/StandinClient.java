@@ -63,6 +63,7 @@ public final class StandinClient {
     private static final int[] heldTicks = new int[EnumHand.values().length];
     private static int heldSlot;
     private static List<String> lastStrings = new ArrayList<>();
+    private static String lastCamera = "none";
 
     private StandinClient() {
     }
@@ -146,7 +147,8 @@ public final class StandinClient {
 
     /**
      * A key event. With a screen open, a key going down goes to its keyTyped; otherwise the key
-     * bindings take it (Escape opens the pause menu) and KeyInputEvent is posted.
+     * bindings take it (Escape opens the pause menu, F5 cycles the third-person view) and
+     * KeyInputEvent is posted.
      */
     public static void key(int key, boolean down) throws IOException {
         Minecraft mc = Minecraft.func_71410_x();
@@ -160,6 +162,7 @@ public final class StandinClient {
         KeyBinding.func_74510_a(key, down);
         if (down) KeyBinding.press(key);
         if (down && key == Keyboard.KEY_ESCAPE && mc.field_71441_e != null) mc.func_147108_a(new GuiIngameMenu());
+        if (down && key == Keyboard.getKeyIndex("F5")) mc.field_71474_y.field_74320_O = (mc.field_71474_y.field_74320_O + 1) % 3;
         MinecraftForge.EVENT_BUS.post(new InputEvent.KeyInputEvent());
     }
 
@@ -226,6 +229,7 @@ public final class StandinClient {
     public static void renderFrame(float partialTicks) {
         Minecraft mc = Minecraft.func_71410_x();
         StandinGL.beginFrame();
+        lastCamera = "none";
         mc.field_71466_p.takeDrawn();
         mc.renderPartialTicks = partialTicks;
         MinecraftForge.EVENT_BUS.post(new TickEvent.RenderTickEvent(TickEvent.Phase.START, partialTicks));
@@ -286,6 +290,12 @@ public final class StandinClient {
         GlStateManager.func_179114_b(camera.getPitch(), 1, 0, 0);
         GlStateManager.func_179114_b(camera.getYaw(), 0, 1, 0);
         GlStateManager.func_179109_b(0, -view.func_70047_e(), 0);
+        // The far clip of the projection as the camera events left it: m14 / (m10 + 1).
+        java.nio.FloatBuffer projection = org.lwjgl.BufferUtils.createFloatBuffer(16);
+        GL11.glGetFloat(GL11.GL_PROJECTION_MATRIX, projection);
+        lastCamera = String.format(java.util.Locale.ROOT, "%s at %.1f %.1f %.1f yaw=%.1f pitch=%.1f roll=%.1f fov=%.1f far=%.0f",
+                view.describe(), x, y + view.func_70047_e(), z, camera.getYaw() - 180.0F, camera.getPitch(), camera.getRoll(),
+                fovEvent.getFOV(), projection.get(14) / (projection.get(10) + 1.0F));
 
         EntityViewRenderEvent.FogDensity density = new EntityViewRenderEvent.FogDensity(view, partialTicks, 0.1F);
         if (!MinecraftForge.EVENT_BUS.post(density)) GlStateManager.func_187430_a(GlStateManager.FogMode.LINEAR);
@@ -401,6 +411,11 @@ public final class StandinClient {
     /** The strings drawn in the last frame, in order. */
     public static List<String> strings() {
         return new ArrayList<>(lastStrings);
+    }
+
+    /** The camera of the last frame (view entity, eye, yaw, pitch, roll, field of view, far clip), or "none". */
+    public static String camera() {
+        return lastCamera;
     }
 
     /** The open screen's class name, or null. */

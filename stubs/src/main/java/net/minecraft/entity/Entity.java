@@ -70,6 +70,8 @@ public abstract class Entity implements ICommandSender {
     @Override public String getName() { return getClass().getSimpleName(); }
 
     public int func_145782_y() { return entityId; }
+    /** The client gives its copy of an entity the server's id. */
+    public void func_145769_d(int id) { entityId = id; }
     public UUID func_110124_au() { return uniqueId; }
     public void setUniqueId(UUID id) { uniqueId = id; }
 
@@ -215,10 +217,10 @@ public abstract class Entity implements ICommandSender {
     /** Landing after a fall of the given distance; plain entities take no damage. */
     public void fall(float distance, float damageMultiplier) {}
 
-    /** Chunk column and section the entity is in. */
+    /** Chunk column and section (0..15) the entity is in. */
     public void updateChunkCoords() {
         field_70176_ah = MathHelper.func_76128_c(field_70165_t) >> 4;
-        field_70162_ai = MathHelper.func_76128_c(field_70163_u) >> 4;
+        field_70162_ai = MathHelper.func_76125_a(MathHelper.func_76128_c(field_70163_u) >> 4, 0, 15);
         field_70164_aj = MathHelper.func_76128_c(field_70161_v) >> 4;
     }
 

@@ -27,7 +27,10 @@ public class Item extends IForgeRegistryEntry.Impl<Item> {
     public Item func_77625_d(int size) { maxStackSize = size; return this; }
 
     /** Forge: the renderer that draws this item in code (client side). */
-    public void setTileEntityItemStackRenderer(TileEntityItemStackRenderer renderer) { itemRenderer = renderer; }
+    public void setTileEntityItemStackRenderer(TileEntityItemStackRenderer renderer) {
+        itemRenderer = renderer;
+        System.out.println("[registry] item renderer " + getRegistryName() + " " + renderer.getClass().getSimpleName());
+    }
     public TileEntityItemStackRenderer getTileEntityItemStackRenderer() { return itemRenderer; }
 
     public int getItemStackLimit() { return maxStackSize; }

@@ -13,6 +13,7 @@ public class ModelLoader {
         String path = "assets/" + model.getDomain() + "/models/item/" + model.getPath() + ".json";
         try (InputStream in = ModelLoader.class.getClassLoader().getResourceAsStream(path)) {
             if (in == null) System.out.println("[model] missing " + path + " for " + model);
+            else System.out.println("[model] " + item.getRegistryName() + " meta " + metadata + " -> " + model);
         } catch (IOException e) {
             System.out.println("[model] unreadable " + path + ": " + e);
         }

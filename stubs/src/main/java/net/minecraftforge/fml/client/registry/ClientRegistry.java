@@ -10,7 +10,9 @@ public class ClientRegistry {
     private static final List<KeyBinding> KEYS = new ArrayList<>();
 
     public static void registerKeyBinding(KeyBinding key) {
-        if (!KEYS.contains(key)) KEYS.add(key);
+        if (KEYS.contains(key)) return;
+        KEYS.add(key);
+        System.out.println("[keybinding] " + key.description() + " " + key.getDisplayName());
     }
 
     /** Stand-in only: the bindings registered so far. */
