@@ -14,6 +14,7 @@ import io.netty.buffer.Unpooled;
 
 import net.minecraft.entity.Entity;
 import net.minecraft.entity.EntityLivingBase;
+import net.minecraft.entity.SharedMonsterAttributes;
 import net.minecraft.entity.player.EntityPlayerMP;
 import net.minecraft.item.Item;
 import net.minecraft.item.ItemStack;
@@ -227,6 +228,8 @@ public final class Launcher {
             case "spawn": {
                 PlainMob mob = new PlainMob(world);
                 mob.setLocationAndAngles(Double.parseDouble(w[1]), Double.parseDouble(w[2]), Double.parseDouble(w[3]), 0.0F, 0.0F);
+                // An optional fourth number is the mob's knockback resistance.
+                if (w.length > 4) mob.func_110148_a(SharedMonsterAttributes.field_111266_c).func_111128_a(Double.parseDouble(w[4]));
                 System.out.println(world.spawnEntity(mob) ? "[spawn] " + mob : "[spawn] failed: chunk not loaded or spawn canceled");
                 break;
             }
