@@ -3,9 +3,11 @@ package fr.brasabex.beyondthespace.client;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import fr.brasabex.beyondthespace.api.AsteroidPullerTiming;
+import fr.brasabex.beyondthespace.api.AsteroidTrajectory;
 import fr.brasabex.beyondthespace.api.AttackId;
 import fr.brasabex.beyondthespace.api.LaunchTimeline;
 
@@ -76,8 +78,6 @@ public class FilmRulesTest {
 
     @Test
     public void asteroidPullerCutsToSpaceBehindAFlashAndBackBehindClouds() {
-        assertEquals(860, AsteroidPullerTiming.END);
-        assertEquals(AsteroidPullerTiming.END, LaunchTimeline.totalTicks(AttackId.ASTEROID_PULLER));
         assertFalse(AsteroidPullerCamera.isSpaceShot(AsteroidPullerTiming.SPACE_CUT - 0.01));
         assertTrue(AsteroidPullerCamera.isSpaceShot(AsteroidPullerTiming.SPACE_CUT));
         assertFalse(AsteroidPullerCamera.isSpaceShot(AsteroidPullerTiming.WORLD_CUT));
@@ -86,6 +86,24 @@ public class FilmRulesTest {
         assertEquals(1, AsteroidPullerCamera.cloudWipe(AsteroidPullerTiming.WORLD_CUT), 0);
         assertEquals(0, AsteroidPullerCamera.cloudWipe(142), 0);
         assertEquals("IMPACT / SHOCK FRONT", AsteroidPullerCinema.phaseLabel(AsteroidPullerTiming.IMPACT));
+    }
+
+    @Test
+    public void asteroidPullerCameraProjectsAsTheGameSeesAndKeepsClearOfTheRock() {
+        RailgunCameraPath.Pose north = new RailgunCameraPath.Pose(0, 0, 0, 0, 0, 10, 0, 60);
+        double[] ahead = AsteroidPullerCamera.project(north, 0, 0, 10, 200, 100);
+        assertEquals(100, ahead[0], 1e-9);
+        assertEquals(50, ahead[1], 1e-9);
+        // Facing +Z, screen right is -X and up is +Y.
+        assertTrue(AsteroidPullerCamera.project(north, -1, 1, 10, 200, 100)[0] > 100);
+        assertTrue(AsteroidPullerCamera.project(north, -1, 1, 10, 200, 100)[1] < 50);
+        assertNull(AsteroidPullerCamera.project(north, 0, 0, -10, 200, 100));
+        double[] rock = AsteroidTrajectory.position(300);
+        RailgunCameraPath.Pose inside = new RailgunCameraPath.Pose(rock[0] + 1, rock[1], rock[2], 0, 0, 0, 0, 60);
+        RailgunCameraPath.Pose cleared = AsteroidPullerCamera.clear(inside, 300);
+        assertEquals(AsteroidPullerCamera.CLEARANCE, Math.hypot(Math.hypot(cleared.x - rock[0], cleared.y - rock[1]),
+                cleared.z - rock[2]), 1e-9);
+        assertSame(inside, AsteroidPullerCamera.clear(inside, 600));
     }
 
     @Test

@@ -50,6 +50,8 @@ public final class StandinClientHost implements ClientHost {
     private Map<Entity, Entity> mirrors = new IdentityHashMap<>();
     private Launcher launcher;
     private List<String> lastProblems = new ArrayList<>();
+    /** The own player's look as the mirror last set it; NaN for a new player. */
+    private float mirroredYaw = Float.NaN, mirroredPitch;
 
     /** The game window exists before any mod loads. */
     public StandinClientHost() {
@@ -109,6 +111,7 @@ public final class StandinClientHost implements ClientHost {
         if (world != mc.field_71441_e) mirrors.clear();
         mirrors.put(from, player);
         StandinClient.setWorld(world, player);
+        mirroredYaw = Float.NaN;
         mirror();
         System.out.println("[client] joined dimension " + from.field_71093_bK + " as " + player.describe());
     }
@@ -141,6 +144,7 @@ public final class StandinClientHost implements ClientHost {
                 List<String> problems = StandinClient.frameProblems();
                 System.out.println("[frame] draws=" + StandinClient.drawCalls() + " vertices=" + StandinClient.vertices()
                         + (problems.isEmpty() ? " balanced" : " problems: " + String.join("; ", problems)));
+                System.out.println("[camera] " + StandinClient.camera());
                 return true;
             default:
                 return false;
@@ -253,7 +257,12 @@ public final class StandinClientHost implements ClientHost {
         c.field_70142_S = s.field_70142_S; c.field_70137_T = s.field_70137_T; c.field_70136_U = s.field_70136_U;
         c.field_70165_t = s.field_70165_t; c.field_70163_u = s.field_70163_u; c.field_70161_v = s.field_70161_v;
         c.field_70159_w = s.field_70159_w; c.field_70181_x = s.field_70181_x; c.field_70179_y = s.field_70179_y;
+        // The client owns its player's look, which its movement packets carry: a turn made on the client goes to the server.
+        if (c == mc.field_71439_g && !Float.isNaN(mirroredYaw) && (c.field_70177_z != mirroredYaw || c.field_70125_A != mirroredPitch)) {
+            s.field_70177_z = c.field_70177_z; s.field_70125_A = c.field_70125_A;
+        }
         c.field_70177_z = s.field_70177_z; c.field_70125_A = s.field_70125_A;
+        if (c == mc.field_71439_g) { mirroredYaw = c.field_70177_z; mirroredPitch = c.field_70125_A; }
         c.field_70126_B = s.field_70126_B; c.field_70127_C = s.field_70127_C;
         c.field_70130_N = s.field_70130_N; c.field_70131_O = s.field_70131_O;
         c.func_174826_a(s.func_174813_aQ());
