@@ -62,7 +62,7 @@ public final class Launcher {
     private Launcher(Side side, boolean paced) {
         this.side = side;
         this.paced = paced;
-        server = new MinecraftServer(side == Side.SERVER);
+        server = new MinecraftServer();
         loader = new ModLoader(side);
     }
 

@@ -1,7 +1,6 @@
 // Stand-in of the host (Minecraft 1.12.2): whoever runs a command.
 package net.minecraft.command;
 
-import net.minecraft.server.MinecraftServer;
 import net.minecraft.util.text.ITextComponent;
 import net.minecraft.world.World;
 
@@ -13,6 +12,4 @@ public interface ICommandSender {
     boolean func_70003_b(int permissionLevel, String commandName);
 
     World func_130014_f_();
-
-    MinecraftServer getServer();
 }

@@ -8,15 +8,11 @@ import net.minecraft.item.ItemStack;
 
 public abstract class CreativeTabs {
     public static final List<CreativeTabs> TABS = new ArrayList<>();
-    private final String label;
 
     public CreativeTabs(String label) {
-        this.label = label;
         TABS.add(this);
         System.out.println("[registry] creative_tab " + label);
     }
 
     public abstract ItemStack func_78016_d();
-
-    public String getLabel() { return label; }
 }

@@ -9,7 +9,6 @@ import net.minecraft.command.ICommandSender;
 import net.minecraft.nbt.NBTTagCompound;
 import net.minecraft.nbt.NBTTagDouble;
 import net.minecraft.nbt.NBTTagList;
-import net.minecraft.server.MinecraftServer;
 import net.minecraft.util.DamageSource;
 import net.minecraft.util.math.AxisAlignedBB;
 import net.minecraft.util.math.BlockPos;
@@ -265,7 +264,6 @@ public abstract class Entity implements ICommandSender {
     @Override public void func_145747_a(ITextComponent message) {}
     @Override public boolean func_70003_b(int permissionLevel, String commandName) { return false; }
     @Override public World func_130014_f_() { return field_70170_p; }
-    @Override public MinecraftServer getServer() { return MinecraftServer.current(); }
 
     @Override public String toString() {
         return String.format("%s at %.2f %.2f %.2f", describe(), field_70165_t, field_70163_u, field_70161_v);

@@ -2,5 +2,4 @@
 package net.minecraft.entity;
 
 public interface IProjectile {
-    void shoot(double x, double y, double z, float velocity, float inaccuracy);
 }

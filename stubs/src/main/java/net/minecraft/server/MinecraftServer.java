@@ -42,7 +42,6 @@ public class MinecraftServer implements ICommandSender {
 
     private static MinecraftServer current;
 
-    private final boolean dedicated;
     private final Map<Integer, WorldServer> worlds = new TreeMap<>();
     private final Map<Integer, Integer> emptyTicks = new HashMap<>();
     private final List<EntityPlayerMP> players = new ArrayList<>();
@@ -53,8 +52,7 @@ public class MinecraftServer implements ICommandSender {
     private double borderDiameter = 6.0E7D;
     private long ticks;
 
-    public MinecraftServer(boolean dedicated) {
-        this.dedicated = dedicated;
+    public MinecraftServer() {
         current = this;
         getWorld(0);
     }
@@ -286,5 +284,4 @@ public class MinecraftServer implements ICommandSender {
     @Override public void func_145747_a(ITextComponent message) { System.out.println("[console] " + message.func_150260_c()); }
     @Override public boolean func_70003_b(int permissionLevel, String commandName) { return true; }
     @Override public World func_130014_f_() { return getWorld(0); }
-    @Override public MinecraftServer getServer() { return this; }
 }

@@ -1,7 +1,6 @@
 // Stand-in of the host (Minecraft 1.12.2): the kind of a hit.
 package net.minecraft.util;
 
-import net.minecraft.entity.Entity;
 import net.minecraft.entity.player.EntityPlayer;
 
 public class DamageSource {
@@ -22,7 +21,5 @@ public class DamageSource {
     public DamageSource func_151518_m() { absolute = true; return this; }
     public DamageSource setHarmsCreative() { harmsCreative = true; return this; }
     public boolean canHarmInCreative() { return harmsCreative; }
-    public String getType() { return type; }
-    public Entity getTrueSource() { return null; }
     @Override public String toString() { return type; }
 }

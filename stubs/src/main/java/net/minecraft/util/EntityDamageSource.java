@@ -8,6 +8,5 @@ public class EntityDamageSource extends DamageSource {
 
     public EntityDamageSource(String type, Entity source) { super(type); this.source = source; }
 
-    @Override public Entity getTrueSource() { return source; }
     @Override public String toString() { return type + "(" + source.describe() + ")"; }
 }

@@ -1,4 +1,4 @@
 // Stand-in of the host (Minecraft 1.12.2): sound volume categories.
 package net.minecraft.util;
 
-public enum SoundCategory { MASTER, MUSIC, RECORDS, WEATHER, BLOCKS, HOSTILE, NEUTRAL, PLAYERS, AMBIENT, VOICE }
+public enum SoundCategory { MASTER, PLAYERS }

@@ -6,6 +6,5 @@ public class SoundEvent {
 
     public SoundEvent(ResourceLocation name) { this.name = name; }
 
-    public ResourceLocation getName() { return name; }
     @Override public String toString() { return name.toString(); }
 }

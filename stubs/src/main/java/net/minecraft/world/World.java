@@ -46,7 +46,6 @@ public abstract class World implements IBlockAccess {
     public void setTotalWorldTime(long time) { totalTime = time; }
 
     public WorldBorder func_175723_af() { return border; }
-    public void setWorldBorder(WorldBorder value) { border = value; }
 
     /** Grass at 63, three layers of dirt, stone below; air above and outside 0..255. */
     @Override public IBlockState func_180495_p(BlockPos pos) {

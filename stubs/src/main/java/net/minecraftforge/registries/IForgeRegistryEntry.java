@@ -4,8 +4,6 @@ package net.minecraftforge.registries;
 import net.minecraft.util.ResourceLocation;
 
 public interface IForgeRegistryEntry<V> {
-    V setRegistryName(ResourceLocation name);
-
     ResourceLocation getRegistryName();
 
     Class<V> getRegistryType();
@@ -18,7 +16,7 @@ public interface IForgeRegistryEntry<V> {
         public final T setRegistryName(String domain, String path) { return setRegistryName(new ResourceLocation(domain, path)); }
 
         @SuppressWarnings("unchecked")
-        @Override public final T setRegistryName(ResourceLocation name) {
+        public final T setRegistryName(ResourceLocation name) {
             if (registryName != null) throw new IllegalStateException("Registry name already set: " + registryName);
             registryName = name;
             return (T) this;

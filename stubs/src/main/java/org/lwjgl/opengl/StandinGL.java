@@ -77,13 +77,8 @@ public final class StandinGL {
     }
 
     static final class Shader {
-        final int type;
         String source;
         boolean compiled;
-
-        Shader(int type) {
-            this.type = type;
-        }
     }
 
     static State state = new State();
@@ -509,7 +504,7 @@ public final class StandinGL {
             return 0;
         }
         int name = nextProgram++;
-        shaders.put(name, new Shader(type));
+        shaders.put(name, new Shader());
         return name;
     }
 

@@ -4,7 +4,6 @@ package net.minecraft.block.material;
 public class Material {
     public static final Material AIR = new Material(false, false, false);
     public static final Material SOLID = new Material(true, true, false);
-    public static final Material WATER = new Material(false, false, true);
     public static final Material field_151584_j = new Material(true, true, false);
 
     private final boolean solid;

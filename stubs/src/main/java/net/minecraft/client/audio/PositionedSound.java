@@ -6,7 +6,6 @@ import net.minecraft.util.SoundCategory;
 
 public abstract class PositionedSound implements ISound {
     final ResourceLocation event;
-    final SoundCategory category;
     protected float field_147662_b = 1.0F;
     protected float field_147663_c = 1.0F;
     protected float field_147660_d;
@@ -18,7 +17,6 @@ public abstract class PositionedSound implements ISound {
 
     protected PositionedSound(ResourceLocation event, SoundCategory category) {
         this.event = event;
-        this.category = category;
     }
 
     @Override

@@ -16,8 +16,6 @@ public class EntityItem extends Entity {
         item = stack;
     }
 
-    public ItemStack getItem() { return item; }
-
     /** Falls at 0.04 per tick with drag, like a dropped stack. */
     @Override public void func_70071_h_() {
         super.func_70071_h_();

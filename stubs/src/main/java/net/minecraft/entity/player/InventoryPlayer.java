@@ -1,7 +1,6 @@
 // Stand-in of the host (Minecraft 1.12.2): 36 main slots (0-8 the hotbar) and the off hand.
 package net.minecraft.entity.player;
 
-import net.minecraft.item.Item;
 import net.minecraft.item.ItemStack;
 import net.minecraft.nbt.NBTTagCompound;
 
@@ -46,8 +45,6 @@ public class InventoryPlayer {
     }
 
     public void func_70296_d() { changes++; }
-
-    public int changes() { return changes; }
 
     /** Empties every slot and returns what was held. */
     public java.util.List<ItemStack> clear() {

@@ -7,11 +7,8 @@ public class BlockPos extends Vec3i {
     public BlockPos(int x, int y, int z) { super(x, y, z); }
     public BlockPos(double x, double y, double z) { super(x, y, z); }
     public BlockPos(Vec3d v) { this(v.field_72450_a, v.field_72448_b, v.field_72449_c); }
-    public BlockPos(Vec3i v) { this(v.func_177958_n(), v.func_177956_o(), v.func_177952_p()); }
 
     public BlockPos add(int x, int y, int z) { return new BlockPos(func_177958_n() + x, func_177956_o() + y, func_177952_p() + z); }
-    public BlockPos up() { return add(0, 1, 0); }
-    public BlockPos down() { return add(0, -1, 0); }
     public BlockPos func_177979_c(int n) { return add(0, -n, 0); }
     public BlockPos func_185334_h() { return this; }
 

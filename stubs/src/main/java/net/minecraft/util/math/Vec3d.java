@@ -13,8 +13,6 @@ public class Vec3d {
         field_72449_c = z == -0.0D ? 0.0D : z;
     }
 
-    public Vec3d(Vec3i v) { this(v.func_177958_n(), v.func_177956_o(), v.func_177952_p()); }
-
     public Vec3d func_178788_d(Vec3d v) { return add(-v.field_72450_a, -v.field_72448_b, -v.field_72449_c); }
     public Vec3d func_178787_e(Vec3d v) { return add(v.field_72450_a, v.field_72448_b, v.field_72449_c); }
     public Vec3d add(double x, double y, double z) { return new Vec3d(field_72450_a + x, field_72448_b + y, field_72449_c + z); }

@@ -2,7 +2,6 @@
 package net.minecraftforge.client.event;
 
 import net.minecraft.entity.Entity;
-import net.minecraftforge.fml.common.eventhandler.Cancelable;
 import net.minecraftforge.fml.common.eventhandler.Event;
 
 public class EntityViewRenderEvent extends Event {
@@ -115,7 +114,6 @@ public class EntityViewRenderEvent extends Event {
     }
 
     /** The density set here is used only when the event is canceled. */
-    @Cancelable
     public static class FogDensity extends EntityViewRenderEvent {
         private float density;
 

@@ -2,7 +2,6 @@
 package net.minecraftforge.client.event;
 
 import net.minecraft.client.gui.ScaledResolution;
-import net.minecraftforge.fml.common.eventhandler.Cancelable;
 import net.minecraftforge.fml.common.eventhandler.Event;
 
 public class RenderGameOverlayEvent extends Event {
@@ -33,7 +32,6 @@ public class RenderGameOverlayEvent extends Event {
         ALL, CROSSHAIRS, HOTBAR, HEALTH, ARMOR, FOOD, EXPERIENCE
     }
 
-    @Cancelable
     public static class Pre extends RenderGameOverlayEvent {
         public Pre(float partialTicks, ScaledResolution resolution, ElementType type) {
             super(partialTicks, resolution, type);

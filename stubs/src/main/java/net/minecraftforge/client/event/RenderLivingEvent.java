@@ -3,7 +3,6 @@ package net.minecraftforge.client.event;
 
 import net.minecraft.client.renderer.entity.RenderLivingBase;
 import net.minecraft.entity.EntityLivingBase;
-import net.minecraftforge.fml.common.eventhandler.Cancelable;
 import net.minecraftforge.fml.common.eventhandler.Event;
 
 /** x, y, z: the entity's position relative to the camera, where its model is drawn. */
@@ -49,7 +48,6 @@ public class RenderLivingEvent<T extends EntityLivingBase> extends Event {
         return z;
     }
 
-    @Cancelable
     public static class Pre<T extends EntityLivingBase> extends RenderLivingEvent<T> {
         public Pre(T entity, RenderLivingBase<T> renderer, float partialRenderTick, double x, double y, double z) {
             super(entity, renderer, partialRenderTick, x, y, z);
@@ -67,7 +65,6 @@ public class RenderLivingEvent<T extends EntityLivingBase> extends Event {
             super(entity, renderer, 0, x, y, z);
         }
 
-        @Cancelable
         public static class Pre<T extends EntityLivingBase> extends Specials<T> {
             public Pre(T entity, RenderLivingBase<T> renderer, double x, double y, double z) {
                 super(entity, renderer, x, y, z);

@@ -3,10 +3,8 @@ package net.minecraftforge.client.event;
 
 import net.minecraft.item.ItemStack;
 import net.minecraft.util.EnumHand;
-import net.minecraftforge.fml.common.eventhandler.Cancelable;
 import net.minecraftforge.fml.common.eventhandler.Event;
 
-@Cancelable
 public class RenderSpecificHandEvent extends Event {
     private final EnumHand hand;
     private final float swingProgress;

@@ -1,8 +1,6 @@
-// Stand-in of the host (Minecraft 1.12.2): a named entity attribute with its default value.
+// Stand-in of the host (Minecraft 1.12.2): an entity attribute with its default value.
 package net.minecraft.entity.ai.attributes;
 
 public interface IAttribute {
-    String getName();
-
     double getDefaultValue();
 }

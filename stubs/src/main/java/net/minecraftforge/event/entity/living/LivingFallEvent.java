@@ -2,9 +2,7 @@
 package net.minecraftforge.event.entity.living;
 
 import net.minecraft.entity.EntityLivingBase;
-import net.minecraftforge.fml.common.eventhandler.Cancelable;
 
-@Cancelable
 public class LivingFallEvent extends LivingEvent {
     private float distance;
     private float damageMultiplier;

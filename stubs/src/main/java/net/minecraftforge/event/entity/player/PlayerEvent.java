@@ -14,10 +14,9 @@ public class PlayerEvent extends LivingEvent {
     /** A new player entity replaces the old one (respawn, or return from the End). */
     public static class Clone extends PlayerEvent {
         private final EntityPlayer original;
-        private final boolean wasDeath;
 
         public Clone(EntityPlayer replacement, EntityPlayer original, boolean wasDeath) {
-            super(replacement); this.original = original; this.wasDeath = wasDeath;
+            super(replacement); this.original = original;
         }
 
         public EntityPlayer getOriginal() { return original; }

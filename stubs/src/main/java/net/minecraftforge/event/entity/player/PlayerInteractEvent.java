@@ -5,19 +5,16 @@ import net.minecraft.entity.player.EntityPlayer;
 import net.minecraft.item.ItemStack;
 import net.minecraft.util.EnumHand;
 import net.minecraft.world.World;
-import net.minecraftforge.fml.common.eventhandler.Cancelable;
 
 public class PlayerInteractEvent extends PlayerEvent {
     private final EnumHand hand;
 
     public PlayerInteractEvent(EntityPlayer player, EnumHand hand) { super(player); this.hand = hand; }
 
-    public EnumHand getHand() { return hand; }
     public ItemStack getItemStack() { return getEntityPlayer().func_184586_b(hand); }
     public World getWorld() { return getEntityPlayer().field_70170_p; }
 
     /** Right click with an item in the air, fired on both sides before the item is used. */
-    @Cancelable
     public static class RightClickItem extends PlayerInteractEvent {
         public RightClickItem(EntityPlayer player, EnumHand hand) { super(player, hand); }
     }

@@ -10,6 +10,5 @@ public class FMLServerStartingEvent extends FMLEvent {
 
     public FMLServerStartingEvent(Side side, MinecraftServer server) { super(side); this.server = server; }
 
-    public MinecraftServer getServer() { return server; }
     public void registerServerCommand(ICommand command) { server.registerCommand(command); }
 }

@@ -18,17 +18,10 @@ public class PlayerEvent extends Event {
     }
 
     public static class PlayerRespawnEvent extends PlayerEvent {
-        public final boolean endConquered;
-
-        public PlayerRespawnEvent(EntityPlayer player, boolean endConquered) { super(player); this.endConquered = endConquered; }
+        public PlayerRespawnEvent(EntityPlayer player, boolean endConquered) { super(player); }
     }
 
     public static class PlayerChangedDimensionEvent extends PlayerEvent {
-        public final int fromDim;
-        public final int toDim;
-
-        public PlayerChangedDimensionEvent(EntityPlayer player, int fromDim, int toDim) {
-            super(player); this.fromDim = fromDim; this.toDim = toDim;
-        }
+        public PlayerChangedDimensionEvent(EntityPlayer player, int fromDim, int toDim) { super(player); }
     }
 }

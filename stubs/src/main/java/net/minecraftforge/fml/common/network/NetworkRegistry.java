@@ -13,7 +13,7 @@ public enum NetworkRegistry {
 
     public SimpleNetworkWrapper newSimpleChannel(String name) {
         if (channels.containsKey(name)) throw new RuntimeException("Channel " + name + " already exists");
-        SimpleNetworkWrapper channel = new SimpleNetworkWrapper(name);
+        SimpleNetworkWrapper channel = new SimpleNetworkWrapper();
         channels.put(name, channel);
         return channel;
     }

@@ -41,13 +41,8 @@ public class SimpleNetworkWrapper {
         Registration(Class<? extends IMessage> type) { this.type = type; }
     }
 
-    private final String name;
     private final Map<Integer, Registration> byId = new HashMap<>();
     private final Map<Class<?>, Integer> ids = new HashMap<>();
-
-    public SimpleNetworkWrapper(String name) { this.name = name; }
-
-    public String getName() { return name; }
 
     @SuppressWarnings("unchecked")
     public <REQ extends IMessage, REPLY extends IMessage> void registerMessage(
@@ -116,12 +111,6 @@ public class SimpleNetworkWrapper {
         for (EntityPlayerMP player : server.getPlayers()) {
             if (player.field_71093_bK == dimension) sendTo(message, player);
         }
-    }
-
-    public void sendToAll(IMessage message) {
-        MinecraftServer server = MinecraftServer.current();
-        if (server == null) return;
-        for (EntityPlayerMP player : server.getPlayers()) sendTo(message, player);
     }
 
     /**
