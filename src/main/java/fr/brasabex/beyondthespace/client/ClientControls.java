@@ -59,7 +59,10 @@ public final class ClientControls {
         // Keys are ignored unless mc.field_71441_e and mc.field_71439_g are set and
         // mc.field_71462_r is null. They are also ignored while carrier gunnery is active.
         if (mc.field_71441_e == null || mc.field_71439_g == null || mc.field_71462_r != null) return;
-        if (CarrierGunneryClient.active()) return;
+        if (CarrierGunneryClient.active()) {
+            ignoreRemoteKeys();
+            return;
+        }
         // SKIP is checked before the remote check, so films can be toggled without holding an
         // authorized remote.
         if (SKIP.func_151468_f()) {
@@ -73,7 +76,10 @@ public final class ClientControls {
         }
         ItemStack stack = LaunchController.remote(mc.field_71439_g);
         // Every key below requires a non-empty remote stack and authorization.
-        if (stack.func_190926_b() || !ItemOrbitalRemote.authorized(mc.field_71439_g)) return;
+        if (stack.func_190926_b() || !ItemOrbitalRemote.authorized(mc.field_71439_g)) {
+            ignoreRemoteKeys();
+            return;
+        }
         if (RAILGUN.func_151468_f()) {
             RemoteFirstPerson.press(RemoteKey.RAILGUN);
             SpaceNetwork.requestSelection(AttackId.RAILGUN);
@@ -102,6 +108,12 @@ public final class ClientControls {
             RemoteFirstPerson.press(RemoteKey.MENU);
             mc.func_147108_a(new SkillMenu());
         }
+    }
+
+    /** Uses up the pending presses of the ignored remote keys, so none fires on a later press. */
+    private static void ignoreRemoteKeys() {
+        for (KeyBinding key : new KeyBinding[]{MENU, RAILGUN, BLACKHOLE, CARRIER, SUPERNOVA, GRAVITY})
+            while (key.func_151468_f()) {}
     }
 
     @SubscribeEvent
