@@ -51,7 +51,7 @@ public final class Launcher {
     public static final String PLAYER_NAME = "Player";
 
     public final Side side;
-    public final MinecraftServer server;
+    public MinecraftServer server;
     public final ModLoader loader;
     private final boolean paced;
     private ClientHost client;
@@ -131,10 +131,7 @@ public final class Launcher {
 
     private void stop() {
         try {
-            loader.fire(new FMLServerStoppingEvent(side));
-            server.shutdown();
-            joined();
-            loader.fire(new FMLServerStoppedEvent(side));
+            shutdown();
         } catch (Throwable t) {
             System.out.println("[exception] " + t);
             t.printStackTrace(System.out);
@@ -142,6 +139,13 @@ public final class Launcher {
         System.out.println("[host] stopped");
         System.out.flush();
         System.exit(0);
+    }
+
+    private void shutdown() throws Exception {
+        loader.fire(new FMLServerStoppingEvent(side));
+        server.shutdown();
+        joined();
+        loader.fire(new FMLServerStoppedEvent(side));
     }
 
     /** Runs one launcher line; false on `stop`. Exceptions are printed with their stack trace. */
@@ -166,6 +170,14 @@ public final class Launcher {
             int n = w.length > 1 ? Integer.parseInt(w[1]) : 1;
             if (w[0].equals("wait") && !paced) nextTick = System.nanoTime() + 50_000_000L;
             for (int i = 0; i < n; i++) tick(paced || w[0].equals("wait"));
+            return;
+        }
+        if (w[0].equals("restart") && client != null) {
+            // As single player does: leave the world, then open a new one in the same process.
+            shutdown();
+            server = new MinecraftServer();
+            loader.fire(new FMLServerStartingEvent(side, server));
+            server.login(PLAYER_NAME);
             return;
         }
         if (w[0].equals("login")) {

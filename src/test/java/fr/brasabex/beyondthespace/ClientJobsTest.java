@@ -51,13 +51,18 @@ public class ClientJobsTest {
 
     @Test
     public void c2KeysSelectCycleOpenTheMenuAndToggleFilms() {
-        LauncherRun run = run("key P\n" + OPERATOR + "key B\ntick 2\nkey M\ntick 2\nkey M\ntick 2\n"
-                + "key N\ntick 2\nkey G\ntick 2\nkey R\ntick 2\nkey P\nkey V\nkey ESCAPE\nwait 6\ndeop\ntick 1\nkey V\nkey R\n");
-        inOrder(run, "> key P\n[actionbar] Beyond The Space films: OFF\n> op", "> key B\n[packet->server] SelectionRequestMessage 01 02\n",
+        LauncherRun run = run("key P\nkey R\n" + OPERATOR + "key B\ntick 2\nkey M\ntick 2\nkey M\ntick 2\n"
+                + "key N\ntick 2\nkey G\ntick 2\nkey R\ntick 2\nkey P\nkey V\nkey ESCAPE\nwait 6\ndeop\ntick 1\nkey V\nkey R\nkey N\n"
+                + "op\ntick 1\nkey G\ntick 2\n");
+        inOrder(run, "> key P\n[actionbar] Beyond The Space films: OFF\n> key R\n> op", "> key B\n[packet->server] SelectionRequestMessage 01 02\n",
                 "[actionbar] MAW / BLACKHOLE", "[packet->server] SelectionRequestMessage 01 05", "[actionbar] ARMADA-A / Asteroid Puller",
                 "[packet->server] SelectionRequestMessage 01 07", "[actionbar] ARMADA-B / Broadside Command",
                 "SelectionRequestMessage 01 06", "SelectionRequestMessage 01 09", "SelectionRequestMessage 01 01",
-                "> key P\n[actionbar] Beyond The Space films: ON", "> key V\n[screen] open SkillMenu", "> deop", "> key V\n> key R\n[fml]");
+                "> key P\n[actionbar] Beyond The Space films: ON", "> key V\n[screen] open SkillMenu", "> deop", "> key V\n> key R\n> key N\n> op");
+        // Keys pressed without the remote or without op are used up, not sent on a later press.
+        String g = section(run.output.substring(run.output.lastIndexOf("> op\n")), "key G");
+        assertEquals(g, 1, g.split("SelectionRequestMessage", -1).length - 1);
+        assertTrue(g, g.contains("SelectionRequestMessage 01 09") && !g.contains("[screen] open"));
     }
 
     @Test
@@ -97,7 +102,17 @@ public class ClientJobsTest {
         assertTrue(pressed + " vs " + rest, pressed > rest);
         assertEquals(rest, after);
         assertTrue("the hotbar item still draws in third person", item > 0 && item < rest);
+        // The hand is one draw: the palm box (24 vertices) and twelve 18-sided segments (216 each).
+        String handDraw = " " + (24 + 12 * 216) + " ";
+        assertTrue(draws(run, 0), draws(run, 0).contains(handDraw) && draws(run, 2).contains(handDraw));
+        assertFalse(draws(run, 3), draws(run, 3).contains(handDraw));
         assertFalse(section(run.output.substring(run.output.indexOf("> key F5")), "screen").contains("[text] FIRE"));
+    }
+
+    /** The vertex counts of one frame's draws, space-separated and padded with a space at each end. */
+    private static String draws(LauncherRun run, int index) {
+        String line = run.output.split("\\[draws\\]")[index + 1];
+        return line.substring(0, line.indexOf('\n')) + " ";
     }
 
     private static long vertices(LauncherRun run, int index) {

@@ -98,6 +98,12 @@ public class ServerJobsTest {
         has(LauncherRun.run("server", "stop\n", first.dir).output, "[config] read", "[config] wrote");
         has(read(file), "I:cooldownTicks=20", "I:maxActive=8", "I:targetRange=512", "B:blackholeLethal=false");
         assertFalse(LauncherRun.run("server", "stop\n", first.dir).has("[config] wrote"));
+        // Server stop clears launches and cooldowns: single player's next world starts without them.
+        String launch = "tick 2\nlook 20 64 0\nuse\n";
+        LauncherRun client = LauncherRun.client(OPERATOR + launch + "tick 2\nrestart\n" + OPERATOR + "/bts status\n" + launch);
+        String next = client.output.substring(client.output.indexOf("> restart"));
+        has(next, "[fml] FMLServerStoppedEvent -> beyondthespace", "Beyond The Space: 0 launches.", "[packet->client] LaunchStateMessage");
+        assertFalse(next, next.contains("recharge"));
     }
 
     @Test
@@ -137,7 +143,7 @@ public class ServerJobsTest {
                 + "complete /bts give \ndeop\n/bts status\ncomplete /bts \n");
         assertEquals(2, run.count("[error] /bts <give|status|cancel>"));
         has(run.output, "> complete /bts \n[complete] give status cancel\n", "> complete /bts s\n[complete] status\n",
-                "> complete /bts give \n[complete]\n", "> /bts status\n[error] You do not have permission to use this command.",
+                "> complete /bts give \n[complete]\n", "> /bts status\n[error] Player may not run /bts",
                 "> complete /bts \n[complete]\n");
     }
 

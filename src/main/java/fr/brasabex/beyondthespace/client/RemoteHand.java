@@ -21,8 +21,6 @@ final class RemoteHand {
 
     /** n is the number of sides of the round finger, thumb and wrist segments. */
     static void draw(EntityPlayerSP player, RemoteThumb thumb, int n){
-        // As the host does for its own arm, an invisible player shows no hand.
-        if(player.func_82150_aj()) return;
         boolean wasLighting = GL11.glIsEnabled(GL11.GL_LIGHTING);
         boolean wasCull = GL11.glIsEnabled(GL11.GL_CULL_FACE);
         GlStateManager.func_179140_f();

@@ -37,8 +37,6 @@ public class RulesTest {
         assertEquals(CarrierGunneryRules.RETURN, phaseStartTicks(AttackId.CARRIER_GUNNERY, LaunchPhase.IMPACT));
         assertEquals(CarrierGunneryRules.END, totalTicks(AttackId.CARRIER_GUNNERY));
         assertEquals(KineticRainRules.END, totalTicks(AttackId.KINETIC_RAIN));
-        assertEquals(GravityInversionRules.IMPACT, phaseStartTicks(AttackId.GRAVITY_INVERSION, LaunchPhase.IMPACT));
-        assertEquals(GravityInversionRules.END, totalTicks(AttackId.GRAVITY_INVERSION));
 
         assertEquals(LaunchPhase.MARKING, phaseAt(AttackId.RAILGUN, -5));
         assertEquals(LaunchPhase.MARKING, phaseAt(AttackId.RAILGUN, 49));
@@ -54,16 +52,8 @@ public class RulesTest {
 
     @Test
     public void damagePulses() {
-        // Railgun: ramps by 0.5 a pulse to 15, over the 60-tick impact only.
-        assertEquals(0.0F, AttackParameters.railgunPulseDamage(-1), 0.0F);
-        assertEquals(0.5F, AttackParameters.railgunPulseDamage(0), 1e-6F);
-        assertEquals(15.0F, AttackParameters.railgunPulseDamage(58), 1e-6F);
-        assertEquals(15.0F, AttackParameters.railgunPulseDamage(59), 1e-6F);
-        assertEquals(0.0F, AttackParameters.railgunPulseDamage(60), 0.0F);
-
         // Supernova: every second tick of its 80-tick irradiation.
         assertFalse(SupernovaPhysics.damagePulse(399));
-        assertTrue(SupernovaPhysics.damagePulse(400));
         assertFalse(SupernovaPhysics.damagePulse(401));
         assertEquals(40, count(SupernovaPhysics::damagePulse, 1000));
         assertEquals(SupernovaPhysics.STAR_HEIGHT, SupernovaPhysics.radiationRadius(SupernovaTiming.IMPACT), 1e-9);

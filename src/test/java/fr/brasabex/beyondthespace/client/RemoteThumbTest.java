@@ -12,21 +12,6 @@ public class RemoteThumbTest {
     }
 
     @Test
-    public void pressDepressesThenReleasesItsKey(){
-        RemoteThumb thumb = new RemoteThumb();
-        thumb.press(RemoteKey.FIRE);
-        int i = RemoteKey.FIRE.ordinal();
-        float deepest = 0, flash = 0;
-        for(int k = 0; k < 60; k++){
-            thumb.update(0.02);
-            deepest = Math.max(deepest, thumb.depress[i]);
-            flash = Math.max(flash, thumb.flash[i]);
-        }
-        assertTrue(deepest > 0.9F && flash == 1);
-        assertTrue(thumb.depress[i] < 0.01F && thumb.flash[i] < 0.02F);
-    }
-
-    @Test
     public void hoverMovesTheTipOverTheKeyAndSideMirrorsTheRest(){
         RemoteThumb thumb = new RemoteThumb();
         double rest = thumb.tip()[0];

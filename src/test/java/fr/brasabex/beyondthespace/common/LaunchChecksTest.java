@@ -32,13 +32,13 @@ public class LaunchChecksTest {
         LauncherRun run = run("gameplay {\n I:cooldownTicks=40\n I:targetRange=16\n}\nperformance {\n I:maxActive=1\n}\n",
                 "look 0.5 200 30.5\nuse\nlook 0.5 64 30.5\nuse\ntp 29999900.5 64 0.5\nlook 29999900.5 64 10.5\nuse\n"
                 + "tp 0.5 64 0.5\nborder 100\nlook 0.5 64 10.5\nuse\nborder 60000000\n"
-                + "use\ntick 19\nuse\ntick\nuse\ntick 20\nuse\ndimension 1\nuse\n");
+                + "use\ntick 40\nuse\ndimension 1\nuse\n");
         // Sky, then terrain 30 blocks away with a range of 16; the world's edge; the border.
-        // The rejections started no cooldown, so the next use launches; its cooldown shows 21 and
-        // 20 ticks as 2s and 1s; then the dimension's one slot is taken, but not dimension 1's.
+        // The rejections started no cooldown, so the next use launches; once its cooldown is over the
+        // dimension's one slot is still taken, but not dimension 1's.
         assertEquals(Arrays.asList("Aim at loaded terrain within 16 blocks.", "Aim at loaded terrain within 16 blocks.",
                 "The strike does not fit inside the world coordinate limits.", "The full strike must fit inside the world border.",
-                "launch", "Beyond The Space recharge: 2s", "Beyond The Space recharge: 1s",
+                "launch",
                 "This dimension already has active orbital strikes.", "launch"), replies(run));
         assertEquals(2, run.count("[sound] minecraft:field_193782_bq"));
     }

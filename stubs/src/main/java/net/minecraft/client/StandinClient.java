@@ -392,8 +392,8 @@ public final class StandinClient {
 
     // ---- frame statistics ----
 
-    public static int drawCalls() {
-        return StandinGL.drawCalls();
+    public static List<Integer> draws() {
+        return StandinGL.draws();
     }
 
     public static long vertices() {

@@ -142,8 +142,10 @@ public final class StandinClientHost implements ClientHost {
                 return true;
             case "frame":
                 List<String> problems = StandinClient.frameProblems();
-                System.out.println("[frame] draws=" + StandinClient.drawCalls() + " vertices=" + StandinClient.vertices()
+                List<Integer> draws = StandinClient.draws();
+                System.out.println("[frame] draws=" + draws.size() + " vertices=" + StandinClient.vertices()
                         + (problems.isEmpty() ? " balanced" : " problems: " + String.join("; ", problems)));
+                System.out.println("[draws] " + draws.toString().replaceAll("[\\[\\],]", ""));
                 System.out.println("[camera] " + StandinClient.camera());
                 return true;
             default:
@@ -274,7 +276,6 @@ public final class StandinClientHost implements ClientHost {
         c.ticksExisted = s.ticksExisted;
         c.func_189654_d(s.func_189652_ae());
         c.setSneaking(s.func_70093_af());
-        c.setInvisible(s.func_82150_aj());
         c.updateChunkCoords();
         if (s instanceof EntityLivingBase) {
             EntityLivingBase sl = (EntityLivingBase) s, cl = (EntityLivingBase) c;

@@ -46,7 +46,6 @@ public abstract class Entity implements ICommandSender {
     private NBTTagCompound customEntityData;
     private boolean noGravity;
     private boolean sneaking;
-    private boolean invisible;
     private Entity ridingEntity;
     private final List<Entity> passengers = new ArrayList<>();
 
@@ -113,8 +112,6 @@ public abstract class Entity implements ICommandSender {
     public boolean func_70093_af() { return sneaking; }
     public void setSneaking(boolean value) { sneaking = value; }
     public boolean func_70090_H() { return false; }
-    public boolean func_82150_aj() { return invisible; }
-    public void setInvisible(boolean value) { invisible = value; }
     public boolean shouldRenderInPass(int pass) { return pass == 0; }
 
     public float func_70047_e() { return field_70131_O * 0.85F; }

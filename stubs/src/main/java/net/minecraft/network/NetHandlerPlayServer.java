@@ -22,13 +22,10 @@ public class NetHandlerPlayServer implements INetHandler {
 
     public EntityPlayerMP field_147369_b;
     private final NetworkManager networkManager = new NetworkManager();
-    /** The last position the server accepted as the player's own (movement checks start from it). */
-    public double firstGoodX, firstGoodY, firstGoodZ;
 
     public NetHandlerPlayServer(EntityPlayerMP player) {
         field_147369_b = player;
         player.field_71135_a = this;
-        func_184342_d();
     }
 
     public NetworkManager func_147362_b() { return networkManager; }
@@ -45,11 +42,8 @@ public class NetHandlerPlayServer implements INetHandler {
                 field_147369_b.describe(), x, y, z, yaw, pitch));
     }
 
-    /** Takes the player's present position as the accepted one. */
+    /** Nothing here checks movement, so there is no accepted position to take. */
     public void func_184342_d() {
-        firstGoodX = field_147369_b.field_70165_t;
-        firstGoodY = field_147369_b.field_70163_u;
-        firstGoodZ = field_147369_b.field_70161_v;
     }
 
     public void disconnect() {

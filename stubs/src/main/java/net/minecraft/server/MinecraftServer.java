@@ -248,16 +248,16 @@ public class MinecraftServer implements ICommandSender {
         ICommand command = commands.get(words[0]);
         String[] args = Arrays.copyOfRange(words, 1, words.length);
         if (command == null) {
-            System.out.println("[error] Unknown command. Try /help for a list of commands");
+            System.out.println("[error] no command is called /" + words[0]);
         } else if (!command.checkPermission(this, sender)) {
-            System.out.println("[error] You do not have permission to use this command.");
+            System.out.println("[error] " + sender.getName() + " may not run /" + words[0]);
         } else {
             try {
                 command.func_184881_a(this, sender, args);
             } catch (CommandException e) {
                 System.out.println("[error] " + e.getMessage());
             } catch (Throwable t) {
-                System.out.println("[error] An unknown error occurred while attempting to perform this command");
+                System.out.println("[error] /" + words[0] + " failed: " + t);
                 t.printStackTrace(System.out);
             }
         }

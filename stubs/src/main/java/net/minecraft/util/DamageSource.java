@@ -9,16 +9,15 @@ public class DamageSource {
     public static final DamageSource field_76377_j = new DamageSource("generic").func_76348_h();
 
     public final String type;
-    private boolean bypassesArmor;
-    private boolean absolute;
     private boolean harmsCreative;
 
     public DamageSource(String type) { this.type = type; }
 
     public static DamageSource func_76365_a(EntityPlayer player) { return new EntityDamageSource("player", player); }
 
-    public DamageSource func_76348_h() { bypassesArmor = true; return this; }
-    public DamageSource func_151518_m() { absolute = true; return this; }
+    /** Nothing here has armor or resistance, so bypassing them changes nothing. */
+    public DamageSource func_76348_h() { return this; }
+    public DamageSource func_151518_m() { return this; }
     public DamageSource setHarmsCreative() { harmsCreative = true; return this; }
     public boolean canHarmInCreative() { return harmsCreative; }
     @Override public String toString() { return type; }

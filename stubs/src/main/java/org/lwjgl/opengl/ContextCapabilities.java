@@ -2,12 +2,12 @@
 package org.lwjgl.opengl;
 
 public final class ContextCapabilities {
-    public final boolean OpenGL14 = true;
-    public final boolean OpenGL20 = true;
-    public final boolean OpenGL21 = true;
-    public final boolean OpenGL30 = true;
-    public final boolean GL_ARB_framebuffer_object = true;
-    public final boolean GL_ARB_pixel_buffer_object = true;
+    public boolean OpenGL14 = true;
+    public boolean OpenGL20 = true;
+    public boolean OpenGL21 = true;
+    public boolean OpenGL30 = true;
+    public boolean GL_ARB_framebuffer_object = true;
+    public boolean GL_ARB_pixel_buffer_object = true;
 
     ContextCapabilities() {
     }

@@ -103,7 +103,7 @@ public final class StandinGL {
     private static int beginMode = -1;
     private static int beginVertices;
 
-    private static int drawCalls;
+    private static final List<Integer> draws = new ArrayList<>();
     private static long vertices;
     private static final List<String> errors = new ArrayList<>();
 
@@ -119,7 +119,7 @@ public final class StandinGL {
 
     /** Starts a frame: counters go to zero and the stack depths at its start are noted. */
     public static void beginFrame() {
-        drawCalls = 0;
+        draws.clear();
         vertices = 0;
         errors.clear();
         for (MatrixStack stack : stacks()) stack.frameDepth = stack.depth;
@@ -127,8 +127,9 @@ public final class StandinGL {
         clientAttribFrameDepth = clientAttribs;
     }
 
-    public static int drawCalls() {
-        return drawCalls;
+    /** The vertex count of each draw since beginFrame, in order. */
+    public static List<Integer> draws() {
+        return new ArrayList<>(draws);
     }
 
     public static long vertices() {
@@ -157,7 +158,7 @@ public final class StandinGL {
 
     /** Counts one draw of the given number of vertices (the Tessellator and glBegin/glEnd). */
     public static void countDraw(int count) {
-        drawCalls++;
+        draws.add(count);
         vertices += count;
     }
 

@@ -13,6 +13,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import com.google.gson.Gson;
+
 import net.minecraft.util.ResourceLocation;
 
 /**
@@ -97,7 +99,7 @@ public class SoundHandler {
         byte[] bytes = read(path);
         if (bytes == null) return new HashMap<>();
         try {
-            Object parsed = new Json(new String(bytes, StandardCharsets.UTF_8)).value();
+            Object parsed = new Gson().fromJson(new String(bytes, StandardCharsets.UTF_8), Object.class);
             if (parsed instanceof Map) return (Map<String, Object>) parsed;
         } catch (RuntimeException e) {
             System.out.println("[sound] unreadable " + path + ": " + e.getMessage());
@@ -150,88 +152,6 @@ public class SoundHandler {
             return out.toByteArray();
         } catch (IOException e) {
             return null;
-        }
-    }
-
-    /** A small JSON reader: objects, arrays, strings, numbers, true, false, null. */
-    private static final class Json {
-        private final String text;
-        private int at;
-
-        Json(String text) {
-            this.text = text;
-        }
-
-        Object value() {
-            skip();
-            char c = text.charAt(at);
-            if (c == '{') {
-                Map<String, Object> map = new LinkedHashMap<>();
-                at++;
-                while (!next('}')) {
-                    skip();
-                    String key = string();
-                    expect(':');
-                    map.put(key, value());
-                    next(',');
-                }
-                return map;
-            }
-            if (c == '[') {
-                List<Object> list = new ArrayList<>();
-                at++;
-                while (!next(']')) {
-                    list.add(value());
-                    next(',');
-                }
-                return list;
-            }
-            if (c == '"') return string();
-            int start = at;
-            while (at < text.length() && ",}] \t\r\n".indexOf(text.charAt(at)) < 0) at++;
-            String word = text.substring(start, at);
-            if (word.equals("true") || word.equals("false")) return Boolean.valueOf(word);
-            if (word.equals("null")) return null;
-            return Double.valueOf(word);
-        }
-
-        private String string() {
-            if (text.charAt(at) != '"') throw new IllegalArgumentException("string expected at " + at);
-            StringBuilder out = new StringBuilder();
-            for (at++; text.charAt(at) != '"'; at++) {
-                char c = text.charAt(at);
-                if (c == '\\') {
-                    c = text.charAt(++at);
-                    if (c == 'u') {
-                        c = (char) Integer.parseInt(text.substring(at + 1, at + 5), 16);
-                        at += 4;
-                    } else if (c == 'n') {
-                        c = '\n';
-                    } else if (c == 't') {
-                        c = '\t';
-                    }
-                }
-                out.append(c);
-            }
-            at++;
-            return out.toString();
-        }
-
-        private boolean next(char c) {
-            skip();
-            if (at < text.length() && text.charAt(at) == c) {
-                at++;
-                return true;
-            }
-            return false;
-        }
-
-        private void expect(char c) {
-            if (!next(c)) throw new IllegalArgumentException("'" + c + "' expected at " + at);
-        }
-
-        private void skip() {
-            while (at < text.length() && Character.isWhitespace(text.charAt(at))) at++;
         }
     }
 }

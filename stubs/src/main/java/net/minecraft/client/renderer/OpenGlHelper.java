@@ -6,7 +6,7 @@ import org.lwjgl.opengl.GL13;
 import org.lwjgl.opengl.GLContext;
 
 public class OpenGlHelper {
-    public static final int field_77476_b = GL13.GL_TEXTURE1;
+    public static int field_77476_b = GL13.GL_TEXTURE1;
     public static float lastBrightnessX;
     public static float lastBrightnessY;
 

@@ -14,7 +14,7 @@ public abstract class EntityPlayer extends EntityLivingBase {
     /** Forge: the part of getEntityData() that survives death and respawn. */
     public static final String PERSISTED_NBT_TAG = "PlayerPersisted";
 
-    public InventoryPlayer field_71071_by = new InventoryPlayer(this);
+    public InventoryPlayer field_71071_by = new InventoryPlayer();
     public PlayerCapabilities field_71075_bZ = new PlayerCapabilities();
     private final String name;
     private boolean sleeping;

@@ -8,11 +8,8 @@ public class InventoryPlayer {
     public final ItemStack[] mainInventory = new ItemStack[36];
     public ItemStack offHand = ItemStack.field_190927_a;
     public int field_70461_c;
-    public final EntityPlayer player;
-    private int changes;
 
-    public InventoryPlayer(EntityPlayer player) {
-        this.player = player;
+    public InventoryPlayer() {
         java.util.Arrays.fill(mainInventory, ItemStack.field_190927_a);
     }
 
@@ -44,7 +41,8 @@ public class InventoryPlayer {
         return false;
     }
 
-    public void func_70296_d() { changes++; }
+    /** Nothing here watches the inventory for changes. */
+    public void func_70296_d() { }
 
     /** Empties every slot and returns what was held. */
     public java.util.List<ItemStack> clear() {
