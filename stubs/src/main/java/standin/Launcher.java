@@ -114,8 +114,7 @@ public final class Launcher {
         MinecraftForge.EVENT_BUS.post(new RegistryEvent.Register<>(Item.class, Item.REGISTRY));
         if (client != null) client.init(this);
         loader.fire(new FMLInitializationEvent(side));
-        loader.fire(new FMLServerStartingEvent(side, server));
-        server.login(PLAYER_NAME);
+        open();
         joined();
         nextTick = System.nanoTime();
     }
@@ -139,6 +138,12 @@ public final class Launcher {
         System.out.println("[host] stopped");
         System.out.flush();
         System.exit(0);
+    }
+
+    /** Starts the server's world (commands register here) and logs the player in. */
+    private void open() throws Exception {
+        loader.fire(new FMLServerStartingEvent(side, server));
+        server.login(PLAYER_NAME);
     }
 
     private void shutdown() throws Exception {
@@ -176,8 +181,7 @@ public final class Launcher {
             // As single player does: leave the world, then open a new one in the same process.
             shutdown();
             server = new MinecraftServer();
-            loader.fire(new FMLServerStartingEvent(side, server));
-            server.login(PLAYER_NAME);
+            open();
             return;
         }
         if (w[0].equals("login")) {

@@ -1,7 +1,6 @@
 package fr.brasabex.beyondthespace.client;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
