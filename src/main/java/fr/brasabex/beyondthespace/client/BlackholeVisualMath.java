@@ -150,8 +150,9 @@ final class BlackholeVisualMath {
      */
     static double spaghettiAlignment(double tide, double unravel) { return smooth(unit(tide) * 1.4 + unit(unravel)); }
 
-    // Row-major 3x3 rotation turning u towards the axis a (flipped to the nearer side) by the fraction
-    // `amount` of the angle between them; identity when they are parallel or amount is 0.
+    // Column-major 3x3 rotation, as glUniformMatrix3 reads it untransposed, turning u towards the axis a
+    // (flipped to the nearer side) by the fraction `amount` of the angle between them; identity when
+    // they are parallel or amount is 0.
     static double[] alignTo(double ux, double uy, double uz, double ax, double ay, double az, double amount) {
         double cos = ux * ax + uy * ay + uz * az;
         if (cos < 0) {
