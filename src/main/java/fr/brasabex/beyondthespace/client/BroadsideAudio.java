@@ -406,7 +406,7 @@ final class BroadsideAudio {
             // face reaches 1 at 0.625 × YAW_RATE. At half the yaw rate, face is 0.8, the target
             // gain 0.68 and the pitch 1.08.
             float face = (float) Math.min(1.0, slew * 1.6);
-            ease(0.85f * face, face > gain ? 0.5f : 0.25f);
+            ease(0.85f * face, 0.85f * face > gain ? 0.5f : 0.25f);
 
             // Pitch climbs with the slew speed too.
             field_147663_c = 0.80f + 0.35f * face;
