@@ -87,10 +87,10 @@ final class CarrierGunnerySession {
 
     private void seat(WorldServer world, long age) {
         // The seat ends on death, leaving this world, disconnect, spectator mode or age 680. The
-        // pilot goes back to the saved spot only while still in this world.
+        // pilot goes back to the saved spot only while still in this world and connected.
         if (!pilot.func_70089_S() || pilot.field_70170_p != world || pilot.field_71135_a == null
             || pilot.func_175149_v() || age >= 680L) {
-            finish(pilot.field_70170_p == world);
+            finish(pilot.field_70170_p == world && pilot.field_71135_a != null);
             return;
         }
         // Boarding waits until 80 ticks after the launch started.
