@@ -116,8 +116,8 @@ public final class CinematicSoundtrack {
      * A cue plays once, on the first update whose age reaches tick. If that update is more than 1
      * tick late, the cue is skipped.
      */
-    private void cue(double age, double tick, String id, float fadeSeconds, float gain, float pitch) {
-        if (previousAge < tick && tick <= age && age - tick <= 1) play(id, false, gain, pitch, fadeSeconds);
+    private void cue(double age, double tick, String id, float durationSeconds, float gain, float pitch) {
+        if (previousAge < tick && tick <= age && age - tick <= 1) play(id, false, gain, pitch, durationSeconds);
     }
 
     void prune() {
@@ -125,12 +125,12 @@ public final class CinematicSoundtrack {
                 Minecraft.func_71410_x().func_147118_V().func_147692_c(sound)));
     }
 
-    LocalSound play(String id, boolean loop, float gain, float pitch, float fadeSeconds) {
-        return playEvent(new ResourceLocation("beyondthespace", "cinematic." + id), loop, gain, pitch, fadeSeconds);
+    LocalSound play(String id, boolean loop, float gain, float pitch, float durationSeconds) {
+        return playEvent(new ResourceLocation("beyondthespace", "cinematic." + id), loop, gain, pitch, durationSeconds);
     }
 
-    LocalSound playEvent(ResourceLocation event, boolean loop, float gain, float pitch, float fadeSeconds) {
-        LocalSound sound = new LocalSound(event, loop, gain, pitch, fadeSeconds);
+    LocalSound playEvent(ResourceLocation event, boolean loop, float gain, float pitch, float durationSeconds) {
+        LocalSound sound = new LocalSound(event, loop, gain, pitch, durationSeconds);
         owned.add(sound);
         Minecraft.func_71410_x().func_147118_V().func_147682_a(sound);
         return sound;
@@ -142,21 +142,21 @@ public final class CinematicSoundtrack {
         private boolean fading, done, started;
         private int pendingTicks;
 
-        LocalSound(String id, boolean loop, float gain, float pitch, float fadeSeconds) {
+        LocalSound(String id, boolean loop, float gain, float pitch, float durationSeconds) {
             this(new ResourceLocation("beyondthespace", "cinematic." + id),
-                    loop, gain, pitch, fadeSeconds);
+                    loop, gain, pitch, durationSeconds);
         }
 
-        LocalSound(ResourceLocation event, boolean loop, float gain, float pitch, float fadeSeconds) {
+        LocalSound(ResourceLocation event, boolean loop, float gain, float pitch, float durationSeconds) {
             super(event, SoundCategory.PLAYERS);
             field_147659_g = loop;
             field_147665_h = 0;
             field_147666_i = ISound.AttenuationType.NONE;
             field_147662_b = targetVolume = gain;
             field_147663_c = targetPitch = pitch;
-            // A one-shot lives ceil(fadeSeconds * 20 / pitch) + 4 ticks; 2.4 s at pitch 1 gives
+            // A one-shot lives ceil(durationSeconds * 20 / pitch) + 4 ticks; 2.4 s at pitch 1 gives
             // 52. Loops get -1 and never expire by count.
-            ticksLeft = loop ? -1 : (int) Math.ceil(fadeSeconds * 20 / pitch) + 4;
+            ticksLeft = loop ? -1 : (int) Math.ceil(durationSeconds * 20 / pitch) + 4;
         }
 
         void setMix(float gain, float pitch) {

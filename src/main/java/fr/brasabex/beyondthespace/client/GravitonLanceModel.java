@@ -84,16 +84,16 @@ final class GravitonLanceModel {
     static double[] muzzle(Pose p) {
         // A mesh with no buffer only tracks transforms. barrelFrame must stay the same sequence
         // build uses, or the muzzle and axis drift from the drawn barrel.
-        RigMesh clock = new RigMesh(null, false);
-        barrelFrame(clock, p);
+        RigMesh rig = new RigMesh(null, false);
+        barrelFrame(rig, p);
         // The point sits 1.6 beyond the segment front, past the prong roots at +0.30.
-        return clock.point(muzzleX(p) + 1.6, 0, 0);
+        return rig.point(muzzleX(p) + 1.6, 0, 0);
     }
 
     static double[] axis(Pose p) {
-        RigMesh clock = new RigMesh(null, false);
-        barrelFrame(clock, p);
-        return clock.direction(1, 0, 0);
+        RigMesh rig = new RigMesh(null, false);
+        barrelFrame(rig, p);
+        return rig.direction(1, 0, 0);
     }
 
     /**
@@ -101,10 +101,10 @@ final class GravitonLanceModel {
      * at the leg's end.
      */
     static double[] foot(Pose p, int quadrant) {
-        RigMesh clock = new RigMesh(null, false);
-        chassisFrame(clock, p);
-        legFrame(clock, p, quadrant);
-        return clock.point(LEG_LENGTH, 0, 0);
+        RigMesh rig = new RigMesh(null, false);
+        chassisFrame(rig, p);
+        legFrame(rig, p, quadrant);
+        return rig.point(LEG_LENGTH, 0, 0);
     }
 
     static double muzzleX(Pose p) {
@@ -118,28 +118,28 @@ final class GravitonLanceModel {
         return 15.0 - 6.0 * (1.0 - p.telescope2);
     }
 
-    private static void chassisFrame(RigMesh clock, Pose p) {
-        clock.translate(p.x, p.y + p.lift + BODY + p.squat, p.z);
+    private static void chassisFrame(RigMesh rig, Pose p) {
+        rig.translate(p.x, p.y + p.lift + BODY + p.squat, p.z);
     }
 
-    private static void legFrame(RigMesh clock, Pose p, int quadrant) {
+    private static void legFrame(RigMesh rig, Pose p, int quadrant) {
         // p.legs blends linearly: 0 gives LEG_FOLDED, 1 gives LEG_PLANTED. Nothing clamps it, so
         // values outside 0..1 swing the leg past either pose.
         double amount = LEG_FOLDED + (LEG_PLANTED - LEG_FOLDED) * p.legs;
-        clock.rotateY(Math.PI / 4 + quadrant * Math.PI / 2);
-        clock.translate(LEG_HIP, 1.2, 0);
-        clock.rotateZ(-amount);
+        rig.rotateY(Math.PI / 4 + quadrant * Math.PI / 2);
+        rig.translate(LEG_HIP, 1.2, 0);
+        rig.rotateZ(-amount);
     }
 
-    private static void barrelFrame(RigMesh clock, Pose p) {
-        chassisFrame(clock, p);
+    private static void barrelFrame(RigMesh rig, Pose p) {
+        chassisFrame(rig, p);
         // The jitter peaks at tremor × 0.004 rad. Yaw and pitch use different rates and a phase
         // offset so they do not move in step.
-        clock.rotateY(p.yaw + Math.sin(p.age * 3.1) * p.tremor * 0.004);
-        clock.translate(0, PIVOT, 0);
-        clock.rotateZ(p.pitch + Math.sin(p.age * 2.3 + 1.0) * p.tremor * 0.004);
+        rig.rotateY(p.yaw + Math.sin(p.age * 3.1) * p.tremor * 0.004);
+        rig.translate(0, PIVOT, 0);
+        rig.rotateZ(p.pitch + Math.sin(p.age * 2.3 + 1.0) * p.tremor * 0.004);
         // Recoil is applied after the pitch, so the barrel slides back along its own bore.
-        clock.translate(-p.recoil, 0, 0);
+        rig.translate(-p.recoil, 0, 0);
     }
 
     private static void build(RigMesh m, Pose p) {
