@@ -166,19 +166,19 @@ final class DestroyerBatteryModel
             rig.glowBox(-12.06D, -6.1D + vent * 1.15D, -3.8D, -11.98D, -5.65D + vent * 1.15D, 3.8D, AMBER, vents);
         rig.glowBox(-11.0D, -6.86D, -0.9D, -9.0D, -6.8D, 0.9D, status, 0.95F);
 
-        // side -1 and +1 mirror each part across z = 0. zFor and zOpposite keep the lower z first
+        // side -1 and +1 mirror each part across z = 0. zMin and zMax keep the lower z first
         // on both sides: near 6.0 and far 6.45 give -6.45..-6.0 and 6.0..6.45.
         for (int side = -1; side <= 1; side += 2)
         {
-            rig.box(-8.2D, -7.3D, zFor(side, 6.0D, 6.45D), 2.2D, -1.1D, zOpposite(side, 6.0D, 6.45D), PANEL);
-            rig.box(-8.25D, -4.4D, zFor(side, 6.45D, 6.52D), 2.25D, -3.9D, zOpposite(side, 6.45D, 6.52D), YELLOW);
-            rig.box(1.0D, -9.6D, zFor(side, 4.7D, 6.0D), 6.6D, -2.2D, zOpposite(side, 4.7D, 6.0D), HULL);
-            rig.box(1.3D, -9.8D, zFor(side, 5.0D, 5.7D), 6.3D, -9.6D, zOpposite(side, 5.0D, 5.7D), YELLOW);
-            rig.box(-3.2D, -5.4D, zFor(side, 6.5D, 8.4D), 0.8D, -3.2D, zOpposite(side, 6.5D, 8.4D), DARK);
-            rig.box(-3.0D, -3.2D, zFor(side, 6.8D, 8.1D), 0.2D, -2.9D, zOpposite(side, 6.8D, 8.1D), PANEL);
+            rig.box(-8.2D, -7.3D, zMin(side, 6.0D, 6.45D), 2.2D, -1.1D, zMax(side, 6.0D, 6.45D), PANEL);
+            rig.box(-8.25D, -4.4D, zMin(side, 6.45D, 6.52D), 2.25D, -3.9D, zMax(side, 6.45D, 6.52D), YELLOW);
+            rig.box(1.0D, -9.6D, zMin(side, 4.7D, 6.0D), 6.6D, -2.2D, zMax(side, 4.7D, 6.0D), HULL);
+            rig.box(1.3D, -9.8D, zMin(side, 5.0D, 5.7D), 6.3D, -9.6D, zMax(side, 5.0D, 5.7D), YELLOW);
+            rig.box(-3.2D, -5.4D, zMin(side, 6.5D, 8.4D), 0.8D, -3.2D, zMax(side, 6.5D, 8.4D), DARK);
+            rig.box(-3.0D, -3.2D, zMin(side, 6.8D, 8.1D), 0.2D, -2.9D, zMax(side, 6.8D, 8.1D), PANEL);
             int lens = pose.status == NO_ARC ? RED : pose.status == LAYING ? WHITE : CYAN;
-            rig.glowBox(0.8D, -4.9D, zFor(side, 7.0D, 7.9D), 0.92D, -3.7D,
-                zOpposite(side, 7.0D, 7.9D), lens, pose.status == LAYING ? 1.0F : 0.7F);
+            rig.glowBox(0.8D, -4.9D, zMin(side, 7.0D, 7.9D), 0.92D, -3.7D,
+                zMax(side, 7.0D, 7.9D), lens, pose.status == LAYING ? 1.0F : 0.7F);
         }
 
         rig.push();
@@ -256,8 +256,8 @@ final class DestroyerBatteryModel
     }
 
     /**
-     * Returns the smaller z bound for the given side. zOpposite returns the larger one.
+     * Returns the smaller z bound for the given side. zMax returns the larger one.
      */
-    private static double zFor(int side, double near, double far)       { return side < 0 ? -far : near; }
-    private static double zOpposite(int side, double near, double far)  { return side < 0 ? -near : far; }
+    private static double zMin(int side, double near, double far)       { return side < 0 ? -far : near; }
+    private static double zMax(int side, double near, double far)  { return side < 0 ? -near : far; }
 }
