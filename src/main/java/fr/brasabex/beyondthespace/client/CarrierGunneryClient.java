@@ -67,7 +67,7 @@ final class CarrierGunneryClient {
                 && mc.field_71441_e == world
                 && CarrierGunneryRules.controls(age())
                 && mc.field_71439_g != null
-                && Math.abs(mc.field_71439_g.field_70163_u - 240.0) < 3.0;
+                && Math.abs(mc.field_71439_g.field_70163_u - CarrierGunneryRules.SEAT_Y) < 3.0;
     }
 
     static boolean owns(UUID id) {
@@ -149,7 +149,7 @@ final class CarrierGunneryClient {
         Minecraft mc = Minecraft.func_71410_x();
         if (active() && !leaving && mc.field_71439_g != null) {
             leaving = true;
-            SpaceNetwork.CHANNEL.sendToServer(new CarrierControlMessage(command.getLaunchId(), 1, 0.0f, 0.0f));
+            SpaceNetwork.CHANNEL.sendToServer(new CarrierControlMessage(command.getLaunchId(), CarrierControlMessage.EXIT, 0.0f, 0.0f));
         }
     }
 
@@ -164,7 +164,7 @@ final class CarrierGunneryClient {
         }
         if (!active()) return;
         // Age 680 ends the session. The HUD timer and the return beam use the same value.
-        if (mc.field_71439_g == null || !mc.field_71439_g.func_70089_S() || age() >= 680L) {
+        if (mc.field_71439_g == null || !mc.field_71439_g.func_70089_S() || age() >= CarrierGunneryRules.RETURN) {
             close();
             return;
         }
@@ -202,20 +202,20 @@ final class CarrierGunneryClient {
         // report, so the next aim update waits at least 2 ticks after it. The request is sent even
         // when the local arc check fails; that check only plays the denial sound, and only when
         // both a fleet and an aim point exist.
-        if (mc.field_71462_r == null && attack && t - lastRequest >= 8L) {
+        if (mc.field_71462_r == null && attack && t - lastRequest >= CarrierGunneryRules.SHOT_INTERVAL) {
             lastReport = t;
             lastRequest = t;
             BroadsideFireControl.Fleet fleet = BroadsideFireControl.find(command.getLaunchId());
             if (fleet != null && localAim != null && !BroadsideFireControl.inArc(fleet, localAim)) {
                 BroadsideAudio.denied();
             }
-            report(0, yaw, pitch);
-        } else if (t - lastReport >= 2L
+            report(CarrierControlMessage.FIRE, yaw, pitch);
+        } else if (t - lastReport >= CarrierGunneryRules.AIM_INTERVAL
                 && (Float.isNaN(reportedYaw)
                 || Math.abs(MathHelper.func_76142_g(yaw - reportedYaw)) > 0.05f
                 || Math.abs(pitch - reportedPitch) > 0.05f)) {
             lastReport = t;
-            report(2, yaw, pitch);
+            report(CarrierControlMessage.AIM, yaw, pitch);
         }
     }
 
@@ -231,7 +231,7 @@ final class CarrierGunneryClient {
         Vec3d look = mc.field_71439_g.func_70676_i(1.0f);
         Vec3d previous = eye;
         for (int step = 1; ; step++) {
-            double distance = Math.min(768.0, step * 8.0);
+            double distance = Math.min(CarrierGunneryRules.RANGE, step * 8.0);
             Vec3d current = eye.func_178787_e(look.func_186678_a(distance));
             if (mc.field_71441_e.func_72863_F().func_186026_b(MathHelper.func_76128_c(current.field_72450_a) >> 4,
                     MathHelper.func_76128_c(current.field_72449_c) >> 4) == null) {
@@ -244,7 +244,7 @@ final class CarrierGunneryClient {
                     return new double[] {hit.field_72307_f.field_72450_a, hit.field_72307_f.field_72448_b,
                             hit.field_72307_f.field_72449_c};
             }
-            if (current.field_72448_b < 0.0 || distance >= 768.0)
+            if (current.field_72448_b < 0.0 || distance >= CarrierGunneryRules.RANGE)
                 return new double[] {current.field_72450_a, current.field_72448_b, current.field_72449_c};
             previous = current;
         }
@@ -318,7 +318,7 @@ final class CarrierGunneryClient {
         double age = age() + event.getPartialTicks();
         // Peaks at age 80 and falls linearly to 0 ten ticks either side. At age 75, flash is 0.5,
         // giving an alpha of 0.25 * 235 ≈ 58 in the top byte.
-        double flash = Math.max(0.0, 1.0 - Math.abs(age - 80.0) / 10.0);
+        double flash = Math.max(0.0, 1.0 - Math.abs(age - CarrierGunneryRules.BOARD) / 10.0);
         if (flash > 0.0) {
             Gui.func_73734_a(0, 0, w, h, ((int) (flash * flash * 235.0) << 24) | 0xEAF8FF);
         }
@@ -326,7 +326,7 @@ final class CarrierGunneryClient {
         Gui.func_73734_a(0, 0, w, 28, 0xD0081420);
         font.func_175063_a("ARMADA-B / BROADSIDE COMMAND", 12.0f, 7.0f, accent);
         String timer = String.format(Locale.ROOT, "%.1fs",
-                Math.max(0.0, Math.min(600.0, 680.0 - age)) / 20.0);
+                Math.max(0.0, Math.min(CarrierGunneryRules.CONTROL_TICKS, CarrierGunneryRules.RETURN - age)) / 20.0);
         font.func_175063_a(timer, w - 12.0f - font.func_78256_a(timer), 7.0f, accent);
         String exit = ClientControls.SKIP.getDisplayName() + " or Esc";
         String hint = leaving
@@ -334,7 +334,7 @@ final class CarrierGunneryClient {
                 : aboard()
                 ? "ATTACK: fire  /  USE: gun optic  /  " + exit + ": return"
                 : String.format(Locale.ROOT, "WARP ARRIVAL / Transfer beam in %.1fs / %s: cancel",
-                Math.max(0.0, 80.0 - age) / 20.0, exit);
+                Math.max(0.0, CarrierGunneryRules.BOARD - age) / 20.0, exit);
         Gui.func_73734_a(0, h - 24, w, h, 0xD0081420);
         font.func_175063_a(hint, Math.max(4, (w - font.func_78256_a(hint)) / 2), h - 16.0f, accent);
         if (!aboard()) return;
@@ -408,10 +408,10 @@ final class CarrierGunneryClient {
             font.func_175063_a(BroadsideBatteries.NAMES[i], left + 9.0f, row, TEXT);
             String state;
             switch (p.status) {
-                case 1: state = "READY"; break;
-                case 2: state = "LAYING"; break;
-                case 3: state = "RELOAD"; break;
-                case 4: state = "NO ARC"; break;
+                case DestroyerBatteryModel.READY: state = "READY"; break;
+                case DestroyerBatteryModel.LAYING: state = "LAYING"; break;
+                case DestroyerBatteryModel.RELOAD: state = "RELOAD"; break;
+                case DestroyerBatteryModel.NO_ARC: state = "NO ARC"; break;
                 default: state = "STANDBY"; break;
             }
             font.func_175063_a(state, left + 86.0f, row, color);

@@ -2,6 +2,7 @@ package fr.brasabex.beyondthespace.client;
 
 import fr.brasabex.beyondthespace.api.BlockTarget;
 import fr.brasabex.beyondthespace.api.BroadsideBatteries;
+import fr.brasabex.beyondthespace.api.CarrierGunneryRules;
 import fr.brasabex.beyondthespace.api.LaunchState;
 
 final class CarrierGunneryScene {
@@ -21,7 +22,7 @@ final class CarrierGunneryScene {
         double entryOffset = -198.0;
         return new CarrierFlight.Plan(4.0, 16.0, 60.0,
                 900.0, 930.0, 960.0, 680.0, 704.0, 738.0,
-                frame.x + entryOffset * hx, 280.0, frame.z + entryOffset * hz,
+                frame.x + entryOffset * hx, CarrierGunneryRules.SHIP_Y, frame.z + entryOffset * hz,
                 frame.heading, 420.0, 0.0);
     }
 
@@ -49,10 +50,10 @@ final class CarrierGunneryScene {
      * window: 678 to 682 and 698 to 704. The stronger of the two is used.
      */
     static double beam(double age) {
-        double board = smooth((age - 80.0 + 24.0) / 6.0)
-                * (1.0 - smooth((age - 80.0 - 2.0) / 6.0));
-        double back = smooth((age - 680.0 + 2.0) / 4.0)
-                * (1.0 - smooth((age - 680.0 - 24.0 + 6.0) / 6.0));
+        double board = smooth((age - CarrierGunneryRules.BOARD + 24.0) / 6.0)
+                * (1.0 - smooth((age - CarrierGunneryRules.BOARD - 2.0) / 6.0));
+        double back = smooth((age - CarrierGunneryRules.RETURN + 2.0) / 4.0)
+                * (1.0 - smooth((age - CarrierGunneryRules.RETURN - 24.0 + 6.0) / 6.0));
         return Math.max(board, back);
     }
 
@@ -83,8 +84,8 @@ final class CarrierGunneryScene {
         MoonAttractVfx.glow(x, bottom + 1.0, z, 6.0, PLASMA, a * 0.5F);
         MoonAttractVfx.glow(x, top, z, 7.0, PLASMA, a * 0.5F);
 
-        double since = Math.min(Math.abs(age - 80.0),
-                Math.abs(age - 680.0));
+        double since = Math.min(Math.abs(age - CarrierGunneryRules.BOARD),
+                Math.abs(age - CarrierGunneryRules.RETURN));
         // Decays from whichever of age 80 or 680 is nearer. It drops below 0.02 about 9.8 ticks
         // away (2.5 * ln 50).
         float flash = (float) Math.exp(-since / 2.5);
