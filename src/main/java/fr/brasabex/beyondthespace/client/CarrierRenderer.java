@@ -145,7 +145,7 @@ final class CarrierRenderer {
                 // Mode 7 is GL_QUADS.
                 b.func_181668_a(7, DefaultVertexFormats.field_181706_f);
                 RigMesh r = new RigMesh(b, pass == 1);
-                r.translate(-198, -42, 0);
+                r.translate(CarrierFlight.BAY_X, CarrierFlight.BAY_Y, 0);
 
                 double open = s.bay;
                 // Bay floor, edge strips lit as the doors open, and the two
@@ -281,7 +281,7 @@ final class CarrierRenderer {
             GL11.glTranslated(g.x, g.y, g.z);
             // The gate faces along the carrier's heading.
             GL11.glRotated(Math.toDegrees(plan.heading), 0, 1, 0);
-            double radius = 150.0 * g.open;
+            double radius = CarrierFlight.APERTURE_RADIUS * g.open;
             float energy = (float) g.energy;
             double spin = age * (arrival ? 0.21 : -0.24);
             // gather ramps over 6 units of age, from warpOpen - 6 for arrival or jump - 12 for
@@ -299,12 +299,12 @@ final class CarrierRenderer {
                     double phase = (age * 0.09 + seed(i + 70)) % 1.0;
                     // At phase 0, r0 = 390 and r1 = 450; at phase 1 both are 60. Lines slide
                     // inward and shorten as phase grows.
-                    double r0 = 150.0 * (2.6 - 2.2 * phase), r1 = r0 + 60 * (1 - phase);
-                    EffectMesh.vertex(b, 0, Math.cos(a) * r0, Math.sin(a) * r0, 0xE9F6FF, (float) (gather * 0.6 * phase));
-                    EffectMesh.vertex(b, 0, Math.cos(a) * r1, Math.sin(a) * r1, 0x7FB8FF, 0f);
+                    double r0 = CarrierFlight.APERTURE_RADIUS * (2.6 - 2.2 * phase), r1 = r0 + 60 * (1 - phase);
+                    EffectMesh.vertex(b, 0, Math.cos(a) * r0, Math.sin(a) * r0, WARP_CORE, (float) (gather * 0.6 * phase));
+                    EffectMesh.vertex(b, 0, Math.cos(a) * r1, Math.sin(a) * r1, WARP, 0f);
                 }
                 Tessellator.func_178181_a().func_78381_a();
-                MoonAttractVfx.glow(0, 0, 0, 20 + 60 * gather, 0xE9F6FF, (float) (gather * 0.6));
+                MoonAttractVfx.glow(0, 0, 0, 20 + 60 * gather, WARP_CORE, (float) (gather * 0.6));
             }
 
             if (radius > 0.5) {
@@ -313,30 +313,30 @@ final class CarrierRenderer {
                 GL11.glRotated(90, 0, 0, 1);
                 for (int ring = 0; ring < 4; ring++) {
                     EffectMesh.glowRing(0, 0, 0, radius * (1 + ring * 0.045), 1.6 + ring * 1.4,
-                            ring == 0 ? 0xE9F6FF : 0x7FB8FF, energy * (ring == 0 ? 0.95f : 0.3f - ring * 0.05f));
+                            ring == 0 ? WARP_CORE : WARP, energy * (ring == 0 ? 0.95f : 0.3f - ring * 0.05f));
                 }
                 for (int ripple = 0; ripple < 5; ripple++) {
                     // Phase runs from 1 to 0, so ripples shrink inward. sin(PI * phase) hides each
                     // ripple at the rim and the centre.
                     double phase = 1 - ((age * 0.045 + ripple / 5.0) % 1.0);
-                    EffectMesh.glowRing(0, 0, 0, radius * phase, 1.2, 0x7FB8FF,
+                    EffectMesh.glowRing(0, 0, 0, radius * phase, 1.2, WARP,
                             energy * (float) (0.22 * Math.sin(Math.PI * phase)));
                 }
                 GL11.glPopMatrix();
                 surface(radius, spin, energy, emission);
                 arcs(radius, age, energy);
-                MoonAttractVfx.glow(0, 0, 0, radius * 1.7, 0x7FB8FF, energy * 0.16f);
-                MoonAttractVfx.glow(0, 0, 0, radius * 0.45, 0xE9F6FF, energy * 0.35f);
+                MoonAttractVfx.glow(0, 0, 0, radius * 1.7, WARP, energy * 0.16f);
+                MoonAttractVfx.glow(0, 0, 0, radius * 0.45, WARP_CORE, energy * 0.35f);
             }
 
             double since = age - g.flash;
             if (g.flash >= 0 && since >= 0 && since < 30) {
                 // The flash decays by exp(-since / 3.5); at since = 3.5 it is about 0.37.
                 float flash = (float) Math.exp(-since / 3.5);
-                MoonAttractVfx.glow(0, 0, 0, 150.0 * (1.2 + since * 0.08), 0xE9F6FF, flash * 0.9f);
+                MoonAttractVfx.glow(0, 0, 0, CarrierFlight.APERTURE_RADIUS * (1.2 + since * 0.08), WARP_CORE, flash * 0.9f);
                 GL11.glPushMatrix();
                 GL11.glRotated(90, 0, 0, 1);
-                EffectMesh.glowRing(0, 0, 0, 150.0 * (1 + since * 0.22), 4 + since * 0.6, 0x7FB8FF, (float) (0.6 * (1 - since / 30)));
+                EffectMesh.glowRing(0, 0, 0, CarrierFlight.APERTURE_RADIUS * (1 + since * 0.22), 4 + since * 0.6, WARP, (float) (0.6 * (1 - since / 30)));
                 GL11.glPopMatrix();
                 // A collapsing gate flares white before fading.
                 if (g.collapse > 0.85) MoonAttractVfx.glow(0, 0, 0, 30 + 90 * (1 - g.collapse), 0xFFFFFF,
@@ -354,9 +354,9 @@ final class CarrierRenderer {
         int segments = 48;
         for (int i = 0; i < segments; i++) {
             double a0 = TAU * i / segments, a1 = TAU * (i + 1) / segments;
-            EffectMesh.vertex(b, 0, 0, 0, 0xE9F6FF, energy * 0.28f);
-            EffectMesh.vertex(b, 0, Math.cos(a0) * radius, Math.sin(a0) * radius, 0x7FB8FF, energy * 0.06f);
-            EffectMesh.vertex(b, 0, Math.cos(a1) * radius, Math.sin(a1) * radius, 0x7FB8FF, energy * 0.06f);
+            EffectMesh.vertex(b, 0, 0, 0, WARP_CORE, energy * 0.28f);
+            EffectMesh.vertex(b, 0, Math.cos(a0) * radius, Math.sin(a0) * radius, WARP, energy * 0.06f);
+            EffectMesh.vertex(b, 0, Math.cos(a1) * radius, Math.sin(a1) * radius, WARP, energy * 0.06f);
         }
         int arms = 4;
         for (int arm = 0; arm < arms; arm++) {
@@ -369,7 +369,7 @@ final class CarrierRenderer {
                 double t0 = base + 3.1 * s0, t1 = base + 3.1 * s1;
                 double w0 = 0.6 + radius * 0.06 * (1 - s0), w1 = 0.6 + radius * 0.06 * (1 - s1);
                 float a0 = energy * (float) (0.5 * (1 - s0)), a1 = energy * (float) (0.5 * (1 - s1));
-                int c0 = s0 < 0.3 ? 0xE9F6FF : 0x7FB8FF, c1 = s1 < 0.3 ? 0xE9F6FF : 0x7FB8FF;
+                int c0 = s0 < 0.3 ? WARP_CORE : WARP, c1 = s1 < 0.3 ? WARP_CORE : WARP;
                 double ax0 = Math.cos(t0), ay0 = Math.sin(t0), ax1 = Math.cos(t1), ay1 = Math.sin(t1);
                 double ilx = (r0 - w0) * ax0, ily = (r0 - w0) * ay0, olx = (r0 + w0) * ax0, oly = (r0 + w0) * ay0;
                 double ilx1 = (r1 - w1) * ax1, ily1 = (r1 - w1) * ay1, olx1 = (r1 + w1) * ax1, oly1 = (r1 + w1) * ay1;
@@ -404,8 +404,8 @@ final class CarrierRenderer {
                 double bulge = Math.sin(Math.PI * t) * radius * 0.12;
                 double jitter = (seed(epoch * 97 + arc * 13 + k) - 0.5) * radius * 0.08;
                 double[] next = polar(radius + bulge + jitter, start + span * t);
-                EffectMesh.vertex(b, 0, previous[0], previous[1], 0xE9F6FF, energy * 0.85f);
-                EffectMesh.vertex(b, 0, next[0], next[1], 0xE9F6FF, energy * 0.85f);
+                EffectMesh.vertex(b, 0, previous[0], previous[1], WARP_CORE, energy * 0.85f);
+                EffectMesh.vertex(b, 0, next[0], next[1], WARP_CORE, energy * 0.85f);
                 previous = next;
             }
         }
