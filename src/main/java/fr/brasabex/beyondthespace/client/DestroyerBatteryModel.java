@@ -59,7 +59,7 @@ final class DestroyerBatteryModel
      */
     static Pose[] rest()
     {
-        Pose[] poses = new Pose[5];
+        Pose[] poses = new Pose[BroadsideBatteries.COUNT];
         for (int i = 0; i < poses.length; i++) poses[i] = new Pose();
         return poses;
     }
@@ -96,7 +96,7 @@ final class DestroyerBatteryModel
                 GravitonLanceModel.state(pass == 1);
                 buffer.func_181668_a(GL11.GL_QUADS, DefaultVertexFormats.field_181706_f);
                 RigMesh rig = new RigMesh(buffer, pass == 1);
-                for (int i = 0; i < 5; i++)
+                for (int i = 0; i < BroadsideBatteries.COUNT; i++)
                 {
                     rig.push();
                     rig.translate(BroadsideBatteries.MOUNT_X[i], BroadsideBatteries.RING_Y[i], BroadsideBatteries.MOUNT_Z[i]);
@@ -192,7 +192,7 @@ final class DestroyerBatteryModel
     private static void cradle(RigMesh rig, Pose pose)
     {
         rig.push();
-        rig.translate(5.0D, -7.0D, 0.0D);
+        rig.translate(BroadsideBatteries.TRUNNION_FORWARD, -BroadsideBatteries.TRUNNION_DROP, 0.0D);
         // Pitch turns about the cradle pivot at (5, -7, 0) inside the yawed frame, so the barrels
         // follow both yaw and pitch.
         rig.rotateZ(pose.pitch);
@@ -209,7 +209,7 @@ final class DestroyerBatteryModel
             rig.push();
             // Barrel 0 sits at z = -3 and barrel 1 at z = +3. The index picks the matching recoil,
             // heat and flash entry.
-            rig.translate(0.0D, 0.0D, (barrel == 0 ? -1 : 1) * 3.0D);
+            rig.translate(0.0D, 0.0D, (barrel == 0 ? -1 : 1) * BroadsideBatteries.BARREL_SPACING);
             barrel(rig, pose, barrel);
             rig.pop();
         }

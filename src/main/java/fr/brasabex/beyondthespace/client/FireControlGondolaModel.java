@@ -1,5 +1,7 @@
 package fr.brasabex.beyondthespace.client;
 
+import fr.brasabex.beyondthespace.api.BroadsideBatteries;
+
 import net.minecraft.client.renderer.BufferBuilder;
 import net.minecraft.client.renderer.Tessellator;
 import net.minecraft.client.renderer.vertex.DefaultVertexFormats;
@@ -54,7 +56,7 @@ final class FireControlGondolaModel
                 RigMesh rig = new RigMesh(b, pass == 1);
                 // The glass, drawn outside the rig, applies the same -8.0 offset itself so both
                 // share the sphere centre.
-                rig.translate(-8.0, 0.0, 0.0);
+                rig.translate(BroadsideBatteries.GONDOLA_X, 0.0, 0.0);
                 exterior(rig, age, beam, inside);
                 if (interior)
                     interior(rig, poses, age);
@@ -128,9 +130,9 @@ final class FireControlGondolaModel
                 double a1 = low + (top - low) * (k + 1) / 8.0;
                 // The box length is the arc length of the segment, plus 0.02 of overlap so
                 // neighbouring segments leave no gap.
-                double length = 4.6 * (a1 - a0);
+                double length = BroadsideBatteries.GONDOLA_RADIUS * (a1 - a0);
                 rig.push();
-                rig.translate(Math.cos(a0) * 4.6, Math.sin(a0) * 4.6, 0.0);
+                rig.translate(Math.cos(a0) * BroadsideBatteries.GONDOLA_RADIUS, Math.sin(a0) * BroadsideBatteries.GONDOLA_RADIUS, 0.0);
                 // Turns the box's x axis along the circle's tangent at a0.
                 rig.rotateZ(a0 + Math.PI / 2.0);
                 rig.box(0.0, -0.07, -0.07, length + 0.02, 0.07, 0.07, PANEL);
@@ -139,7 +141,7 @@ final class FireControlGondolaModel
             rig.pop();
         }
 
-        double floor = -40.0;
+        double floor = BroadsideBatteries.GONDOLA_FLOOR;
         // The floor sits 1.7 below CENTRE_Y, and 18.27 + 1.7² = 21.16 = 4.6², so the floor ring's
         // outer edge lies on the sphere.
         double rim = Math.sqrt(18.269999999999996);
@@ -147,7 +149,7 @@ final class FireControlGondolaModel
         rig.rotateZ(Math.PI / 2.0);
         rig.ring(floor - 0.12, 0.12, rim - 0.25, rim, LONGITUDES, 0.0, PANEL);
         // This ring sits at the height where the ribs begin, latitude low.
-        rig.ring(CENTRE_Y + 4.6 * Math.sin(low) - 0.10, 0.16, 1.3499999999999999, 1.6199999999999999,
+        rig.ring(CENTRE_Y + BroadsideBatteries.GONDOLA_RADIUS * Math.sin(low) - 0.10, 0.16, 1.3499999999999999, 1.6199999999999999,
             LONGITUDES, 0.0, PANEL);
         rig.pop();
 
@@ -237,12 +239,12 @@ final class FireControlGondolaModel
     private static void vertex(BufferBuilder b, double latitude, double longitude,
         float alpha)
     {
-        double r = Math.cos(latitude) * 4.6;
+        double r = Math.cos(latitude) * BroadsideBatteries.GONDOLA_RADIUS;
         // Alpha scales from 0.70x at the pole to 1.30x at the equator. Outside (0.30), that is
         // 0.21 to 0.39.
         float rim = (float)(alpha * (0.70 + 0.60 * Math.cos(latitude)));
-        EffectMesh.vertex(b, -8.0 + Math.cos(longitude) * r,
-            CENTRE_Y + Math.sin(latitude) * 4.6, -Math.sin(longitude) * r,
+        EffectMesh.vertex(b, BroadsideBatteries.GONDOLA_X + Math.cos(longitude) * r,
+            CENTRE_Y + Math.sin(latitude) * BroadsideBatteries.GONDOLA_RADIUS, -Math.sin(longitude) * r,
             GLASS, rim);
     }
 }
