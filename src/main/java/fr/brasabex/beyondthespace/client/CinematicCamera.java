@@ -221,7 +221,7 @@ final class CinematicCamera {
         int centerX = (int) Math.floor(cameraX);
         int centerZ = (int) Math.floor(cameraZ);
         // This is the highest of four terrain samples at the diagonal corners one block from the
-        // camera block. Line 197 then keeps the camera at least 1.8 above it.
+        // camera block. cameraY then keeps the camera at least 1.8 above it.
         int ground = Math.max(Math.max(terrainHeight(centerX - 1, centerZ - 1),
             terrainHeight(centerX + 1, centerZ - 1)),
             Math.max(terrainHeight(centerX - 1, centerZ + 1),
@@ -336,8 +336,7 @@ final class CinematicCamera {
             double dx = originX - targetX;
             double dz = originZ - targetZ;
             // Within 2 blocks (squared distance under 4) the offset direction is unreliable, so
-            // the player's yaw is used. The +90 turns it into the same atan2 angle used by line
-            // 207.
+            // the player's yaw is used. The +90 turns it into the same atan2 angle as the offset.
             inversionHeading = dx * dx + dz * dz < 4D
                 ? Math.toRadians(player.field_70177_z + 90F)
                 : Math.atan2(dz, dx);
@@ -585,7 +584,7 @@ final class CinematicCamera {
     private static final class View extends Entity {
         View(World world) {
             super(world);
-            // The entity size is tiny, and eye height 0 (line 521) makes the entity position the
+            // The entity size is tiny, and eye height 0 makes the entity position the
             // exact camera eye.
             func_70105_a(.1F, .1F);
         }
