@@ -59,10 +59,10 @@ final class GravityInversionCinema extends GuiScreen {
 
     // Closes the cinematic when the world or player is gone, the dimension changed or the sequence ended.
     @Override public void func_73876_c() {
-        // The 380 here must stay in step with the progress bar divisor in the render code.
+        // The progress bar divisor in the render code also uses END.
         if (this.field_146297_k.field_71441_e == null || this.field_146297_k.field_71439_g == null || !this.field_146297_k.field_71439_g.func_70089_S()
                 || this.field_146297_k.field_71441_e.field_73011_w.getDimension() != launch.getDimension()
-                || age(0.0F) >= 380.0) this.field_146297_k.func_147108_a(null);
+                || age(0.0F) >= GravityInversionRules.END) this.field_146297_k.func_147108_a(null);
     }
 
     @SubscribeEvent public void tick(TickEvent.ClientTickEvent event) {
@@ -82,7 +82,7 @@ final class GravityInversionCinema extends GuiScreen {
         if (this.field_146297_k.field_71441_e == null) return;
         double age = age(partial); long seed = launch.getSeed();
         double dawn = GravityInversionRules.smooth(age / 40.0)
-                * (1.0 - GravityInversionRules.smooth((age - 316.0) / 30.0));
+                * (1.0 - GravityInversionRules.smooth((age - GravityInversionRules.IMPACT) / 30.0));
         // Alpha goes in the top byte over the RGB value. For example, dawn 0.5 gives (17 << 24) |
         // 0x40104a.
         if (dawn > 0.0) func_73734_a(0, 0, this.field_146294_l, this.field_146295_m, (int)(dawn * 34.0) << 24 | 0x40104a);
@@ -104,7 +104,7 @@ final class GravityInversionCinema extends GuiScreen {
         func_73734_a(0, 0, this.field_146294_l, bar, 0xff06020a); func_73734_a(0, this.field_146295_m - bar, this.field_146294_l, this.field_146295_m, 0xff06020a);
         int hy = this.field_146295_m - bar - 5;
         func_73734_a(12, hy, this.field_146294_l - 12, hy + 1, 0xff3a2c44);
-        func_73734_a(12, hy, 12 + (int)((this.field_146294_l - 24) * Math.min(1.0, age / 380.0)), hy + 1, 0xffff5ad9);
+        func_73734_a(12, hy, 12 + (int)((this.field_146294_l - 24) * Math.min(1.0, age / GravityInversionRules.END)), hy + 1, 0xffff5ad9);
         this.field_146289_q.func_78276_b("TILT / GRAVITY INVERSION", 12, this.field_146295_m - bar + 4, 0xffc8f2);
         this.field_146289_q.func_78276_b(phaseLabel(age), 12, this.field_146295_m - bar + 14, 0xb7a6c9);
         String hint = ClientControls.SKIP.getDisplayName() + " / ESC: SKIP";
@@ -118,22 +118,22 @@ final class GravityInversionCinema extends GuiScreen {
     private void gauge(double age, int bar) {
         // The gauge disappears from 336 onward. Its bands follow the same 80/200/300/306
         // boundaries as phaseLabel.
-        if (age >= 336.0) return;
+        if (age >= GravityInversionRules.SHOCK) return;
         double scale;
-        if (age < 80.0) scale = 1.0 - 1.0 * GravityInversionRules.smooth(age / 80.0);
-        else if (age < 200.0) scale = -0.6 * GravityInversionRules.lift(age);
-        else if (age < 300.0) scale = GravityInversionRules.flip(age) % 2 == 0 ? -1.4 : 1.2;
-        else if (age < 306.0) scale = 0.0; else scale = 9.5;
+        if (age < GravityInversionRules.ASCENSION) scale = 1.0 - 1.0 * GravityInversionRules.smooth(age / GravityInversionRules.ASCENSION);
+        else if (age < GravityInversionRules.ROTATION) scale = -0.6 * GravityInversionRules.lift(age);
+        else if (age < GravityInversionRules.COLLAPSE) scale = GravityInversionRules.flip(age) % 2 == 0 ? -1.4 : 1.2;
+        else if (age < GravityInversionRules.SLAM) scale = 0.0; else scale = 9.5;
         String text = String.format(Locale.ROOT, "g x%+.1f", scale);
         // From 300 the text blinks white, on whenever floor(age / 2) is even, so it toggles every
         // 2 ticks.
-        boolean alarm = age >= 300.0 && (int)(age / 2.0) % 2 == 0;
-        int color = alarm ? 0xffffff : age >= 200.0 ? 0xff7fe3 : 0xffc8f2;
+        boolean alarm = age >= GravityInversionRules.COLLAPSE && (int)(age / 2.0) % 2 == 0;
+        int color = alarm ? 0xffffff : age >= GravityInversionRules.ROTATION ? 0xff7fe3 : 0xffc8f2;
         // The text is drawn at 2x scale, so its width is doubled to keep the right edge 12 pixels
         // in.
         GL11.glPushMatrix(); GL11.glTranslated(this.field_146294_l - 12 - this.field_146289_q.func_78256_a(text) * 2, bar + 8, 0.0); GL11.glScaled(2.0, 2.0, 1.0);
         this.field_146289_q.func_175063_a(text, 0.0F, 0.0F, color); GL11.glPopMatrix();
-        if (age >= 200.0 && age < 300.0) { String count = String.format(Locale.ROOT, "FLIP %d / %d", GravityInversionRules.flip(age) + 1, 4); this.field_146289_q.func_78276_b(count, this.field_146294_l - 12 - this.field_146289_q.func_78256_a(count), bar + 28, 0xb7a6c9); }
+        if (age >= GravityInversionRules.ROTATION && age < GravityInversionRules.COLLAPSE) { String count = String.format(Locale.ROOT, "FLIP %d / %d", GravityInversionRules.flip(age) + 1, GravityInversionRules.FLIPS); this.field_146289_q.func_78276_b(count, this.field_146294_l - 12 - this.field_146289_q.func_78256_a(count), bar + 28, 0xb7a6c9); }
     }
 
     private void card(double age, double start, String title, String body) {
@@ -153,11 +153,11 @@ final class GravityInversionCinema extends GuiScreen {
     }
 
     private static String phaseLabel(double age) {
-        if (age < 80.0) return "GRAVITY FAILURE";
-        if (age < 200.0) return "WORLD ASCENSION";
-        if (age < 300.0) return "AXIS ROTATION / FLIP " + (GravityInversionRules.flip(age) + 1);
-        if (age < 306.0) return "HANG";
-        if (age < 316.0) return "TOTAL COLLAPSE";
+        if (age < GravityInversionRules.ASCENSION) return "GRAVITY FAILURE";
+        if (age < GravityInversionRules.ROTATION) return "WORLD ASCENSION";
+        if (age < GravityInversionRules.COLLAPSE) return "AXIS ROTATION / FLIP " + (GravityInversionRules.flip(age) + 1);
+        if (age < GravityInversionRules.SLAM) return "HANG";
+        if (age < GravityInversionRules.IMPACT) return "TOTAL COLLAPSE";
         return "SHOCKWAVE";
     }
 }

@@ -26,7 +26,7 @@ final class GravityInversionImpactFrames {
         // throws.
         begin(width, height); try {
             BufferBuilder b = Tessellator.func_178181_a().func_178180_c(); b.func_181668_a(GL11.GL_TRIANGLES, DefaultVertexFormats.field_181706_f);
-            if (age >= 316.0) collapse(b, seed, age, width, height, centreX, centreY, ink, paper, negative, a); else slash(b, seed, age, width, height, ink, a);
+            if (age >= GravityInversionRules.IMPACT) collapse(b, seed, age, width, height, centreX, centreY, ink, paper, negative, a); else slash(b, seed, age, width, height, ink, a);
             Tessellator.func_178181_a().func_78381_a();
         } finally { end(); }
     }
@@ -38,7 +38,7 @@ final class GravityInversionImpactFrames {
     private static void collapse(BufferBuilder b, long seed, double age, int width, int height, double centreX, double centreY, int ink, int paper, boolean negative, float a) {
         // For example, age 319 gives (int)(3 / 1.5) * 997 = 1994. grow reaches 1.0 six ticks after
         // 316.
-        int key = (int)((age - 316.0) / 1.5) * 997; double grow = Math.min(1.0, (age - 316.0) / 6.0);
+        int key = (int)((age - GravityInversionRules.IMPACT) / 1.5) * 997; double grow = Math.min(1.0, (age - GravityInversionRules.IMPACT) / 6.0);
         // Ground band from just under the centre to the bottom, tilted from +2% of the height on
         // the left to -1% on the right.
         quad(b, 0, centreY + height * 0.02, width, centreY - height * 0.01, width, height, 0, height, ink, a);
@@ -65,7 +65,7 @@ final class GravityInversionImpactFrames {
     private static void slash(BufferBuilder b, long seed, double age, int width, int height, int ink, float a) {
         // Between 306 and 316 slashes point straight down. Otherwise the direction comes from the
         // gravity y component and the flip parity. A negative flip is treated as 0.
-        int flip = Math.max(0, GravityInversionRules.flip(age)); double angle = age >= 306.0 && age < 316.0 ? Math.PI / 2.0 : Math.atan2(-GravityInversionRules.gravity(seed, flip)[1], (flip % 2 == 0 ? 1 : -1) * 0.8);
+        int flip = Math.max(0, GravityInversionRules.flip(age)); double angle = age >= GravityInversionRules.SLAM && age < GravityInversionRules.IMPACT ? Math.PI / 2.0 : Math.atan2(-GravityInversionRules.gravity(seed, flip)[1], (flip % 2 == 0 ? 1 : -1) * 0.8);
         double dx = Math.cos(angle), dy = Math.sin(angle), px = -dy, py = dx, span = Math.hypot(width, height);
         // The flip * 61 offset gives each flip its own fixed slash pattern.
         for (int i = 0; i < 40; i++) { double side = (random(seed, 2300 + flip * 61 + i) - 0.5) * span, position = (random(seed, 2500 + flip * 61 + i) - 0.5) * span * 0.6, length = span * (0.20 + 0.50 * random(seed, 2700 + flip * 61 + i)), width0 = 1.0 + random(seed, 2900 + flip * 61 + i) * 6.0;
@@ -75,7 +75,7 @@ final class GravityInversionImpactFrames {
     static void speedLines(long seed, double age, int width, int height) {
         // key steps every 1.5 ticks. Since 131 exceeds the 70 lines, ids from consecutive steps
         // never overlap.
-        float a = (float) GravityInversionVisuals.speedLines(age); if (a <= 0.0F) return; boolean drop = age >= 306.0; int key = (int)Math.floor(age / 1.5), color = drop ? 0xfff4fc : 0xffc8f2;
+        float a = (float) GravityInversionVisuals.speedLines(age); if (a <= 0.0F) return; boolean drop = age >= GravityInversionRules.SLAM; int key = (int)Math.floor(age / 1.5), color = drop ? 0xfff4fc : 0xffc8f2;
         // Additive blending is set after begin, so end's attribute pop restores the previous blend
         // function.
         begin(width, height); GL11.glBlendFunc(GL11.GL_SRC_ALPHA, GL11.GL_ONE); try { BufferBuilder b = Tessellator.func_178181_a().func_178180_c(); b.func_181668_a(GL11.GL_TRIANGLES, DefaultVertexFormats.field_181706_f);

@@ -42,7 +42,7 @@ final class GravityInversionRide {
     static boolean captured(LaunchState state, Entity entity, double age) {
         // The capture window is ages 80 up to just under 316, the same span that tumble and
         // rideRoll animate.
-        if (state.getAttack() != AttackId.GRAVITY_INVERSION || age < 80 || age >= 316) {
+        if (state.getAttack() != AttackId.GRAVITY_INVERSION || age < GravityInversionRules.ASCENSION || age >= GravityInversionRules.IMPACT) {
             return false;
         }
         if (entity.field_70170_p == null

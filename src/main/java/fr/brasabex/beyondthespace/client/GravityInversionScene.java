@@ -53,7 +53,7 @@ final class GravityInversionScene {
     /** Spacing of the terrain height samples. */
     private static final double CELL = 6.0;
     /** Half-width of the sampled terrain grid around the target. */
-    private static final double SPAN = 255.00000000000003;
+    private static final double SPAN = GravityInversionRules.SHOCK_RADIUS + 12.0;
     private static final int MOTES = 320;
     private static final int DEBRIS = 90;
     private static final int STREAKS = 140;
@@ -68,7 +68,7 @@ final class GravityInversionScene {
         Minecraft mc = Minecraft.func_71410_x();
         // Nothing is drawn outside ages 0 to 380. A world and a view entity are required because
         // witness, entities and surface read them.
-        if (age < 0.0 || age >= 380.0
+        if (age < 0.0 || age >= GravityInversionRules.END
                 || mc.field_71441_e == null || mc.func_175606_aa() == null) {
             return;
         }
@@ -139,15 +139,15 @@ final class GravityInversionScene {
         int k = GravityInversionRules.flip(age);
         if (k >= 0) {
             // Flip k starts at 200 + 25k. Two ticks into a flip, fold is e^-1 ≈ 0.37.
-            double fold = Math.exp(-(age - 200.0 - 25.0 * k) * 0.5);
+            double fold = Math.exp(-(age - GravityInversionRules.ROTATION - (double) GravityInversionRules.FLIP * k) * 0.5);
             SupernovaScene.overlay(0xFF5AD9, (float) (0.16 * near * fold));
         }
-        if (age >= 300.0 && age < 306.0) {
-            double hold = GravityInversionRules.smooth((age - 300.0) / 2.0);
+        if (age >= GravityInversionRules.COLLAPSE && age < GravityInversionRules.SLAM) {
+            double hold = GravityInversionRules.smooth((age - GravityInversionRules.COLLAPSE) / 2.0);
             SupernovaScene.overlay(0x12041A, (float) (0.3 * near * hold));
         }
-        if (age >= 316.0) {
-            SupernovaScene.overlay(0xF6F0FF, (float) (0.8 * near * Math.exp(-(age - 316.0) * 0.3)));
+        if (age >= GravityInversionRules.IMPACT) {
+            SupernovaScene.overlay(0xF6F0FF, (float) (0.8 * near * Math.exp(-(age - GravityInversionRules.IMPACT) * 0.3)));
         }
     }
 
@@ -156,7 +156,7 @@ final class GravityInversionScene {
         // t is 0 at tick 2 and 1 at tick 64. The 0.65 power makes the front run ahead early and
         // slow down near its end.
         double t = (age - 2.0) / 62.0;
-        return 187.20000000000002
+        return GravityInversionRules.RADIUS * 1.04
                 * Math.pow(GravityInversionRules.smooth(t), 0.65);
     }
 
@@ -165,24 +165,24 @@ final class GravityInversionScene {
      * during the slam, then a burst at impact that cools off.
      */
     private static double crackGlow(double age) {
-        if (age < 80.0) {
+        if (age < GravityInversionRules.ASCENSION) {
             return 1.0;
         }
-        if (age < 200.0) {
+        if (age < GravityInversionRules.ROTATION) {
             return 0.9;
         }
-        if (age < 300.0) {
+        if (age < GravityInversionRules.COLLAPSE) {
             int k = GravityInversionRules.flip(age);
             // 1.8 at the start of each flip, decaying back toward 0.9.
-            return 0.9 + 0.9 * Math.exp(-(age - 200.0 - 25.0 * k) * 0.35);
+            return 0.9 + 0.9 * Math.exp(-(age - GravityInversionRules.ROTATION - (double) GravityInversionRules.FLIP * k) * 0.35);
         }
-        if (age < 306.0) {
+        if (age < GravityInversionRules.SLAM) {
             return 1.5;
         }
-        if (age < 316.0) {
+        if (age < GravityInversionRules.IMPACT) {
             return 1.1;
         }
-        double t = age - 316.0;
+        double t = age - GravityInversionRules.IMPACT;
         // 3.2 at impact. By 64 ticks later only 2.6·e^-7.68 ≈ 0.001 is left.
         return 2.6 * Math.exp(-t * 0.12) + 0.6 * (1.0 - GravityInversionRules.smooth(t / 64.0));
     }
@@ -195,8 +195,8 @@ final class GravityInversionScene {
             return;
         }
         // After impact the glow sheets above the cracks shoot up and then sink back.
-        double charge = age >= 316.0
-                ? 7.0 * Math.exp(-(age - 316.0) * 0.15) : 0.0;
+        double charge = age >= GravityInversionRules.IMPACT
+                ? 7.0 * Math.exp(-(age - GravityInversionRules.IMPACT) * 0.15) : 0.0;
         BufferBuilder b = Tessellator.func_178181_a().func_178180_c();
         b.func_181668_a(GL11.GL_QUADS, DefaultVertexFormats.field_181706_f);
         for (double[] s : c.cracks) {
@@ -260,16 +260,16 @@ final class GravityInversionScene {
     private static double held(double age) {
         // Continuous at both joins. Worked values: age 303 gives 300.12, and age 310 gives 300.24
         // + 10 = 310.24.
-        return age < 300.0 ? age
-                : 300.0 + (Math.min(age, 306.0) - 300.0) * 0.04
-                        + Math.max(0.0, age - 306.0) * 2.5;
+        return age < GravityInversionRules.COLLAPSE ? age
+                : GravityInversionRules.COLLAPSE + (Math.min(age, GravityInversionRules.SLAM) - GravityInversionRules.COLLAPSE) * 0.04
+                        + Math.max(0.0, age - GravityInversionRules.SLAM) * 2.5;
     }
 
     /** Sparks rising from opened fissures, wound around the centre with the orbit, pulled down at the slam. */
     private static void motes(Cache c, double age) {
         int n = c.cracks.size();
         // The emptiness check keeps the index below from running over an empty list.
-        if (age < 8.0 || age >= 316.0 || n == 0) {
+        if (age < 8.0 || age >= GravityInversionRules.IMPACT || n == 0) {
             return;
         }
         double front = front(age);
@@ -292,16 +292,16 @@ final class GravityInversionScene {
             double phase = ((hold * speed * (1.0 + 1.5 * GravityInversionRules.lift(hold))) / column
                     + GravityInversionRules.unit(c.seed, 25000 + i)) % 1.0;
             double y = g + phase * column;
-            if (age >= 306.0) {
+            if (age >= GravityInversionRules.SLAM) {
                 // Pulled back to the ground over the ten slam ticks.
-                double fall = Math.min(1.0, (age - 306.0) / 10.0);
+                double fall = Math.min(1.0, (age - GravityInversionRules.SLAM) / 10.0);
                 // The ease is quadratic: halfway through the slam a mote has closed a quarter of
                 // the gap to just above the ground.
                 y += (g + 0.3 - y) * fall * fall;
             }
             // The twist stops at its slam-start value. Scaling it by phase makes higher motes turn
             // further.
-            double twist = GravityInversionRules.orbit(Math.min(age, 306.0)) * 0.5 * phase;
+            double twist = GravityInversionRules.orbit(Math.min(age, GravityInversionRules.SLAM)) * 0.5 * phase;
             double cos = Math.cos(twist);
             double sin = Math.sin(twist);
             EffectMesh.vertex(b, c.cx + px * cos - pz * sin, y, c.cz + px * sin + pz * cos,
@@ -337,7 +337,7 @@ final class GravityInversionScene {
                 // than its crack's distance scaled to 64 ticks over 180 blocks. A segment 90
                 // blocks out starts no earlier than 32.
                 double start = Math.max(6.0 + GravityInversionRules.unit(c.seed, 31000 + i) * 60.0,
-                        s[4] / 180.0 * 64.0);
+                        s[4] / GravityInversionRules.RADIUS * 64.0);
                 if (s[4] > front || age < start) {
                     continue;
                 }
@@ -355,7 +355,7 @@ final class GravityInversionScene {
                 double[] p = new double[] {s[0] + (GravityInversionRules.unit(c.seed, 32000 + i) - 0.5) * 4.0,
                         g + size * 0.5 - 0.4 + fall + up + drift,
                         s[1] + (GravityInversionRules.unit(c.seed, 36000 + i) - 0.5) * 4.0};
-                double angle = GravityInversionRules.orbit(Math.min(age, 306.0))
+                double angle = GravityInversionRules.orbit(Math.min(age, GravityInversionRules.SLAM))
                         * (0.6 + 0.4 * weight);
                 if (angle != 0.0) {
                     p = turn(p, k, angle);
@@ -363,9 +363,9 @@ final class GravityInversionScene {
                 // Applied after the rotation, so turned cubes cannot end up sunk below a size's
                 // height over their ground.
                 p[1] = Math.max(p[1], g + size);
-                if (age >= 306.0) {
+                if (age >= GravityInversionRules.SLAM) {
                     // Brought back down to the ground over the ten slam ticks.
-                    double land = Math.min(1.0, (age - 306.0) / 10.0);
+                    double land = Math.min(1.0, (age - GravityInversionRules.SLAM) / 10.0);
                     // Quadratic ease. Five ticks into the slam land is 0.5, which closes 25% of
                     // the gap. Cubes finish with their centre half a size above the ground, so
                     // they rest on it.
@@ -387,14 +387,14 @@ final class GravityInversionScene {
         double x = p[0];
         // The pivot is moved to 44 blocks up before rotating and moved back afterwards, so p must
         // be relative to the centre and the aim height, and k must be unit length.
-        double y = p[1] - 44.0;
+        double y = p[1] - GravityInversionRules.AXIS_HEIGHT;
         double z = p[2];
         double cos = Math.cos(radians);
         double sin = Math.sin(radians);
         double dot = k[0] * x + k[1] * y + k[2] * z;
         return new double[] {
                 x * cos + (k[1] * z - k[2] * y) * sin + k[0] * dot * (1.0 - cos),
-                44.0 + y * cos + (k[2] * x - k[0] * z) * sin + k[1] * dot * (1.0 - cos),
+                GravityInversionRules.AXIS_HEIGHT + y * cos + (k[2] * x - k[0] * z) * sin + k[1] * dot * (1.0 - cos),
                 z * cos + (k[0] * y - k[1] * x) * sin + k[2] * dot * (1.0 - cos)};
     }
 
@@ -456,7 +456,7 @@ final class GravityInversionScene {
      * {@link GravityInversionRules#fragment} dictates. GL state is saved and restored around the pass.
      */
     private static void fragments(Cache c, double age) {
-        if (age < 80.0) {
+        if (age < GravityInversionRules.ASCENSION) {
             return;
         }
         Minecraft mc = Minecraft.func_71410_x();
@@ -484,7 +484,7 @@ final class GravityInversionScene {
             GL11.glBlendFunc(GL11.GL_SRC_ALPHA, GL11.GL_ONE_MINUS_SRC_ALPHA);
             GL11.glDepthMask(true);
             BufferBuilder b = Tessellator.func_178181_a().func_178180_c();
-            for (int i = 0; i < 30; i++) {
+            for (int i = 0; i < GravityInversionRules.FRAGMENTS; i++) {
                 if (age < GravityInversionRules.tear(c.seed, i)) {
                     continue;
                 }
@@ -530,18 +530,18 @@ final class GravityInversionScene {
      * tear and closing at impact.
      */
     private static void holes(Cache c, double age) {
-        if (age < 80.0) {
+        if (age < GravityInversionRules.ASCENSION) {
             return;
         }
         GL11.glBlendFunc(GL11.GL_SRC_ALPHA, GL11.GL_ONE_MINUS_SRC_ALPHA);
         BufferBuilder b = Tessellator.func_178181_a().func_178180_c();
         b.func_181668_a(GL11.GL_TRIANGLES, DefaultVertexFormats.field_181706_f);
         // The openness is kept so the rim pass matches the disks without recomputing it.
-        double[] alphas = new double[30];
-        for (int i = 0; i < 30; i++) {
+        double[] alphas = new double[GravityInversionRules.FRAGMENTS];
+        for (int i = 0; i < GravityInversionRules.FRAGMENTS; i++) {
             // A hole opens over the 12 ticks after its tear and closes over the 3 ticks from 316.
             double open = GravityInversionRules.smooth((age - GravityInversionRules.tear(c.seed, i)) / 12.0)
-                    * (1.0 - GravityInversionRules.smooth((age - 316.0) / 3.0));
+                    * (1.0 - GravityInversionRules.smooth((age - GravityInversionRules.IMPACT) / 3.0));
             alphas[i] = open;
             if (open <= 0.0) {
                 continue;
@@ -562,7 +562,7 @@ final class GravityInversionScene {
         Tessellator.func_178181_a().func_78381_a();
         // Rims are drawn additively over the dark disks.
         GL11.glBlendFunc(GL11.GL_SRC_ALPHA, GL11.GL_ONE);
-        for (int i = 0; i < 30; i++) {
+        for (int i = 0; i < GravityInversionRules.FRAGMENTS; i++) {
             if (alphas[i] <= 0.0) {
                 continue;
             }
@@ -577,7 +577,7 @@ final class GravityInversionScene {
      * and projectiles from tick 20, living entities from tick 80, at most 160.
      */
     private static void entities(LaunchState launch, double age) {
-        if (age < 20.0 || age >= 316.0) {
+        if (age < 20.0 || age >= GravityInversionRules.IMPACT) {
             return;
         }
         Minecraft mc = Minecraft.func_71410_x();
@@ -594,7 +594,7 @@ final class GravityInversionScene {
             if (!living && !(e instanceof IProjectile) && !(e instanceof EntityItem)) {
                 continue;
             }
-            if (living && age < 80.0) {
+            if (living && age < GravityInversionRules.ASCENSION) {
                 continue;
             }
             double x = e.field_70142_S + (e.field_70165_t - e.field_70142_S) * partial;
@@ -631,20 +631,20 @@ final class GravityInversionScene {
      * inversion axis, and during the slam four vertical lines per fragment.
      */
     private static void glows(Cache c, double age) {
-        if (age < 80.0 || age >= 336.0) {
+        if (age < GravityInversionRules.ASCENSION || age >= GravityInversionRules.SHOCK) {
             return;
         }
         double[] k = GravityInversionRules.axis(c.seed);
         // Fades in over 12 ticks from 200 and out over 4 ticks from 300.
-        double tether = GravityInversionRules.smooth((age - 200.0) / 12.0)
-                * (1.0 - GravityInversionRules.smooth((age - 300.0) / 4.0));
-        boolean slamming = age >= 306.0 && age < 316.0;
+        double tether = GravityInversionRules.smooth((age - GravityInversionRules.ROTATION) / 12.0)
+                * (1.0 - GravityInversionRules.smooth((age - GravityInversionRules.COLLAPSE) / 4.0));
+        boolean slamming = age >= GravityInversionRules.SLAM && age < GravityInversionRules.IMPACT;
         double ox = c.cx;
-        double oy = c.aimY + 44.0;
+        double oy = c.aimY + GravityInversionRules.AXIS_HEIGHT;
         double oz = c.cz;
         // Entries for untorn fragments stay null and are skipped below.
-        double[][] bodies = new double[30][];
-        for (int i = 0; i < 30; i++) {
+        double[][] bodies = new double[GravityInversionRules.FRAGMENTS][];
+        for (int i = 0; i < GravityInversionRules.FRAGMENTS; i++) {
             double tear = GravityInversionRules.tear(c.seed, i);
             if (age < tear) {
                 continue;
@@ -688,20 +688,20 @@ final class GravityInversionScene {
     /** The inversion axis as a beam, with concentric arc rings turning in alternating directions around it. */
     private static void axisRings(Cache c, double age) {
         // Fades in over ticks 184 to 200 and out over the 6 ticks from 300.
-        double show = GravityInversionRules.smooth((age - 200.0 + 16.0) / 16.0)
-                * (1.0 - GravityInversionRules.smooth((age - 300.0) / 6.0));
+        double show = GravityInversionRules.smooth((age - GravityInversionRules.ROTATION + 16.0) / 16.0)
+                * (1.0 - GravityInversionRules.smooth((age - GravityInversionRules.COLLAPSE) / 6.0));
         if (show <= 0.0) {
             return;
         }
         double[] k = GravityInversionRules.axis(c.seed);
         double ox = c.cx;
-        double oy = c.aimY + 44.0;
+        double oy = c.aimY + GravityInversionRules.AXIS_HEIGHT;
         double oz = c.cz;
         // The beam starts where the axis reaches the aim height.
-        double down = 44.0 / k[1];
+        double down = GravityInversionRules.AXIS_HEIGHT / k[1];
         // Each flip briefly thickens and brightens the beam and rings.
         int fk = GravityInversionRules.flip(age);
-        double charge = fk < 0 ? 0.0 : Math.exp(-(age - 200.0 - 25.0 * fk) * 0.25);
+        double charge = fk < 0 ? 0.0 : Math.exp(-(age - GravityInversionRules.ROTATION - (double) GravityInversionRules.FLIP * fk) * 0.25);
         // Starting down·k below the axis origin puts the beam's lower end at the aim height.
         RailgunCinema.beam(ox - k[0] * down, oy - k[1] * down, oz - k[2] * down,
                 ox + k[0] * 170.0, oy + k[1] * 170.0, oz + k[2] * 170.0,
@@ -755,7 +755,7 @@ final class GravityInversionScene {
         if (k < 0) {
             return;
         }
-        double into = age - 200.0 - 25.0 * k;
+        double into = age - GravityInversionRules.ROTATION - (double) GravityInversionRules.FLIP * k;
         float a = (float) (Math.exp(-into * 0.12) * 0.75);
         double[] g = GravityInversionRules.gravity(c.seed, k);
         BufferBuilder b = Tessellator.func_178181_a().func_178180_c();
@@ -765,7 +765,7 @@ final class GravityInversionScene {
             // 840, so streaks of different flips never share a key.
             int key = 40000 + k * 1000 + i * 6;
             // The square root spreads streaks evenly over the disk, out to 153 blocks.
-            double r = Math.sqrt(GravityInversionRules.unit(c.seed, key)) * 180.0 * 0.85;
+            double r = Math.sqrt(GravityInversionRules.unit(c.seed, key)) * GravityInversionRules.RADIUS * 0.85;
             double angle = GravityInversionRules.unit(c.seed, key + 1) * Math.PI * 2.0;
             double px = c.cx + Math.cos(angle) * r;
             double pz = c.cz + Math.sin(angle) * r;
@@ -800,25 +800,25 @@ final class GravityInversionScene {
     /** Rings charging high above the target, then falling to the ground during the slam. */
     private static void slam(Cache c, double age) {
         // 300-306: two rings brighten 112 blocks above the aim height.
-        if (age >= 300.0 && age < 306.0) {
-            float charge = (float) GravityInversionRules.smooth((age - 300.0) / 6.0);
+        if (age >= GravityInversionRules.COLLAPSE && age < GravityInversionRules.SLAM) {
+            float charge = (float) GravityInversionRules.smooth((age - GravityInversionRules.COLLAPSE) / 6.0);
             EffectMesh.glowRing(c.cx, c.aimY + 112.0, c.cz,
-                    180.0 * 0.98, 3.0, 0xF6F0FF, charge * 0.6f);
+                    GravityInversionRules.RADIUS * 0.98, 3.0, 0xF6F0FF, charge * 0.6f);
             EffectMesh.glowRing(c.cx, c.aimY + 112.0, c.cz,
-                    180.0 * 0.7, 2.0, 0xFF5AD9, charge * 0.4f);
+                    GravityInversionRules.RADIUS * 0.7, 2.0, 0xFF5AD9, charge * 0.4f);
         }
         // 306-318: four rings drop to the ground, fading out after 316.
-        if (age < 306.0 || age >= 318.0) {
+        if (age < GravityInversionRules.SLAM || age >= 318.0) {
             return;
         }
-        double t = Math.min(1.0, (age - 306.0) / 10.0);
+        double t = Math.min(1.0, (age - GravityInversionRules.SLAM) / 10.0);
         // Fades from 1 to 0 over ticks 316 to 318.
-        float out = (float) (age > 316.0 ? 1.0 - (age - 316.0) / 2.0 : 1.0);
+        float out = (float) (age > GravityInversionRules.IMPACT ? 1.0 - (age - GravityInversionRules.IMPACT) / 2.0 : 1.0);
         for (int j = 0; j < 4; j++) {
             // Ring j starts 112 - 16j blocks up and reaches 0.6 above the aim height at 316,
             // easing in quadratically.
             double y = c.aimY + 0.6 + (112 - 16 * j) * (1.0 - t * t);
-            EffectMesh.glowRing(c.cx, y, c.cz, 180.0 * (0.98 - 0.12 * j),
+            EffectMesh.glowRing(c.cx, y, c.cz, GravityInversionRules.RADIUS * (0.98 - 0.12 * j),
                     3 + j, j == 0 ? 0xF6F0FF : 0xFF5AD9, out * (1f - 0.2f * j) * 0.75f);
         }
     }
@@ -828,10 +828,10 @@ final class GravityInversionScene {
      * terrain and, outside the emission pass, dust.
      */
     private static void impact(Cache c, double age, boolean emission) {
-        if (age < 316.0) {
+        if (age < GravityInversionRules.IMPACT) {
             return;
         }
-        double t = age - 316.0;
+        double t = age - GravityInversionRules.IMPACT;
         double fade = 1.0 - GravityInversionRules.smooth(t / 64.0);
         EffectMesh.billboard(c.cx, c.aimY + 8.0, c.cz, 50.0 + t * 6.0, 0xF6F0FF, (float) Math.exp(-t * 0.2));
         EffectMesh.billboard(c.cx, c.aimY + 4.0, c.cz, 110.0 + t * 3.0, 0xFF5AD9,
@@ -866,7 +866,7 @@ final class GravityInversionScene {
             smoke.add(x, y, z, size, size * 0.7, a + t * 0.01, DUST, (float) (fade * 0.55), i);
         }
         float settle = (float) (1.0 - GravityInversionRules.smooth(t / 45.0));
-        for (int i = 0; i < 30; i++) {
+        for (int i = 0; i < GravityInversionRules.FRAGMENTS; i++) {
             double[] anchor = GravityInversionRules.anchor(c.seed, i);
             double ground = c.aimY + c.fragmentGround(i);
             for (int j = 0; j < 4; j++) {
@@ -883,14 +883,14 @@ final class GravityInversionScene {
     /** The 180-block boundary ring, fading in over the first 24 ticks and pulsing on each flip. */
     private static void perimeter(Cache c, double age) {
         double mark = GravityInversionRules.smooth(age / 24.0)
-                * (1.0 - GravityInversionRules.smooth((age - 316.0) / 8.0));
+                * (1.0 - GravityInversionRules.smooth((age - GravityInversionRules.IMPACT) / 8.0));
         if (mark <= 0.0) {
             return;
         }
         int f = GravityInversionRules.flip(age);
         // pop is 1 at each flip and decays by e^-0.3 per tick.
-        double pop = f < 0 ? 0.0 : Math.exp(-(age - 200.0 - f * 25) * 0.3);
-        drapedRing(c, 180.0, 1.4 + pop * 2.0, 0.4, 1.5 + pop * 6.0, 0xFF5AD9,
+        double pop = f < 0 ? 0.0 : Math.exp(-(age - GravityInversionRules.ROTATION - f * GravityInversionRules.FLIP) * 0.3);
+        drapedRing(c, GravityInversionRules.RADIUS, 1.4 + pop * 2.0, 0.4, 1.5 + pop * 6.0, 0xFF5AD9,
                 (float) (mark * (0.45 + 0.5 * pop)));
     }
 
@@ -990,7 +990,7 @@ final class GravityInversionScene {
             double r0 = 1.5 + GravityInversionRules.unit(seed, key++) * 3.0;
             // {x, z, heading, length, width, may branch}
             pending.push(new double[] {Math.cos(a) * r0, Math.sin(a) * r0, a,
-                    180.0 * (0.6 + 0.4 * GravityInversionRules.unit(seed, key++)), 1.6, 1.0});
+                    GravityInversionRules.RADIUS * (0.6 + 0.4 * GravityInversionRules.unit(seed, key++)), 1.6, 1.0});
         }
         // The 4200 cap is only checked before a crack is popped, so the list can run past it by up
         // to one crack's segments. Pending cracks form a stack, so each branch is walked out
@@ -1007,7 +1007,7 @@ final class GravityInversionScene {
                 a += (GravityInversionRules.unit(seed, key++) - 0.5) * 0.6;
                 double nx = x + Math.cos(a) * STEP;
                 double nz = z + Math.sin(a) * STEP;
-                if (nx * nx + nz * nz > 180.0 * 180.0) {
+                if (nx * nx + nz * nz > GravityInversionRules.RADIUS * GravityInversionRules.RADIUS) {
                     break;
                 }
                 // Width tapers linearly to 30% at the end of the crack.
@@ -1056,8 +1056,8 @@ final class GravityInversionScene {
         final int cells;
         final double[] grid;
         final List<double[]> cracks;
-        final double[] fragmentGround = new double[30];
-        final float[][] meshes = new float[30][];
+        final double[] fragmentGround = new double[GravityInversionRules.FRAGMENTS];
+        final float[][] meshes = new float[GravityInversionRules.FRAGMENTS][];
         long used;
 
         Cache(LaunchState launch) {

@@ -51,7 +51,7 @@ final class GravityInversionVisuals {
             camY = 2.4;
             ty = mix(-0.5, 1.5, p);
             fov = mix(72.0, 66.0, p);
-        } else if (age < 80) {
+        } else if (age < GravityInversionRules.ASCENSION) {
             // Low, close shot looking up past the target.
             double p = GravityInversionRules.smooth((age - 40.0) / 40.0);
             double angle = heading + 0.9;
@@ -63,7 +63,7 @@ final class GravityInversionVisuals {
             ty = mix(0.0, 3.5, p);
             fov = mix(60.0, 54.0, p);
         } else if (age < 140) {
-            double p = GravityInversionRules.smooth((age - 80.0) / 60.0);
+            double p = GravityInversionRules.smooth((age - GravityInversionRules.ASCENSION) / 60.0);
             double angle = heading + 0.35 + p * 0.2;
             double radius = mix(46.0, 64.0, p);
             camX = Math.cos(angle) * radius;
@@ -71,7 +71,7 @@ final class GravityInversionVisuals {
             camY = mix(3.0, 42.0, p);
             ty = mix(6.0, 26.0, p);
             fov = mix(62.0, 70.0, p);
-        } else if (age < 200) {
+        } else if (age < GravityInversionRules.ROTATION) {
             // A wide, slowly rising orbit.
             double p = (age - 140.0) / 60.0;
             double angle = heading + 0.55 + p * 0.45;
@@ -80,9 +80,9 @@ final class GravityInversionVisuals {
             camY = mix(48.0, 60.0, GravityInversionRules.smooth(p));
             ty = 30.0;
             fov = 72.0;
-        } else if (age < 300) {
+        } else if (age < GravityInversionRules.COLLAPSE) {
             // Drifting orbit through the flip beats.
-            double t = age - 200.0;
+            double t = age - GravityInversionRules.ROTATION;
             double angle = heading + 1.0 + t * 0.012
                     + GravityInversionRules.orbit(age) * 0.18;
             double radius = 92.0 + 10.0 * Math.sin(t * 0.05);
@@ -95,7 +95,7 @@ final class GravityInversionVisuals {
             // The roll swings to the opposite side on every flip, with a kick.
             int k = GravityInversionRules.flip(age);
             // into is the number of ticks since the flip beat at 200 + 25k.
-            double into = t - k * 25;
+            double into = t - k * GravityInversionRules.FLIP;
             double half = GravityInversionRules.smooth(into / 5.0);
             // The roll goes from the previous flip's side to the opposite one: k=0 goes 0 to 14,
             // k=1 goes 14 to -14, and k=2 goes -14 to 14.
@@ -109,9 +109,9 @@ final class GravityInversionVisuals {
             camX += Math.sin(age * 2.3) * 1.6 * kick;
             camY += Math.sin(age * 2.9) * 1.6 * kick;
             roll += Math.sin(age * 1.7) * 3.0 * kick;
-        } else if (age < 306) {
+        } else if (age < GravityInversionRules.SLAM) {
             // Narrow low shot looking up before the fall.
-            double p = (age - 300.0) / 6.0;
+            double p = (age - GravityInversionRules.COLLAPSE) / 6.0;
             double angle = heading + 2.1;
             double radius = mix(34.0, 31.0, p);
             camX = Math.cos(angle) * radius;
@@ -122,9 +122,9 @@ final class GravityInversionVisuals {
             ty = 48.0;
             fov = mix(48.0, 46.0, p);
             roll = -4.0;
-        } else if (age < 316) {
+        } else if (age < GravityInversionRules.IMPACT) {
             // The plunge: the target drops to the ground while the field of view widens.
-            double p = (age - 306.0) / 10.0;
+            double p = (age - GravityInversionRules.SLAM) / 10.0;
             double angle = heading + 2.1;
             double radius = 31.0;
             camX = Math.cos(angle) * radius;
@@ -141,7 +141,7 @@ final class GravityInversionVisuals {
             camY += Math.sin(age * 3.7) * p * 0.8;
         } else {
             // Aftermath: pull back and up, with a decaying shake.
-            double since = age - 316.0;
+            double since = age - GravityInversionRules.IMPACT;
             double p = GravityInversionRules.smooth(since / 64.0);
             double angle = heading + 0.5 + p * 0.25;
             double radius = mix(70.0, 118.0, p);
@@ -168,7 +168,7 @@ final class GravityInversionVisuals {
         double ry = rider[1];
         double rz = rider[2];
         // The ascent is checked before the flips, so ages 140-200 always use the rider shot.
-        if (age >= 140 && age < 200) {
+        if (age >= 140 && age < GravityInversionRules.ROTATION) {
             double p = (age - 140.0) / 60.0;
             double angle = heading + 2.4 + p * 0.8;
             double radius = mix(9.0, 6.5, GravityInversionRules.smooth(p));
@@ -182,7 +182,7 @@ final class GravityInversionVisuals {
         int k = GravityInversionRules.flip(age);
         // Only flips 1 and 3 get a rider shot; the other flips fall back to the orbit.
         if (k == 1 || k == 3) {
-            double into = age - 200.0 - k * 25;
+            double into = age - GravityInversionRules.ROTATION - k * GravityInversionRules.FLIP;
             double angle = heading + (k == 1 ? -0.6 : 2.6) + into * 0.05;
             double kick = Math.exp(-into * 0.3);
             return new RailgunCameraPath.Pose(
@@ -198,27 +198,27 @@ final class GravityInversionVisuals {
 
     /** White flash: the impact at 316 plus a smaller one on each flip. */
     static double flash(double age) {
-        double impact = age < 316 ? 0.0 : Math.exp(-(age - 316) * 0.28);
+        double impact = age < GravityInversionRules.IMPACT ? 0.0 : Math.exp(-(age - GravityInversionRules.IMPACT) * 0.28);
         int k = GravityInversionRules.flip(age);
         // Each flip flashes 0.32 on its beat, and the flash shrinks by a factor of about 0.41 per
         // tick.
-        double cut = k < 0 ? 0.0 : 0.32 * Math.exp(-(age - 200 - k * 25) * 0.9);
+        double cut = k < 0 ? 0.0 : 0.32 * Math.exp(-(age - GravityInversionRules.ROTATION - k * GravityInversionRules.FLIP) * 0.9);
         return Math.max(impact, cut);
     }
 
     /** Strength of the full-screen impact frame at the given age. */
     static double impactFrame(double age) {
-        if (age >= 316 && age < 323) {
+        if (age >= GravityInversionRules.IMPACT && age < 323) {
             // Holds 1 for five ticks from 316, then falls linearly to 0 at 323; at 322 it is 0.5.
-            return age < 321 ? 1.0 : 1.0 - (age - 316 - 5.0) / 2.0;
+            return age < 321 ? 1.0 : 1.0 - (age - GravityInversionRules.IMPACT - 5.0) / 2.0;
         }
-        if (age >= 306 && age < 307.5) {
+        if (age >= GravityInversionRules.SLAM && age < 307.5) {
             return 0.9;
         }
         // A short frame at the start of every flip after the first.
         int k = GravityInversionRules.flip(age);
         if (k > 0) {
-            double into = age - 200 - k * 25;
+            double into = age - GravityInversionRules.ROTATION - k * GravityInversionRules.FLIP;
             if (into < 1.2) {
                 return 0.85;
             }
@@ -228,24 +228,24 @@ final class GravityInversionVisuals {
 
     /** Whether the impact frame is drawn as a negative; alternates every 1.5 ticks after 316. */
     static boolean impactNegative(double age) {
-        if (age < 316) {
+        if (age < GravityInversionRules.IMPACT) {
             return true;
         }
         // Even 1.5-tick slots are negative: 316-317.5 is negative and 317.5-319 is not.
-        return (((int) ((age - 316) / 1.5)) & 1) == 0;
+        return (((int) ((age - GravityInversionRules.IMPACT) / 1.5)) & 1) == 0;
     }
 
     /** Letterbox bars: in from 294, out again after 326. */
     static double letterbox(double age) {
         // An in-ramp over 294-300 multiplied by an out-ramp that starts at 326 and spans 20 ticks.
         return GravityInversionRules.smooth((age - 294.0) / 6.0)
-                * (1.0 - GravityInversionRules.smooth((age - 316 - 10.0) / 20.0));
+                * (1.0 - GravityInversionRules.smooth((age - GravityInversionRules.IMPACT - 10.0) / 20.0));
     }
 
     /** Hush overlay between 300 and 308, peaking at 0.45. */
     static double hush(double age) {
-        return GravityInversionRules.smooth((age - 300.0) / 3.0)
-                * (1.0 - GravityInversionRules.smooth((age - 306.0) / 2.0)) * 0.45;
+        return GravityInversionRules.smooth((age - GravityInversionRules.COLLAPSE) / 3.0)
+                * (1.0 - GravityInversionRules.smooth((age - GravityInversionRules.SLAM) / 2.0)) * 0.45;
     }
 
     /** Fade of one callout card shown from {@code start} for 50 ticks. */
@@ -260,29 +260,29 @@ final class GravityInversionVisuals {
 
     /** Speed line strength: full during the plunge, a decaying burst on each flip. */
     static double speedLines(double age) {
-        if (age >= 306 && age < 316) {
+        if (age >= GravityInversionRules.SLAM && age < GravityInversionRules.IMPACT) {
             return 0.9;
         }
         int k = GravityInversionRules.flip(age);
         if (k < 0) {
             return 0.0;
         }
-        return Math.exp(-(age - 200 - k * 25) * 0.18) * 0.8;
+        return Math.exp(-(age - GravityInversionRules.ROTATION - k * GravityInversionRules.FLIP) * 0.18) * 0.8;
     }
 
     /** Tumble rate in degrees per tick of age. */
     private static double spinRate(double age) {
-        if (age < 80) {
+        if (age < GravityInversionRules.ASCENSION) {
             return 0.0;
         }
-        if (age < 200) {
+        if (age < GravityInversionRules.ROTATION) {
             return 2.5 * GravityInversionRules.lift(age);
         }
-        if (age < 300) {
+        if (age < GravityInversionRules.COLLAPSE) {
             // 13 degrees per tick on each flip beat, decaying toward 4.
-            return 4.0 + 9.0 * Math.exp(-(age - 200 - GravityInversionRules.flip(age) * 25) * 0.18);
+            return 4.0 + 9.0 * Math.exp(-(age - GravityInversionRules.ROTATION - GravityInversionRules.flip(age) * GravityInversionRules.FLIP) * 0.18);
         }
-        return age < 306 ? 0.6 : 0.0;
+        return age < GravityInversionRules.SLAM ? 0.6 : 0.0;
     }
 
     /**
@@ -300,8 +300,8 @@ final class GravityInversionVisuals {
         double total = 0.0;
         // A sum in half-tick steps whose last step is clipped to the remaining length. It takes up
         // to 452 steps, at ages 306 and above.
-        for (double t = 80; t < Math.min(age, 306); t += 0.5) {
-            total += spinRate(t) * Math.min(0.5, Math.min(age, 306) - t);
+        for (double t = GravityInversionRules.ASCENSION; t < Math.min(age, GravityInversionRules.SLAM); t += 0.5) {
+            total += spinRate(t) * Math.min(0.5, Math.min(age, GravityInversionRules.SLAM) - t);
         }
         tumbleCacheAge = age;
         tumbleCache = total;
@@ -310,57 +310,57 @@ final class GravityInversionVisuals {
 
     /** Tumble angle in degrees of an entity caught in the fall, scaled per entity. */
     static double tumble(double age, double scale) {
-        if (age < 80 || age >= 316) {
+        if (age < GravityInversionRules.ASCENSION || age >= GravityInversionRules.IMPACT) {
             return 0.0;
         }
         double spin = spun(age) * scale;
-        if (age < 306) {
+        if (age < GravityInversionRules.SLAM) {
             return spin;
         }
         // Eased to the next whole turn during the plunge.
         double left = Math.ceil(spin / 360.0) * 360.0;
-        return mix(spin, left, GravityInversionRules.smooth((age - 306) / 10.0));
+        return mix(spin, left, GravityInversionRules.smooth((age - GravityInversionRules.SLAM) / 10.0));
     }
 
     /** Yaw added to riders each tick, in degrees. */
     static double rideYaw(double age) {
-        if (age < 80 || age >= 300) {
+        if (age < GravityInversionRules.ASCENSION || age >= GravityInversionRules.COLLAPSE) {
             return 0.0;
         }
-        if (age < 200) {
+        if (age < GravityInversionRules.ROTATION) {
             return 1.5 * GravityInversionRules.lift(age);
         }
-        return 3.0 + 7.0 * Math.exp(-(age - 200 - GravityInversionRules.flip(age) * 25) * 0.2);
+        return 3.0 + 7.0 * Math.exp(-(age - GravityInversionRules.ROTATION - GravityInversionRules.flip(age) * GravityInversionRules.FLIP) * 0.2);
     }
 
     /** Bank angle of riders' cameras, in degrees. */
     static double rideRoll(double age) {
-        if (age < 80 || age >= 316) {
+        if (age < GravityInversionRules.ASCENSION || age >= GravityInversionRules.IMPACT) {
             return 0.0;
         }
-        if (age < 200) {
+        if (age < GravityInversionRules.ROTATION) {
             return sway(age);
         }
         double bank = 36.0;
-        if (age < 300) {
+        if (age < GravityInversionRules.COLLAPSE) {
             // Swings to the opposite side on every flip.
             int k = GravityInversionRules.flip(age);
-            double into = age - 200 - k * 25;
+            double into = age - GravityInversionRules.ROTATION - k * GravityInversionRules.FLIP;
             // The first flip starts from sway(200), so there is no jump from the ascent sway.
-            double from = k == 0 ? sway(200) : side(k - 1) * bank;
+            double from = k == 0 ? sway(GravityInversionRules.ROTATION) : side(k - 1) * bank;
             return mix(from, side(k) * bank, GravityInversionRules.smooth(into / 6.0))
                     + 5.0 * Math.sin(age * 0.6) * Math.exp(-into * 0.15);
         }
         // side(3) is -1, so the bank holds at -36 over 300-306, then eases to 0 by 316.
         double hold = side(3) * bank;
-        if (age < 306) {
+        if (age < GravityInversionRules.SLAM) {
             return hold;
         }
-        return mix(hold, 0.0, GravityInversionRules.smooth((age - 306) / 10.0));
+        return mix(hold, 0.0, GravityInversionRules.smooth((age - GravityInversionRules.SLAM) / 10.0));
     }
 
     private static double sway(double age) {
-        return 14.0 * GravityInversionRules.lift(age) * Math.sin((age - 80) * 0.05);
+        return 14.0 * GravityInversionRules.lift(age) * Math.sin((age - GravityInversionRules.ASCENSION) * 0.05);
     }
 
     private static int side(int k) {

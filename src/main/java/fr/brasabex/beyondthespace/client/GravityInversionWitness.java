@@ -56,27 +56,27 @@ final class GravityInversionWitness {
     }
 
     static double intensity(double age) {
-        if (age < 8 || age >= 380) {
+        if (age < 8 || age >= GravityInversionRules.END) {
             return 0.0;
         }
-        if (age >= 316) {
-            return 1.4 * Math.exp(-(age - 316.0) * 0.08);
+        if (age >= GravityInversionRules.IMPACT) {
+            return 1.4 * Math.exp(-(age - GravityInversionRules.IMPACT) * 0.08);
         }
         // Steady shake during the plunge (306-316), none just before it (300-306).
-        if (age >= 306) {
+        if (age >= GravityInversionRules.SLAM) {
             return 0.35;
         }
-        if (age >= 300) {
+        if (age >= GravityInversionRules.COLLAPSE) {
             return 0.0;
         }
         // A decaying jolt on each flip, never below 0.2.
         int k = GravityInversionRules.flip(age);
         if (k >= 0) {
             // Each flip jolts to 1 and decays, but the shake never drops below 0.2 between flips.
-            return Math.max(0.20, Math.exp(-(age - 200.0 - k * 25) * 0.25));
+            return Math.max(0.20, Math.exp(-(age - GravityInversionRules.ROTATION - k * GravityInversionRules.FLIP) * 0.25));
         }
         // Ramps up from age 8 over 40 ticks toward 0.12, then holds at 0.18 from 80 until the
         // first flip.
-        return age < 80 ? 0.12 * GravityInversionRules.smooth((age - 8.0) / 40.0) : 0.18;
+        return age < GravityInversionRules.ASCENSION ? 0.12 * GravityInversionRules.smooth((age - 8.0) / 40.0) : 0.18;
     }
 }
