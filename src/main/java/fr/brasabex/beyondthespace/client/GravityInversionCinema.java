@@ -88,7 +88,7 @@ final class GravityInversionCinema extends GuiScreen {
         if (dawn > 0.0) func_73734_a(0, 0, this.field_146294_l, this.field_146295_m, (int)(dawn * 34.0) << 24 | 0x40104a);
         GravityInversionImpactFrames.vignette(age, this.field_146294_l, this.field_146295_m);
         double hush = GravityInversionVisuals.hush(age);
-        if (hush > 0.0) func_73734_a(0, 0, this.field_146294_l, this.field_146295_m, (int)(hush * 255.0) << 24 | 0x12041a);
+        if (hush > 0.0) func_73734_a(0, 0, this.field_146294_l, this.field_146295_m, (int)(hush * 255.0) << 24 | GravityInversionVisuals.VOID);
         GravityInversionImpactFrames.speedLines(seed, age, this.field_146294_l, this.field_146295_m);
         double pulse = GravityInversionVisuals.flash(age);
         if (pulse > 0.0) func_73734_a(0, 0, this.field_146294_l, this.field_146295_m, (int)(pulse * 220.0) << 24 | 0xfff2fb);
@@ -148,7 +148,7 @@ final class GravityInversionCinema extends GuiScreen {
         // The title is drawn at 3x, so 1.5 times its width is half its drawn width. The underline
         // shrinks with alpha and sits 31 pixels below the title anchor.
         int half = (int)(this.field_146289_q.func_78256_a(title) * 1.5 * alpha); int ly = (int)(this.field_146295_m * 0.4) + 31;
-        func_73734_a(this.field_146294_l / 2 - half, ly, this.field_146294_l / 2 + half, ly + 1, a | 0xff5ad9);
+        func_73734_a(this.field_146294_l / 2 - half, ly, this.field_146294_l / 2 + half, ly + 1, a | GravityInversionVisuals.MAGENTA);
         this.field_146289_q.func_78276_b(body, (this.field_146294_l - this.field_146289_q.func_78256_a(body)) / 2, ly + 5, a | 0xb7a6c9);
     }
 

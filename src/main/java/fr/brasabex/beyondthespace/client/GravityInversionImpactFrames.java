@@ -90,7 +90,7 @@ final class GravityInversionImpactFrames {
         // 65 vertex pairs, so the last pair repeats angle 2pi and closes the ring.
         begin(width, height); try { BufferBuilder b = Tessellator.func_178181_a().func_178180_c(); b.func_181668_a(GL11.GL_QUAD_STRIP, DefaultVertexFormats.field_181706_f);
             double stretch = 1.0 - GravityInversionVisuals.hush(age) * 0.6;
-            for (int i = 0; i <= 64; i++) { double angle = Math.PI * 2.0 * i / 64.0, cosA = Math.cos(angle), sinA = Math.sin(angle); vertex(b, cx + cosA * width * 0.40 * stretch, cy + sinA * height * 0.38 * stretch, 0x12041a, 0.0F); vertex(b, cx + cosA * width * 0.78, cy + sinA * height * 0.78, 0x12041a, a); }
+            for (int i = 0; i <= 64; i++) { double angle = Math.PI * 2.0 * i / 64.0, cosA = Math.cos(angle), sinA = Math.sin(angle); vertex(b, cx + cosA * width * 0.40 * stretch, cy + sinA * height * 0.38 * stretch, GravityInversionVisuals.VOID, 0.0F); vertex(b, cx + cosA * width * 0.78, cy + sinA * height * 0.78, GravityInversionVisuals.VOID, a); }
             Tessellator.func_178181_a().func_78381_a(); } finally { end(); }
     }
 

@@ -140,14 +140,14 @@ final class GravityInversionScene {
         if (k >= 0) {
             // Flip k starts at 200 + 25k. Two ticks into a flip, fold is e^-1 ≈ 0.37.
             double fold = Math.exp(-(age - GravityInversionRules.ROTATION - (double) GravityInversionRules.FLIP * k) * 0.5);
-            SupernovaScene.overlay(0xFF5AD9, (float) (0.16 * near * fold));
+            SupernovaScene.overlay(GravityInversionVisuals.MAGENTA, (float) (0.16 * near * fold));
         }
         if (age >= GravityInversionRules.COLLAPSE && age < GravityInversionRules.SLAM) {
             double hold = GravityInversionRules.smooth((age - GravityInversionRules.COLLAPSE) / 2.0);
-            SupernovaScene.overlay(0x12041A, (float) (0.3 * near * hold));
+            SupernovaScene.overlay(GravityInversionVisuals.VOID, (float) (0.3 * near * hold));
         }
         if (age >= GravityInversionRules.IMPACT) {
-            SupernovaScene.overlay(0xF6F0FF, (float) (0.8 * near * Math.exp(-(age - GravityInversionRules.IMPACT) * 0.3)));
+            SupernovaScene.overlay(GravityInversionVisuals.WHITE, (float) (0.8 * near * Math.exp(-(age - GravityInversionRules.IMPACT) * 0.3)));
         }
     }
 
@@ -226,14 +226,14 @@ final class GravityInversionScene {
             double nx = -dz / length * s[5] * 0.5;
             double nz = dx / length * s[5] * 0.5;
             // Two ribbons per segment: a wide faint bed fading crosswise, and a thin bright core.
-            softRibbon(b, x0, y0, z0, x1, y1, z1, nx * 4.0, nz * 4.0, 0xFF5AD9, a * 0.45f);
+            softRibbon(b, x0, y0, z0, x1, y1, z1, nx * 4.0, nz * 4.0, GravityInversionVisuals.MAGENTA, a * 0.45f);
             softRibbon(b, x0, y0 + 0.01, z0, x1, y1 + 0.01, z1, nx, nz, CORE, a);
             // A vertical sheet over the segment, fading upward.
             double lip = 0.5 + 2.2 * tip + charge;
-            EffectMesh.vertex(b, x0, y0, z0, 0xFF5AD9, a * 0.5f);
-            EffectMesh.vertex(b, x1, y1, z1, 0xFF5AD9, a * 0.5f);
-            EffectMesh.vertex(b, x1, y1 + lip, z1, 0xFF5AD9, 0f);
-            EffectMesh.vertex(b, x0, y0 + lip, z0, 0xFF5AD9, 0f);
+            EffectMesh.vertex(b, x0, y0, z0, GravityInversionVisuals.MAGENTA, a * 0.5f);
+            EffectMesh.vertex(b, x1, y1, z1, GravityInversionVisuals.MAGENTA, a * 0.5f);
+            EffectMesh.vertex(b, x1, y1 + lip, z1, GravityInversionVisuals.MAGENTA, 0f);
+            EffectMesh.vertex(b, x0, y0 + lip, z0, GravityInversionVisuals.MAGENTA, 0f);
         }
         Tessellator.func_178181_a().func_78381_a();
     }
@@ -305,7 +305,7 @@ final class GravityInversionScene {
             double cos = Math.cos(twist);
             double sin = Math.sin(twist);
             EffectMesh.vertex(b, c.cx + px * cos - pz * sin, y, c.cz + px * sin + pz * cos,
-                    i % 5 == 0 ? 0xF6F0FF : i % 2 == 0 ? 0xFF5AD9 : 0x8FE9FF,
+                    i % 5 == 0 ? GravityInversionVisuals.WHITE : i % 2 == 0 ? GravityInversionVisuals.MAGENTA : GravityInversionVisuals.CYAN,
                     (float) Math.sin(phase * Math.PI) * 0.9f);
         }
         Tessellator.func_178181_a().func_78381_a();
@@ -554,9 +554,9 @@ final class GravityInversionScene {
             for (int s = 0; s < 16; s++) {
                 double a0 = Math.PI * s / 8.0;
                 double a1 = Math.PI * (s + 1) / 8.0;
-                EffectMesh.vertex(b, x, y, z, 0x12041A, (float) open * 0.9f);
-                EffectMesh.vertex(b, x + Math.cos(a0) * r, y, z + Math.sin(a0) * r, 0x12041A, (float) open * 0.6f);
-                EffectMesh.vertex(b, x + Math.cos(a1) * r, y, z + Math.sin(a1) * r, 0x12041A, (float) open * 0.6f);
+                EffectMesh.vertex(b, x, y, z, GravityInversionVisuals.VOID, (float) open * 0.9f);
+                EffectMesh.vertex(b, x + Math.cos(a0) * r, y, z + Math.sin(a0) * r, GravityInversionVisuals.VOID, (float) open * 0.6f);
+                EffectMesh.vertex(b, x + Math.cos(a1) * r, y, z + Math.sin(a1) * r, GravityInversionVisuals.VOID, (float) open * 0.6f);
             }
         }
         Tessellator.func_178181_a().func_78381_a();
@@ -568,7 +568,7 @@ final class GravityInversionScene {
             }
             double[] anchor = GravityInversionRules.anchor(c.seed, i);
             EffectMesh.glowRing(c.cx + anchor[0], c.aimY + c.fragmentGround(i) + 0.08, c.cz + anchor[1],
-                    anchor[2] * 0.45, 0.9, 0xFF5AD9, (float) alphas[i] * 0.8f);
+                    anchor[2] * 0.45, 0.9, GravityInversionVisuals.MAGENTA, (float) alphas[i] * 0.8f);
         }
     }
 
@@ -616,13 +616,13 @@ final class GravityInversionScene {
         BufferBuilder b = Tessellator.func_178181_a().func_178180_c();
         b.func_181668_a(GL11.GL_LINES, DefaultVertexFormats.field_181706_f);
         for (double[] p : marks) {
-            EffectMesh.vertex(b, p[0], p[1], p[2], 0x8FE9FF, 0.7f);
+            EffectMesh.vertex(b, p[0], p[1], p[2], GravityInversionVisuals.CYAN, 0.7f);
             // The streak runs back along seven ticks of the entity's last motion.
-            EffectMesh.vertex(b, p[0] - p[4] * 7, p[1] - p[5] * 7, p[2] - p[6] * 7, 0x8FE9FF, 0f);
+            EffectMesh.vertex(b, p[0] - p[4] * 7, p[1] - p[5] * 7, p[2] - p[6] * 7, GravityInversionVisuals.CYAN, 0f);
         }
         Tessellator.func_178181_a().func_78381_a();
         for (double[] p : marks) {
-            EffectMesh.billboard(p[0], p[1], p[2], 0.8 + p[3] * 1.3, 0xFF5AD9, 0.5f);
+            EffectMesh.billboard(p[0], p[1], p[2], 0.8 + p[3] * 1.3, GravityInversionVisuals.MAGENTA, 0.5f);
         }
     }
 
@@ -654,7 +654,7 @@ final class GravityInversionScene {
             double rise = GravityInversionRules.smooth((age - tear) / 55.0) * f[5];
             bodies[i] = new double[] {c.cx + f[0], c.aimY + f[1], c.cz + f[2], size, rise};
             EffectMesh.billboard(c.cx + f[0], c.aimY + f[1] - size * 0.45, c.cz + f[2],
-                    size * 0.9, 0xFF5AD9, (float) (0.28 * rise));
+                    size * 0.9, GravityInversionVisuals.MAGENTA, (float) (0.28 * rise));
         }
         if (tether <= 0.0 && !slamming) {
             return;
@@ -668,8 +668,8 @@ final class GravityInversionScene {
             if (tether > 0.0) {
                 // Line to the fragment's projection onto the axis.
                 double t = (p[0] - ox) * k[0] + (p[1] - oy) * k[1] + (p[2] - oz) * k[2];
-                EffectMesh.vertex(b, p[0], p[1], p[2], 0xFF5AD9, (float) (0.2 * tether * p[4]));
-                EffectMesh.vertex(b, ox + k[0] * t, oy + k[1] * t, oz + k[2] * t, 0x8FE9FF, 0f);
+                EffectMesh.vertex(b, p[0], p[1], p[2], GravityInversionVisuals.MAGENTA, (float) (0.2 * tether * p[4]));
+                EffectMesh.vertex(b, ox + k[0] * t, oy + k[1] * t, oz + k[2] * t, GravityInversionVisuals.CYAN, 0f);
             }
             if (slamming) {
                 for (int corner = 0; corner < 4; corner++) {
@@ -677,8 +677,8 @@ final class GravityInversionScene {
                     double r = p[3] * 0.4;
                     double x = p[0] + Math.cos(a) * r;
                     double z = p[2] + Math.sin(a) * r;
-                    EffectMesh.vertex(b, x, p[1], z, 0xF6F0FF, 0.7f);
-                    EffectMesh.vertex(b, x, p[1] + 34, z, 0xFF5AD9, 0f);
+                    EffectMesh.vertex(b, x, p[1], z, GravityInversionVisuals.WHITE, 0.7f);
+                    EffectMesh.vertex(b, x, p[1] + 34, z, GravityInversionVisuals.MAGENTA, 0f);
                 }
             }
         }
@@ -705,7 +705,7 @@ final class GravityInversionScene {
         // Starting down·k below the axis origin puts the beam's lower end at the aim height.
         RailgunCinema.beam(ox - k[0] * down, oy - k[1] * down, oz - k[2] * down,
                 ox + k[0] * 170.0, oy + k[1] * 170.0, oz + k[2] * 170.0,
-                0.25 + charge, 0xF6F0FF, (float) (show * (0.12 + 0.55 * charge)));
+                0.25 + charge, GravityInversionVisuals.WHITE, (float) (show * (0.12 + 0.55 * charge)));
         GL11.glPushMatrix();
         try {
             GL11.glTranslated(ox, oy, oz);
@@ -722,7 +722,7 @@ final class GravityInversionScene {
                     // rings.
                     double a0 = spin + s * Math.PI * 2.0 / 3.0 + j;
                     EffectMesh.arc(0.0, 0.0, 0.0, radii[j], 0.6 + 1.2 * charge + 0.2 * j,
-                            a0, a0 + 1.4, j % 2 == 0 ? 0xFF5AD9 : 0x8FE9FF, alpha);
+                            a0, a0 + 1.4, j % 2 == 0 ? GravityInversionVisuals.MAGENTA : GravityInversionVisuals.CYAN, alpha);
                 }
             }
         } finally {
@@ -775,7 +775,7 @@ final class GravityInversionScene {
             double hx = px + g[0] * travel;
             double hy = py + g[1] * travel;
             double hz = pz + g[2] * travel;
-            int rgb = i % 3 == 0 ? 0xF6F0FF : i % 3 == 1 ? 0x8FE9FF : 0xFF5AD9;
+            int rgb = i % 3 == 0 ? GravityInversionVisuals.WHITE : i % 3 == 1 ? GravityInversionVisuals.CYAN : GravityInversionVisuals.MAGENTA;
             EffectMesh.vertex(b, hx, hy, hz, rgb, a);
             EffectMesh.vertex(b, hx - g[0] * length, hy - g[1] * length, hz - g[2] * length, rgb, 0f);
         }
@@ -788,9 +788,9 @@ final class GravityInversionScene {
         try {
             GL11.glTranslated(c.cx, c.aimY + 26.4, c.cz);
             alignY(g);
-            EffectMesh.glowRing(0.0, 0.0, 0.0, 12.0 + 190.0 * t, 2.0 + 4.0 * t, 0x8FE9FF,
+            EffectMesh.glowRing(0.0, 0.0, 0.0, 12.0 + 190.0 * t, 2.0 + 4.0 * t, GravityInversionVisuals.CYAN,
                     (float) ((1.0 - t) * 0.7));
-            EffectMesh.glowRing(0.0, 0.0, 0.0, Math.max(0.0, 6.0 + 150.0 * t), 1.2, 0xF6F0FF,
+            EffectMesh.glowRing(0.0, 0.0, 0.0, Math.max(0.0, 6.0 + 150.0 * t), 1.2, GravityInversionVisuals.WHITE,
                     (float) ((1.0 - t) * 0.5));
         } finally {
             GL11.glPopMatrix();
@@ -803,9 +803,9 @@ final class GravityInversionScene {
         if (age >= GravityInversionRules.COLLAPSE && age < GravityInversionRules.SLAM) {
             float charge = (float) GravityInversionRules.smooth((age - GravityInversionRules.COLLAPSE) / 6.0);
             EffectMesh.glowRing(c.cx, c.aimY + 112.0, c.cz,
-                    GravityInversionRules.RADIUS * 0.98, 3.0, 0xF6F0FF, charge * 0.6f);
+                    GravityInversionRules.RADIUS * 0.98, 3.0, GravityInversionVisuals.WHITE, charge * 0.6f);
             EffectMesh.glowRing(c.cx, c.aimY + 112.0, c.cz,
-                    GravityInversionRules.RADIUS * 0.7, 2.0, 0xFF5AD9, charge * 0.4f);
+                    GravityInversionRules.RADIUS * 0.7, 2.0, GravityInversionVisuals.MAGENTA, charge * 0.4f);
         }
         // 306-318: four rings drop to the ground, fading out after 316.
         if (age < GravityInversionRules.SLAM || age >= 318.0) {
@@ -819,7 +819,7 @@ final class GravityInversionScene {
             // easing in quadratically.
             double y = c.aimY + 0.6 + (112 - 16 * j) * (1.0 - t * t);
             EffectMesh.glowRing(c.cx, y, c.cz, GravityInversionRules.RADIUS * (0.98 - 0.12 * j),
-                    3 + j, j == 0 ? 0xF6F0FF : 0xFF5AD9, out * (1f - 0.2f * j) * 0.75f);
+                    3 + j, j == 0 ? GravityInversionVisuals.WHITE : GravityInversionVisuals.MAGENTA, out * (1f - 0.2f * j) * 0.75f);
         }
     }
 
@@ -833,20 +833,20 @@ final class GravityInversionScene {
         }
         double t = age - GravityInversionRules.IMPACT;
         double fade = 1.0 - GravityInversionRules.smooth(t / 64.0);
-        EffectMesh.billboard(c.cx, c.aimY + 8.0, c.cz, 50.0 + t * 6.0, 0xF6F0FF, (float) Math.exp(-t * 0.2));
-        EffectMesh.billboard(c.cx, c.aimY + 4.0, c.cz, 110.0 + t * 3.0, 0xFF5AD9,
+        EffectMesh.billboard(c.cx, c.aimY + 8.0, c.cz, 50.0 + t * 6.0, GravityInversionVisuals.WHITE, (float) Math.exp(-t * 0.2));
+        EffectMesh.billboard(c.cx, c.aimY + 4.0, c.cz, 110.0 + t * 3.0, GravityInversionVisuals.MAGENTA,
                 (float) (0.55 * Math.exp(-t * 0.09)));
         RailgunCinema.beam(c.cx, c.aimY, c.cz, c.cx, c.aimY + 320.0, c.cz, 0.6 + 10.0 * Math.exp(-t * 0.14),
-                0xFF5AD9, (float) (Math.exp(-t * 0.07) * 0.9));
+                GravityInversionVisuals.MAGENTA, (float) (Math.exp(-t * 0.07) * 0.9));
         double r = GravityInversionRules.shock(age);
-        drapedRing(c, r, 4.0 + t * 0.15, 0.7, 2.0 + 16.0 * Math.exp(-t * 0.05), 0xF6F0FF, (float) fade);
-        drapedRing(c, r * 0.86, 2.5, 0.5, 4.0 * Math.exp(-t * 0.05), 0xFF5AD9, (float) (fade * 0.6));
+        drapedRing(c, r, 4.0 + t * 0.15, 0.7, 2.0 + 16.0 * Math.exp(-t * 0.05), GravityInversionVisuals.WHITE, (float) fade);
+        drapedRing(c, r * 0.86, 2.5, 0.5, 4.0 * Math.exp(-t * 0.05), GravityInversionVisuals.MAGENTA, (float) (fade * 0.6));
         // A second, fainter shock front seven ticks behind the first.
         double second = GravityInversionRules.shock(age - 7.0);
         if (second > 0.0) {
-            drapedRing(c, second, 2.5, 0.5, 3.0, 0x8FE9FF, (float) (fade * 0.45));
+            drapedRing(c, second, 2.5, 0.5, 3.0, GravityInversionVisuals.CYAN, (float) (fade * 0.45));
         }
-        EffectMesh.glowRing(c.cx, c.aimY + 0.3, c.cz, 14.0 + t * 0.4, 4.0, 0xFF5AD9, (float) fade);
+        EffectMesh.glowRing(c.cx, c.aimY + 0.3, c.cz, 14.0 + t * 0.4, 4.0, GravityInversionVisuals.MAGENTA, (float) fade);
         if (!emission) {
             dust(c, t, r, fade);
         }
@@ -890,7 +890,7 @@ final class GravityInversionScene {
         int f = GravityInversionRules.flip(age);
         // pop is 1 at each flip and decays by e^-0.3 per tick.
         double pop = f < 0 ? 0.0 : Math.exp(-(age - GravityInversionRules.ROTATION - f * GravityInversionRules.FLIP) * 0.3);
-        drapedRing(c, GravityInversionRules.RADIUS, 1.4 + pop * 2.0, 0.4, 1.5 + pop * 6.0, 0xFF5AD9,
+        drapedRing(c, GravityInversionRules.RADIUS, 1.4 + pop * 2.0, 0.4, 1.5 + pop * 6.0, GravityInversionVisuals.MAGENTA,
                 (float) (mark * (0.45 + 0.5 * pop)));
     }
 
