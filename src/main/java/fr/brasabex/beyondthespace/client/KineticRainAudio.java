@@ -48,7 +48,7 @@ final class KineticRainAudio {
             long age = now - state.getStartTick();
             // Cues only exist from age 0 to 460; outside that window the launch is treated as not
             // live.
-            if (age < 0 || age > 460) {
+            if (age < 0 || age > KineticRainRules.END) {
                 continue;
             }
             live.add(state.getLaunchId());
@@ -76,7 +76,7 @@ final class KineticRainAudio {
         double[] bay = CarrierFlight.hardPoint(plan, s);
         // The carrier's warp collapses two ticks after this clearance time, rounded to a whole
         // tick.
-        double sternClear = CarrierFlight.clearTime(plan, -311.0, plan.arrivalPlane());
+        double sternClear = CarrierFlight.clearTime(plan, -CarrierFlight.STERN, plan.arrivalPlane());
         if (age == 4) {
             at(tick, "carrier_warp_open", s.arrival.x, s.arrival.y, s.arrival.z, 900, 1, ear);
         }
@@ -86,13 +86,13 @@ final class KineticRainAudio {
         if (age == (int) Math.round(sternClear) + 2) {
             at(tick, "carrier_warp_collapse", s.arrival.x, s.arrival.y, s.arrival.z, 900, 1, ear);
         }
-        if (age == 70) {
+        if (age == KineticRainRules.BAY_OPEN) {
             at(tick, "carrier_bay_open", bay[0], bay[1], bay[2], 400, 1.0f, ear);
         }
-        if (age == 320) {
+        if (age == KineticRainRules.BAY_CLOSE) {
             at(tick, "carrier_bay_open", bay[0], bay[1], bay[2], 400, 0.85f, ear);
         }
-        if (age == 370) {
+        if (age == KineticRainRules.SPOOL) {
             at(tick, "carrier_spool", s.x, s.y, s.z, 700, 1, ear);
         }
         if (age == 420) {
@@ -106,13 +106,13 @@ final class KineticRainAudio {
         double x = state.getTarget().getX() + 0.5;
         double z = state.getTarget().getZ() + 0.5;
         double y = KineticRainVfx.ground(x, z, fallback);
-        if (age == 290) {
+        if (age == KineticRainRules.HAMMER_RELEASE) {
             at(tick, "carrier_clamp_release", bay[0], bay[1], bay[2], 400, 0.8f, ear);
         }
-        if (age == 290) { // Cued without the distance delay
+        if (age == KineticRainRules.HAMMER_RELEASE) { // Cued without the distance delay
             BroadsideAudio.cue(tick, "kinetic_hammer_fall", x, y + 40, z, 480, 1.0f);
         }
-        if (age == 340) {
+        if (age == KineticRainRules.HAMMER_IMPACT) {
             at(tick, "kinetic_hammer_impact", x, y + 2, z, 1200, 1.0f, ear);
         }
     }
@@ -120,7 +120,7 @@ final class KineticRainAudio {
     private static void rods(LaunchState state, int age, long tick, double[] bay, double[] ear) {
         // A rod is launched 36 ticks before it lands, the flight time used by
         // KineticRainScene.flight. A negative salvo result means no group at that age.
-        int launched = KineticRainRules.salvo(age + 36);
+        int launched = KineticRainRules.salvo(age + KineticRainRules.FLIGHT);
         int landed = KineticRainRules.salvo(age);
         double fallback = state.getTarget().getY() + 1;
         if (launched >= 0) {
@@ -141,7 +141,7 @@ final class KineticRainAudio {
             double[] m = KineticRainRules.mark(state, rod);
             double y = KineticRainVfx.ground(m[0], m[1], fallback) + 1;
             at(tick, "kinetic_rod_impact", m[0], y, m[1], 256, pitch(state, rod), ear);
-            if ((landed / 4) % 2 == 0) { // Only every other group of four also carries the distant report
+            if ((landed / KineticRainRules.ARMS) % 2 == 0) { // Only every other group of four also carries the distant report
                 at(tick, "kinetic_rod_impact_far", m[0], y, m[1], 900, pitch(state, rod), ear);
             }
         }
@@ -151,7 +151,7 @@ final class KineticRainAudio {
     private static int nearest(LaunchState state, int first, double[] ear) {
         int nearest = first;
         double best = Double.MAX_VALUE;
-        for (int rod = first; rod < first + 4; rod++) {
+        for (int rod = first; rod < first + KineticRainRules.ARMS; rod++) {
             double[] m = KineticRainRules.mark(state, rod);
             double distance = Math.hypot(m[0] - ear[0], m[1] - ear[2]);
             if (distance < best) {

@@ -34,9 +34,8 @@ final class KineticRainScene {
 
     static CarrierFlight.Plan plan(LaunchState state) {
         BlockTarget t = state.getTarget();
-        // The ages 4, 70, 290, 320 and 370 line up with the cue ages in KineticRainAudio and the
-        // 290/340 release and impact ages used here. Change them together.
-        return new CarrierFlight.Plan(4.0, 16.0, 60.0, 70.0, 290.0, 320.0, 370.0, 394.0, 428.0,
+        // The age 4 lines up with the first cue age in KineticRainAudio. Change them together.
+        return new CarrierFlight.Plan(4.0, 16.0, KineticRainRules.STATION, KineticRainRules.BAY_OPEN, KineticRainRules.HAMMER_RELEASE, KineticRainRules.BAY_CLOSE, KineticRainRules.SPOOL, KineticRainRules.DEPART, KineticRainRules.JUMP,
             t.getX() + 0.5, KineticRainRules.shipY(t), t.getZ() + 0.5, KineticRainRules.heading(state.getSeed()),
             420.0, 0.0);
     }
@@ -50,7 +49,7 @@ final class KineticRainScene {
         });
         // The hammer rides stowed in fittings until release at 290; from then until impact at 340
         // it is drawn on its own in world space.
-        if (age >= 290.0 && age < 340.0) {
+        if (age >= KineticRainRules.HAMMER_RELEASE && age < KineticRainRules.HAMMER_IMPACT) {
             fallingHammer(state, plan, age, emission);
         }
         CarrierRenderer.drawEffects(plan, age, emission);
@@ -61,13 +60,13 @@ final class KineticRainScene {
     static double deploy(double age) {
         // The lowering term runs from 0 at age 78 to 1 at age 94. The retracting term starts 8
         // ticks after the release of rod 95, the last rod.
-        return CarrierFlight.smooth((age - 70.0 - 8) / 16)
-            * (1 - CarrierFlight.smooth((age - KineticRainRules.release(95) - 8) / 16));
+        return CarrierFlight.smooth((age - KineticRainRules.BAY_OPEN - 8) / 16)
+            * (1 - CarrierFlight.smooth((age - KineticRainRules.release(KineticRainRules.COUNT - 1) - 8) / 16));
     }
 
     /// Rail glow: a low idle glow around the salvo window, a bloom at each release decaying between them.
     static double heat(double age) {
-        int first = KineticRainRules.release(0), last = KineticRainRules.release(95);
+        int first = KineticRainRules.release(0), last = KineticRainRules.release(KineticRainRules.COUNT - 1);
         // There is no glow earlier than 12 ticks before the first release or later than 24 ticks
         // after the last.
         if (age < first - 12 || age > last + 24) {
@@ -80,14 +79,14 @@ final class KineticRainScene {
         }
         // This takes releases as 6 ticks apart. For example, age first + 14 gives since 2 and a
         // bloom of exp(-1), about 0.37.
-        double since = age > last ? age - last : (age - first) % 6.0;
+        double since = age > last ? age - last : (age - first) % KineticRainRules.BEAT;
         return Math.max(idle, Math.exp(-since / 2.0));
     }
 
     /// How far the hammer's glow rings have come up, ramping over the 100 ticks before its release.
     static double armed(double age) {
         // The argument runs from 0 at age 190 to 1 at release, at age 290.
-        return CarrierFlight.smooth((age - 290.0 + 100) / 100);
+        return CarrierFlight.smooth((age - KineticRainRules.HAMMER_RELEASE + 100) / 100);
     }
 
     /// The four rail muzzles in world space, with the carrier at its firing position.
@@ -101,7 +100,7 @@ final class KineticRainScene {
         double y = s.y - 42.0 + RAIL_TOP - RAIL_DROP;
         double[][] muzzles = new double[4][];
         for (int arm = 0; arm < 4; arm++) {
-            double lx = -198.0 + RAILS[arm][0], lz = RAILS[arm][1];
+            double lx = CarrierFlight.BAY_X + RAILS[arm][0], lz = RAILS[arm][1];
             // Rotates the rig-frame (lx, lz) by the heading vector (hx, hz) and then offsets by
             // the carrier position.
             muzzles[arm] = new double[]{s.x + lx * hx - lz * hz, y, s.z + lx * hz + lz * hx};
@@ -131,19 +130,19 @@ final class KineticRainScene {
     static double flight(double since) {
         // Clamped to 0..1, with an exponent of 1.4 for a slow start; since 18 gives 0.5^1.4, about
         // 0.38.
-        return Math.pow(Math.max(0, Math.min(1, since / 36.0)), 1.4);
+        return Math.pow(Math.max(0, Math.min(1, since / KineticRainRules.FLIGHT)), 1.4);
     }
 
     /// The falling hammer's top: it drops from the hard point at release to rest on the ground over 50 ticks.
     static double[] hammerTop(LaunchState state, CarrierFlight.Plan plan, double age) {
-        double[] start = CarrierFlight.hardPoint(plan, CarrierFlight.at(plan, 290.0));
+        double[] start = CarrierFlight.hardPoint(plan, CarrierFlight.at(plan, KineticRainRules.HAMMER_RELEASE));
         // The 0.6 offset matches the hanging offset used in fittings, so the hammer does not jump
         // at release.
         double top = start[1] - 0.6;
         double ground = KineticRainVfx.ground(start[0], start[2], state.getTarget().getY() + 1);
         // The drop is quadratic in u, so the hammer accelerates. At u = 1 the top sits
         // HAMMER_LENGTH above the ground, so the tail rests on it.
-        double u = Math.max(0, Math.min(1, (age - 290.0) / 50.0));
+        double u = Math.max(0, Math.min(1, (age - KineticRainRules.HAMMER_RELEASE) / 50.0));
         return new double[]{start[0], top - (top - HAMMER_LENGTH - ground) * u * u, start[2]};
     }
 
@@ -151,14 +150,14 @@ final class KineticRainScene {
         double out = deploy(age);
         // The stowed hammer shows only before release, while the bay is open or the cradle is
         // above -10.99.
-        boolean hammer = age < 290.0
+        boolean hammer = age < KineticRainRules.HAMMER_RELEASE
             && (s.bay > 0 || s.cradle > -10.99);
         if (out <= 0 && !hammer) {
             return;
         }
         float heat = (float) heat(age), armed = (float) armed(age);
         rig(emission, rig -> {
-            rig.translate(-198.0, -42.0, 0);
+            rig.translate(CarrierFlight.BAY_X, CarrierFlight.BAY_Y, 0);
             if (out > 0) {
                 for (double[] rail : RAILS) {
                     rail(rig, rail[0], rail[1], out, heat);
@@ -180,7 +179,7 @@ final class KineticRainScene {
         try {
             GL11.glTranslated(top[0], top[1], top[2]);
             // Spins at 2.5 degrees per tick from release, starting at the carrier's heading.
-            GL11.glRotated(Math.toDegrees(plan.heading) + (age - 290.0) * 2.5, 0, 1, 0);
+            GL11.glRotated(Math.toDegrees(plan.heading) + (age - KineticRainRules.HAMMER_RELEASE) * 2.5, 0, 1, 0);
             rig(emission, rig -> hammer(rig, 1.0f));
         } finally {
             GL11.glPopMatrix();
@@ -242,7 +241,7 @@ final class KineticRainScene {
             for (int pass = emission ? 1 : 0; pass < 2; pass++) {
                 GravitonLanceModel.state(pass == 1);
                 // Mode 7 is GL_QUADS.
-                b.func_181668_a(7, DefaultVertexFormats.field_181706_f);
+                b.func_181668_a(GL11.GL_QUADS, DefaultVertexFormats.field_181706_f);
                 body.accept(new RigMesh(b, pass == 1));
                 Tessellator.func_178181_a().func_78381_a();
             }

@@ -42,7 +42,7 @@ final class KineticRainVfx {
     static void draw(LaunchState state, CarrierFlight.Plan plan, double age, boolean emission) {
         // Fades the whole show out as age runs from 420 to 460. The argument goes from 0 to 1 over
         // those 40 ticks.
-        float showVisibility = (float) (1.0 - CarrierFlight.smooth((age - 460.0 + 40.0) / 40.0));
+        float showVisibility = (float) (1.0 - CarrierFlight.smooth((age - KineticRainRules.END + 40.0) / 40.0));
         if (showVisibility <= 0f) {
             return;
         }
@@ -53,10 +53,10 @@ final class KineticRainVfx {
         // Only columns within 50 ticks before impact and up to SCORCH after get an entry. All
         // later passes skip null entries. SCORCH is the longest effect, longer than dust at 120
         // and the molten disc at 160.
-        double[][] mark = new double[96][];
+        double[][] mark = new double[KineticRainRules.COUNT][];
         for (int i = 0; i < mark.length; i++) {
             double since = age - KineticRainRules.impact(i);
-            if (since < -50.0 || since >= SCORCH) {
+            if (since < -KineticRainRules.MARK || since >= SCORCH) {
                 continue;
             }
             double[] column = KineticRainRules.mark(state, i);
@@ -81,7 +81,7 @@ final class KineticRainVfx {
         // Everything in this pass must emit vertices in groups of four. band gives two quads per
         // segment and disc one degenerate quad per segment.
         b.func_181668_a(GL11.GL_QUADS, DefaultVertexFormats.field_181706_f);
-        for (int i = 0; i < 96; i++) {
+        for (int i = 0; i < KineticRainRules.COUNT; i++) {
             if (mark[i] == null) {
                 continue;
             }
@@ -92,7 +92,7 @@ final class KineticRainVfx {
                 designation(b, eye, glows, mark[i], -since, age, show);
             }
             // rod checks its own time window, so this call is made for every marked column.
-            rod(b, eye, glows, muzzles[i % 4], mark[i], rodAge, cloud, showVisibility);
+            rod(b, eye, glows, muzzles[i % KineticRainRules.ARMS], mark[i], rodAge, cloud, showVisibility);
             if (since >= 0) {
                 blast(b, eye, glows, fire, mark[i], since, i, emission, showVisibility);
             }
@@ -101,7 +101,7 @@ final class KineticRainVfx {
         // The hammer: its marking, its descent and its blast.
         hammerZone(b, eye, glows, mx, hammerGround, mz, age, show);
         hammerFall(b, eye, glows, state, plan, age, showVisibility);
-        hammerBlast(b, eye, glows, fire, mx, hammerGround, mz, age - 340.0, emission, showVisibility);
+        hammerBlast(b, eye, glows, fire, mx, hammerGround, mz, age - KineticRainRules.HAMMER_IMPACT, emission, showVisibility);
 
         Tessellator.func_178181_a().func_78381_a();
 
@@ -109,14 +109,14 @@ final class KineticRainVfx {
         GL11.glLineWidth(2f);
         // Line mode: every caller emits vertices in pairs, a faded tail and then a lit tip.
         b.func_181668_a(GL11.GL_LINES, DefaultVertexFormats.field_181706_f);
-        for (int i = 0; i < 96; i++) {
+        for (int i = 0; i < KineticRainRules.COUNT; i++) {
             if (mark[i] == null) {
                 continue;
             }
             double since = age - KineticRainRules.impact(i);
             // The aiming laser shows from 50 ticks before impact until the rod is released.
-            if (age < KineticRainRules.release(i) && since >= -50.0) {
-                double[] muzzle = muzzles[i % 4];
+            if (age < KineticRainRules.release(i) && since >= -KineticRainRules.MARK) {
+                double[] muzzle = muzzles[i % KineticRainRules.ARMS];
                 double[] m = mark[i];
                 float flicker = (float) (0.55 + 0.45 * Math.sin(age * 2.4 + i));
                 EffectMesh.vertex(b, muzzle[0], muzzle[1], muzzle[2], LASER, 0f);
@@ -135,7 +135,7 @@ final class KineticRainVfx {
         Tessellator.func_178181_a().func_78381_a();
 
         // Pass 3: impact flashes, then the sprites.
-        for (int i = 0; i < 96; i++) {
+        for (int i = 0; i < KineticRainRules.COUNT; i++) {
             double since = age - KineticRainRules.impact(i);
             if (mark[i] == null || since < 0 || since >= 8.0) {
                 continue;
@@ -160,7 +160,7 @@ final class KineticRainVfx {
         // Craters are drawn before the smoke so the dust sits over them.
         scorch(mark, mx, hammerGround, mz, age, showVisibility);
         MoonAttractVfx.Sprites smoke = new MoonAttractVfx.Sprites(MoonAttractVfx.SMOKE, false);
-        for (int i = 0; i < 96; i++) {
+        for (int i = 0; i < KineticRainRules.COUNT; i++) {
             double since = age - KineticRainRules.impact(i);
             if (mark[i] != null && since >= 0 && since < DUST) {
                 dust(smoke, mark[i], since, i * 13, 1.0, DUST, showVisibility);
@@ -179,7 +179,7 @@ final class KineticRainVfx {
      * against this.
      */
     private static double hammerAge(double age) {
-        return age - 340.0;
+        return age - KineticRainRules.HAMMER_IMPACT;
     }
 
     // ------------------------------------------------------------------------------------
@@ -190,8 +190,8 @@ final class KineticRainVfx {
                                     double[] mark, double untilImpact, double age, float show) {
         // remaining runs from 1 to 0 over the last 50 ticks before impact. The countdown ring's
         // radius, 8·remaining, reaches 0 at impact, where band draws nothing.
-        double remaining = untilImpact / 50.0;
-        float appear = (float) CarrierFlight.smooth((50.0 - untilImpact) / 6.0) * show;
+        double remaining = untilImpact / KineticRainRules.MARK;
+        float appear = (float) CarrierFlight.smooth((KineticRainRules.MARK - untilImpact) / 6.0) * show;
         // The blink speeds up as impact nears, from 1.2 to 3.7 radians per tick.
         float blink = (float) (0.75 + 0.25 * Math.sin(age * (1.2 + 2.5 * (1.0 - remaining))));
         int tint = RigMesh.mix(LASER, ALERT, 1.0 - remaining);
@@ -214,11 +214,11 @@ final class KineticRainVfx {
         double u = KineticRainScene.flight(rodAge);
         // The head is visible for 36 ticks. The contrail then fades with a 8-tick time constant
         // until the rod is dropped at 66.
-        float contrail = rodAge < 36.0
+        float contrail = rodAge < KineticRainRules.FLIGHT
                 ? 0.16f
-                : 0.16f * (float) Math.exp(-(rodAge - 36.0) / 8.0);
+                : 0.16f * (float) Math.exp(-(rodAge - KineticRainRules.FLIGHT) / 8.0);
         trail(b, eye, muzzle, mark, 0.0, u, 8, 0.25, 0.35, PLASMA, PLASMA, 0.1f * show, contrail * show);
-        if (rodAge < 36.0) {
+        if (rodAge < KineticRainRules.FLIGHT) {
             // The bright streak covers the last 0.16 of path behind the head, clamped at the
             // muzzle.
             trail(b, eye, muzzle, mark, Math.max(0.0, u - 0.16), u, 5, 0.05, 0.5, PLASMA, CORE, 0f, 0.95f * show);
@@ -248,7 +248,7 @@ final class KineticRainVfx {
         // 0.7142857 is 5/7, so this turns the crossing parameter back into a rod age as
         // 36·hi^(5/7). For example, hi = 0.5 gives about 21.9 ticks. The ring only starts as the
         // head passes if this stays the inverse of how KineticRainScene.flight advances u.
-        double punchAge = rodAge - 36.0 * Math.pow(hi, 0.7142857142857143);
+        double punchAge = rodAge - KineticRainRules.FLIGHT * Math.pow(hi, 0.7142857142857143);
         if (punchAge < 0 || punchAge >= PUNCH) {
             return;
         }
@@ -298,13 +298,13 @@ final class KineticRainVfx {
 
     private static void hammerZone(BufferBuilder b, double[] eye, MoonAttractVfx.Sprites glows,
                                    double x, double y, double z, double age, float show) {
-        double untilImpact = 340.0 - age;
-        if (untilImpact <= 0 || untilImpact > 100.0) {
+        double untilImpact = KineticRainRules.HAMMER_IMPACT - age;
+        if (untilImpact <= 0 || untilImpact > KineticRainRules.HAMMER_MARK) {
             return;
         }
         // The marking appears 100 ticks before the hammer strikes, from age 240.
-        double remaining = untilImpact / 100.0;
-        float appear = (float) CarrierFlight.smooth((100.0 - untilImpact) / 10.0) * show;
+        double remaining = untilImpact / KineticRainRules.HAMMER_MARK;
+        float appear = (float) CarrierFlight.smooth((KineticRainRules.HAMMER_MARK - untilImpact) / 10.0) * show;
         float blink = (float) (0.75 + 0.25 * Math.sin(age * (0.8 + 2.2 * (1.0 - remaining))));
         // The square root pushes the tint toward the alert colour early. At remaining 0.25 it is
         // already halfway.
@@ -323,11 +323,11 @@ final class KineticRainVfx {
 
     private static void crosshair(BufferBuilder b, CarrierFlight.Plan plan, double x, double y, double z,
                                   double age, float show) {
-        double untilImpact = 340.0 - age;
-        if (untilImpact <= 0 || untilImpact > 100.0) {
+        double untilImpact = KineticRainRules.HAMMER_IMPACT - age;
+        if (untilImpact <= 0 || untilImpact > KineticRainRules.HAMMER_MARK) {
             return;
         }
-        float a = (float) CarrierFlight.smooth((100.0 - untilImpact) / 10.0)
+        float a = (float) CarrierFlight.smooth((KineticRainRules.HAMMER_MARK - untilImpact) / 10.0)
                 * show * 0.7f;
         for (int i = 0; i < 4; i++) {
             // Four arms at right angles, aligned with the plan's heading, each running from 6 to
@@ -346,17 +346,17 @@ final class KineticRainVfx {
 
     private static void hammerFall(BufferBuilder b, double[] eye, MoonAttractVfx.Sprites glows,
                                    LaunchState state, CarrierFlight.Plan plan, double age, float show) {
-        if (age < 290.0 || age >= 340.0) {
+        if (age < KineticRainRules.HAMMER_RELEASE || age >= KineticRainRules.HAMMER_IMPACT) {
             return;
         }
         double[] top = KineticRainScene.hammerTop(state, plan, age);
         // The dive lasts from 290 to 340, so u goes from 0 to 1 as the hull reaches the ground.
-        double diveAge = age - 290.0;
+        double diveAge = age - KineticRainRules.HAMMER_RELEASE;
         double u = diveAge / 50.0;
         // The trace is anchored where the hardpoint was at 290, not where it moves later.
-        double[] hardPoint = CarrierFlight.hardPoint(plan, CarrierFlight.at(plan, 290.0));
+        double[] hardPoint = CarrierFlight.hardPoint(plan, CarrierFlight.at(plan, KineticRainRules.HAMMER_RELEASE));
         // The nose sits 9.6 below the top of the falling hull.
-        double nose = top[1] - 9.6;
+        double nose = top[1] - KineticRainScene.HAMMER_LENGTH;
 
         // Trace from the hardpoint to the falling hull, brightening as it falls.
         BroadsideShotVfx.ribbon(b, eye, new double[]{hardPoint[0], hardPoint[1], hardPoint[2]},
@@ -473,7 +473,7 @@ final class KineticRainVfx {
         try {
             BufferBuilder b = Tessellator.func_178181_a().func_178180_c();
             b.func_181668_a(GL11.GL_TRIANGLES, DefaultVertexFormats.field_181706_f);
-            for (int i = 0; i < 96; i++) {
+            for (int i = 0; i < KineticRainRules.COUNT; i++) {
                 double since = age - KineticRainRules.impact(i);
                 if (mark[i] == null || since < 0) {
                     continue;
@@ -484,7 +484,7 @@ final class KineticRainVfx {
                 crater(b, mark[i][0], mark[i][1], mark[i][2], 5.5, i * 17,
                         (float) (0.6 * fade) * show);
             }
-            double impactAge = age - 340.0;
+            double impactAge = age - KineticRainRules.HAMMER_IMPACT;
             if (impactAge >= 0) {
                 crater(b, mx, my, mz, 16.0, 4999, (float) (0.75 * Math.min(1.0, impactAge / 3.0)) * show);
             }
