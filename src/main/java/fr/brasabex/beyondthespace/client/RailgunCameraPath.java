@@ -100,7 +100,7 @@ final class RailgunCameraPath {
             }
             case MIRRORS: {
                 double a = h + mix(0.75, 0.95, g), d = 80.0 * l.reach;
-                return new Pose(Math.cos(a) * d, 2, Math.sin(a) * d, 0, 640, 0, mix(-8, 14, g), mix(26, 18, s));
+                return new Pose(Math.cos(a) * d, 2, Math.sin(a) * d, 0, RailgunVisualTiming.MIRROR_HEIGHT, 0, mix(-8, 14, g), mix(26, 18, s));
             }
             case WIDE: {
                 double a = h + mix(-0.18, 0.12, g), d = mix(255, 215, g) * l.reach;

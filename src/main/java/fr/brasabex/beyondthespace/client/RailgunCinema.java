@@ -117,7 +117,7 @@ final class RailgunCinema extends GuiScreen {
         RailgunCameraPath.Shot shot = RailgunCameraPath.shot(age);
         if (shot == RailgunCameraPath.Shot.SKY || shot == RailgunCameraPath.Shot.MIRRORS) {
             double flashes = 0;
-            for (int i = 0; i < 6; i++) {
+            for (int i = 0; i < RailgunVisualTiming.MIRRORS; i++) {
                 double glare = RailgunVisualTiming.glare(i, age);
                 double flash = RailgunVisualTiming.lockFlash(i, age);
                 flashes += flash;
@@ -126,7 +126,7 @@ final class RailgunCinema extends GuiScreen {
                 // The point (mirror angle, radius 120, height 640) matches the MIRRORS shot target
                 // height. A null point, or a missing camera, skips the glint.
                 double[] point = camera == null ? null : camera.project(
-                        Math.cos(a) * 120, 640, Math.sin(a) * 120, field_146294_l, field_146295_m);
+                        Math.cos(a) * RailgunVisualTiming.RADIUS, RailgunVisualTiming.MIRROR_HEIGHT, Math.sin(a) * RailgunVisualTiming.RADIUS, field_146294_l, field_146295_m);
                 if (point == null || glare + flash <= 0.01) continue;
                 // Sized by screen height: at 480 pixels with full glare and no flash, r is 480 ×
                 // 0.06 = 28.8.

@@ -152,7 +152,7 @@ final class RailgunScene {
         double deck = Minecraft.func_71410_x().field_71441_e.field_73011_w.func_76571_f();
         // Puffs are drawn with ordinary alpha blending (GL_SRC_ALPHA, GL_ONE_MINUS_SRC_ALPHA), not
         // additively.
-        GL11.glBlendFunc(770, 771);
+        GL11.glBlendFunc(GL11.GL_SRC_ALPHA, GL11.GL_ONE_MINUS_SRC_ALPHA);
         BufferBuilder buffer = Tessellator.func_178181_a().func_178180_c();
         buffer.func_181668_a(GL11.GL_TRIANGLES, DefaultVertexFormats.field_181706_f);
         for (int i = 0; i < PUFFS; i++) {
@@ -183,7 +183,7 @@ final class RailgunScene {
             }
         }
         Tessellator.func_178181_a().func_78381_a();
-        GL11.glBlendFunc(770, 1);
+        GL11.glBlendFunc(GL11.GL_SRC_ALPHA, GL11.GL_ONE);
     }
 
     // --- The push -----------------------------------------------------------
