@@ -117,14 +117,14 @@ final class GravityInversionRide {
             if (!captured(state, entity, age)) {
                 continue;
             }
-            // Seeded from the entity id, so rate and direction stay the same on every frame. humor
+            // Seeded from the entity id, so rate and direction stay the same on every frame. scale
             // runs from 0.7 to 1.3; a unit value of 0.5 gives 1.0.
             long seed = entity.func_145782_y() * -7046029254386353131L;
-            double humor = 0.7 + 0.6 * GravityInversionRules.unit(seed, 3);
+            double scale = 0.7 + 0.6 * GravityInversionRules.unit(seed, 3);
             double direction = GravityInversionRules.unit(seed, 5) < 0.5 ? -1 : 1;
             // Unlike tick and camera, the last capturing launch overwrites the spin instead of
             // taking a maximum.
-            spin = GravityInversionVisuals.tumble(age, humor * direction);
+            spin = GravityInversionVisuals.tumble(age, scale * direction);
         }
         // Near-zero angles push nothing, and the entity stays out of turned, so Post pops nothing.
         if (Math.abs(spin) < 0.01) {

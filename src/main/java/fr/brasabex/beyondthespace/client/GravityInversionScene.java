@@ -213,8 +213,8 @@ final class GravityInversionScene {
             double z1 = c.cz + s[3];
             // Slots 6 and 7 cache the ground at the segment's two ends; the 0.05 keeps the ribbon
             // above the surface.
-            double y0 = c.crack(s, 6, x0, z0) + 0.05;
-            double y1 = c.crack(s, 7, x1, z1) + 0.05;
+            double y0 = c.crackGround(s, 6, x0, z0) + 0.05;
+            double y1 = c.crackGround(s, 7, x1, z1) + 0.05;
             double dx = x1 - x0;
             double dz = z1 - z0;
             double length = Math.sqrt(dx * dx + dz * dz);
@@ -286,7 +286,7 @@ final class GravityInversionScene {
             }
             double px = s[0] + (GravityInversionRules.unit(c.seed, 21000 + i) - 0.5) * 3.0;
             double pz = s[1] + (GravityInversionRules.unit(c.seed, 22000 + i) - 0.5) * 3.0;
-            double g = c.crack(s, 6, c.cx + s[0], c.cz + s[1]);
+            double g = c.crackGround(s, 6, c.cx + s[0], c.cz + s[1]);
             double speed = 0.06 + 0.10 * GravityInversionRules.unit(c.seed, 23000 + i);
             double column = 10.0 + 40.0 * GravityInversionRules.unit(c.seed, 24000 + i);
             double phase = ((hold * speed * (1.0 + 1.5 * GravityInversionRules.lift(hold))) / column
@@ -344,16 +344,16 @@ final class GravityInversionScene {
                 int u = i % EARTH.length;
                 double size = 0.25 + Math.pow(GravityInversionRules.unit(c.seed, 33000 + i), 2.0) * 1.1;
                 // g is relative to the aim height, matching the frame of p and the pivot in turn.
-                double g = c.crack(s, 6, c.cx + s[0], c.cz + s[1]) - c.aimY;
+                double g = c.crackGround(s, 6, c.cx + s[0], c.cz + s[1]) - c.aimY;
                 double weight = GravityInversionRules.unit(c.seed, 34000 + i);
                 // This climbs from 0 to 1 + 3 × weight over the 40 ticks after start and is added
                 // to the height.
-                double fall = GravityInversionRules.smooth((age - start) / 40.0) * (1.0 + 3.0 * weight);
+                double rise = GravityInversionRules.smooth((age - start) / 40.0) * (1.0 + 3.0 * weight);
                 double up = GravityInversionRules.lift(age) * (6.0
                         + 40.0 * GravityInversionRules.unit(c.seed, 35000 + i));
                 double drift = Math.sin(spin * 0.08 + i) * 0.5;
                 double[] p = new double[] {s[0] + (GravityInversionRules.unit(c.seed, 32000 + i) - 0.5) * 4.0,
-                        g + size * 0.5 - 0.4 + fall + up + drift,
+                        g + size * 0.5 - 0.4 + rise + up + drift,
                         s[1] + (GravityInversionRules.unit(c.seed, 36000 + i) - 0.5) * 4.0};
                 double angle = GravityInversionRules.orbit(Math.min(age, GravityInversionRules.SLAM))
                         * (0.6 + 0.4 * weight);
@@ -1111,7 +1111,7 @@ final class GravityInversionScene {
         }
 
         /** Ground height at one end of a crack segment, cached in the segment once its column is loaded. */
-        double crack(double[] segment, int slot, double x, double z) {
+        double crackGround(double[] segment, int slot, double x, double z) {
             if (!Double.isNaN(segment[slot])) {
                 return segment[slot];
             }

@@ -436,29 +436,29 @@ final class KineticRainVfx {
         }
     }
 
-    private static void sparks(BufferBuilder b, double[] origin, double athlete, int seed, int count,
+    private static void sparks(BufferBuilder b, double[] origin, double elapsed, int seed, int count,
                                double size, float show) {
         // Fades to zero at 28 ticks, matching the rods' 28-tick spark window. The colour goes from
         // core to fire over the first 8 ticks.
-        float a = (float) (1.0 - athlete / 28.0) * show;
-        int color = RigMesh.mix(CORE, FIRE, athlete / 8.0);
+        float a = (float) (1.0 - elapsed / 28.0) * show;
+        int color = RigMesh.mix(CORE, FIRE, elapsed / 8.0);
         for (int i = 0; i < count; i++) {
             double heading = CarrierRenderer.seed(seed + i * 3) * TAU;
             double speed = (0.9 + 1.4 * CarrierRenderer.seed(seed + i * 3 + 1)) * size;
             double launch = (0.6 + 1.0 * CarrierRenderer.seed(seed + i * 3 + 2)) * size;
             // Each spark is a segment from its position 1.2 ticks ago to now. Height follows
             // launch·t − 0.05·size·t².
-            double t0 = Math.max(0, athlete - 1.2);
+            double t0 = Math.max(0, elapsed - 1.2);
             double y0 = launch * t0 - 0.05 * size * t0 * t0;
-            double y1 = launch * athlete - 0.05 * size * athlete * athlete;
+            double y1 = launch * elapsed - 0.05 * size * elapsed * elapsed;
             // Sparks that have fallen more than half a block below the origin are dropped.
             if (y1 < -0.5) {
                 continue;
             }
             EffectMesh.vertex(b, origin[0] + Math.cos(heading) * speed * t0, origin[1] + y0,
                     origin[2] + Math.sin(heading) * speed * t0, color, 0f);
-            EffectMesh.vertex(b, origin[0] + Math.cos(heading) * speed * athlete, origin[1] + y1,
-                    origin[2] + Math.sin(heading) * speed * athlete, color, a);
+            EffectMesh.vertex(b, origin[0] + Math.cos(heading) * speed * elapsed, origin[1] + y1,
+                    origin[2] + Math.sin(heading) * speed * elapsed, color, a);
         }
     }
 

@@ -213,23 +213,21 @@ final class RailgunScene {
     private static void cone(double x, double y, double z, double age) {
         float veil = (float) RailgunVisualTiming.light(age);
         if (veil <= 0) return;
-        // top holds the ring radius and bottom the mirror height; the rest of the method uses them
-        // as radius and height.
-        double top = RailgunVisualTiming.RADIUS, bottom = RailgunVisualTiming.MIRROR_HEIGHT;
+        double ringRadius = RailgunVisualTiming.RADIUS, mirrorHeight = RailgunVisualTiming.MIRROR_HEIGHT;
         double front = RailgunVisualTiming.front(age);
-        double topRadius = top * RailgunVisualTiming.spread(age);
+        double topRadius = ringRadius * RailgunVisualTiming.spread(age);
         // With the front at mirror height the radius is the ring radius; with the front on the
         // ground it is the spread footprint, 288 blocks before the focus (120 × 2.4).
-        double frontRadius = RailgunCameraPath.mix(topRadius, top, front / bottom);
+        double frontRadius = RailgunCameraPath.mix(topRadius, ringRadius, front / mirrorHeight);
         double focus = RailgunVisualTiming.intensity(age);
-        shell(x, y, z, front, bottom, frontRadius, top, DEEP, veil * 0.2F);
-        shell(x, y, z, front, bottom, frontRadius * 0.62, top * 0.62, GREEN, veil * 0.08F);
-        shell(x, y, z, front, bottom, frontRadius * 0.3, top * 0.3, PALE, veil * 0.06F);
+        shell(x, y, z, front, mirrorHeight, frontRadius, ringRadius, DEEP, veil * 0.2F);
+        shell(x, y, z, front, mirrorHeight, frontRadius * 0.62, ringRadius * 0.62, GREEN, veil * 0.08F);
+        shell(x, y, z, front, mirrorHeight, frontRadius * 0.3, ringRadius * 0.3, PALE, veil * 0.06F);
         // One beam per mirror, from the front up to the mirror, thickening with the focus.
         for (int i = 0; i < RailgunVisualTiming.MIRRORS; i++) {
             double a = RailgunVisualTiming.mirrorAngle(i), c = Math.cos(a), s = Math.sin(a);
             RailgunCinema.beam(x + c * frontRadius, y + front, z + s * frontRadius,
-                    x + c * top, y + bottom, z + s * top, 2 + 3 * focus, GREEN,
+                    x + c * ringRadius, y + mirrorHeight, z + s * ringRadius, 2 + 3 * focus, GREEN,
                     PALE, CORE,
                     veil * (float) RailgunVisualTiming.shaft(i, age));
         }
@@ -241,7 +239,7 @@ final class RailgunScene {
         }
         // Central axis beam, growing with the focus.
         if (focus > 0) {
-            RailgunCinema.beam(x, y, z, x, y + bottom, z, 1 + 5 * focus, GREEN,
+            RailgunCinema.beam(x, y, z, x, y + mirrorHeight, z, 1 + 5 * focus, GREEN,
                     PALE, CORE, veil * (float) focus);
         }
         // Contact flash at the ground, widening as it fades.
