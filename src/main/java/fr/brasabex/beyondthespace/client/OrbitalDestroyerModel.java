@@ -99,7 +99,7 @@ public final class OrbitalDestroyerModel {
                 mesh[i + 1] = in.readFloat();
                 mesh[i + 2] = in.readFloat();
                 mesh[i + 3] = in.readInt();
-                mesh[i + 4] = (float) in.readUnsignedByte();
+                mesh[i + 4] = in.readUnsignedByte();
                 // The byte is unsigned, so only values above 2 can be out of range.
                 if (mesh[i + 4] > 2.0F)
                     throw new IOException("Invalid autonomous ship material tag");
