@@ -1281,8 +1281,7 @@ final class GravityInversionScene {
                 }
             }
         }
-        float[] mesh = out.toArray();
-        return mesh;
+        return out.toArray();
     }
 
     /** Growable float[] of position, texture and colour vertices (8 floats each) for one slab mesh. */

@@ -86,8 +86,7 @@ final class KineticRainVfx {
                 continue;
             }
             double since = age - KineticRainRules.impact(i);
-            double release = KineticRainRules.release(i);
-            double rodAge = age - release;
+            double rodAge = age - KineticRainRules.release(i);
             if (since < 0) {
                 designation(b, eye, glows, mark[i], -since, age, show);
             }
