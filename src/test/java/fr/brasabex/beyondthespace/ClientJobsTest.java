@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** The client jobs C1-C6 and C16 of JOBS.md, each driven through the launcher's client mode. */
+/** The client jobs, each driven through the launcher's client mode. */
 public class ClientJobsTest {
     private static final String OPERATOR = "op\n/bts give\ntick 2\n";
 
@@ -39,7 +39,7 @@ public class ClientJobsTest {
     }
 
     @Test
-    public void c1ClientStartsThroughTheProxy() {
+    public void clientStartsThroughTheProxy() {
         LauncherRun run = run(OPERATOR + "frame\nkey V\n");
         inOrder(run, "[fml] proxy BeyondTheSpace.proxy = fr.brasabex.beyondthespace.client.ClientBootstrap",
                 "[fml] FMLPreInitializationEvent", "[keybinding] key.beyondthespace.menu V",
@@ -50,7 +50,7 @@ public class ClientJobsTest {
     }
 
     @Test
-    public void c2KeysSelectCycleOpenTheMenuAndToggleFilms() {
+    public void keysSelectCycleOpenTheMenuAndToggleFilms() {
         LauncherRun run = run("key P\nkey R\n" + OPERATOR + "key B\ntick 2\nkey M\ntick 2\nkey M\ntick 2\n"
                 + "key N\ntick 2\nkey G\ntick 2\nkey R\ntick 2\nkey P\nkey V\nkey ESCAPE\nwait 6\ndeop\ntick 1\nkey V\nkey R\nkey N\n"
                 + "op\ntick 1\nkey G\ntick 2\n");
@@ -66,7 +66,7 @@ public class ClientJobsTest {
     }
 
     @Test
-    public void c3SkillMenuHoverBriefingKeysAndClicks() {
+    public void skillMenuHoverBriefingKeysAndClicks() {
         LauncherRun run = run(OPERATOR + "key V\nwait 12\nmouse 283 97\nwait 6\nclick 283 97 right\ntick 1\nscreen\n"
                 + "key ESCAPE\nkey DOWN\nkey DOWN\nkey RETURN\nwait 8\n"
                 + "key V\nwait 12\nmouse 383 102\nwait 8\nclick 383 102\nwait 8\n"
@@ -84,7 +84,7 @@ public class ClientJobsTest {
     }
 
     @Test
-    public void c4HudLabelAndHintInThirdPerson() {
+    public void hudLabelAndHintInThirdPerson() {
         LauncherRun run = run(OPERATOR + "screen\nkey F5\ntick 1\nscreen\nkey N\ntick 2\nscreen\n");
         assertFalse(section(run.output, "screen").contains("Right click: launch"));
         String third = section(run.output.substring(run.output.indexOf("> key F5")), "screen");
@@ -94,7 +94,7 @@ public class ClientJobsTest {
     }
 
     @Test
-    public void c5RemoteInFirstPersonAndAsAnItemWithAnimatedKeys() {
+    public void remoteInFirstPersonAndAsAnItemWithAnimatedKeys() {
         LauncherRun run = run(OPERATOR + "wait 4\nframe\nscreen\nkey P\nwait 5\nframe\nwait 30\nframe\nkey F5\ntick 1\nframe\nscreen\n");
         String hand = section(run.output, "screen");
         assertTrue(hand, hand.contains("[text] FIRE") && hand.contains("[text] LANCE\n[text] RAILGUN\n[text] BTS-1"));
@@ -121,7 +121,7 @@ public class ClientJobsTest {
     }
 
     @Test
-    public void c6LaunchTrackingOpensClosesAndSkipsFilms() {
+    public void launchTrackingOpensClosesAndSkipsFilms() {
         LauncherRun run = run("op\ngamemode creative\n/bts give\ntick 2\nlook 20 64 0\nuse\ntick 5\n/bts cancel\ntick 2\n"
                 + "tick 600\nuse\ntick 5\nkey P\ntick 2\n/bts cancel\ntick 600\nkey N\ntick 2\nuse\ntick 5\nkey ESCAPE\n/bts cancel\n"
                 + "tick 600\nkey P\nkey R\ntick 2\nuse\ntick 5\nscreen\n");
@@ -134,7 +134,7 @@ public class ClientJobsTest {
     }
 
     @Test
-    public void c16ServerMessagesAreHandledOnTheClient() {
+    public void serverMessagesAreHandledOnTheClient() {
         LauncherRun run = run("op\ngamemode creative\n/bts give\ntick 2\nkey M\ntick 2\nkey M\ntick 2\nlook 20 64 0\nuse\n"
                 + "tick 100\nattack on\ntick 12\nattack off\ntick 2\n");
         inOrder(run, "[packet->client] SelectionStateMessage 01 05", "[packet->client] SelectionStateMessage 01 07",

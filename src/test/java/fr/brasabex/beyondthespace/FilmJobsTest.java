@@ -15,12 +15,12 @@ import java.util.regex.Pattern;
 
 import org.junit.Test;
 
-/** Client jobs C7-C15, each driven from the launcher in client mode as a player would. */
+/** Client jobs, each driven from the launcher in client mode as a player would. */
 public class FilmJobsTest {
     private static final String GIVE = "op\n/bts give\ntick 1\n";
     private static final String AIM = "look 140 64 0\nuse\n";
 
-    /** Runs the script with the given config lines (null for the defaults) and checks what every job needs. */
+    /** Runs the script with the given config lines (null for the defaults) and checks what every run needs. */
     private static LauncherRun client(String config, String script) {
         File dir;
         try {
@@ -61,7 +61,7 @@ public class FilmJobsTest {
     }
 
     @Test
-    public void c7RailgunFilmCameraAndSoundtrack() {
+    public void railgunFilmCameraAndSoundtrack() {
         LauncherRun run = client(null, GIVE + AIM + "tick 2\nframe\ntick 305\n");
         inOrder(run, "[screen] open RailgunCinema", sound("ascent"), "[camera] View#", "fov=62.1", sound("warp"),
                 sound("charge_loop"), sound("cannon_shot"), sound("impact_hit"), sound("beam_loop"), sound("tunnel"),
@@ -70,7 +70,7 @@ public class FilmJobsTest {
     }
 
     @Test
-    public void c8AsteroidPullerFilmCameraAndSoundtrack() {
+    public void asteroidPullerFilmCameraAndSoundtrack() {
         LauncherRun run = client(null, "gamemode creative\n" + GIVE + "key moon_attract\ntick 2\n" + AIM
                 + "tick 2\nscreen\nframe\ntick 398\nscreen\ntick 462\n");
         inOrder(run, "[screen] open AsteroidPullerCinema", "[text] ARMADA-A / CARRIER OPS · ASTEROID PULLER",
@@ -81,7 +81,7 @@ public class FilmJobsTest {
     }
 
     @Test
-    public void c9SupernovaFilmSoundtrackAndWitnessSounds() {
+    public void supernovaFilmSoundtrackAndWitnessSounds() {
         LauncherRun run = client(null, "gamemode creative\n" + GIVE + "key supernova\ntick 2\n" + AIM
                 + "tick 70\nscreen\ntick 200\nscreen\nframe\ntick 380\n");
         inOrder(run, "[screen] open SupernovaCinema", sound("blackhole_space_bed"), sound("charge_loop"),
@@ -93,7 +93,7 @@ public class FilmJobsTest {
     }
 
     @Test
-    public void c10InversionFilmThenTheRideAndTheWitnessShake() {
+    public void inversionFilmThenTheRideAndTheWitnessShake() {
         LauncherRun run = client(null, "gamemode creative\n" + GIVE + "key gravity_inversion\ntick 2\nspawn 130 64 5\n" + AIM
                 + "tick 5\nscreen\ntick 205\nscreen\nkey skip\ntick 1\nplayer\nframe\ntick 10\nplayer\nframe\ntick 170\n");
         inOrder(run, "[screen] open GravityInversionCinema", "[text] GRAVITY FAILURE", "[text] g x+1.0",
@@ -106,7 +106,7 @@ public class FilmJobsTest {
     }
 
     @Test
-    public void c11BlackholeSoundtrackRevealCameraAndSway() {
+    public void blackholeSoundtrackRevealCameraAndSway() {
         LauncherRun run = client("gameplay {\n B:blackholeLethalPlayers=false\n}\n", GIVE + "key blackhole\ntick 2\n"
                 + AIM + "spawn 20 64 5\ntick 180\nframe\ntick 280\nframe\ntick 360\n");
         inOrder(run, sound("blackhole_ascent"), sound("blackhole_reveal"), sound("blackhole_space_bed"),
@@ -119,7 +119,7 @@ public class FilmJobsTest {
     }
 
     @Test
-    public void c12EveryAttackDrawnInTheWorld() {
+    public void everyAttackDrawnInTheWorld() {
         String next = "tick 20\n";
         LauncherRun run = client("gameplay {\n I:cooldownTicks=20\n}\nperformance {\n I:maxActive=8\n}\n",
                 "gamemode creative\n" + GIVE + "key skip\ntick 1\nframe\n" + AIM + next
@@ -134,7 +134,7 @@ public class FilmJobsTest {
     }
 
     @Test
-    public void c13CarrierGunneryBoardAimFireOpticAndExit() {
+    public void carrierGunneryBoardAimFireOpticAndExit() {
         LauncherRun run = client(null, GIVE + "key moon_attract\ntick 2\nkey moon_attract\ntick 2\nlook 60 64 0\nuse\n"
                 + "tick 40\nscreen\ntick 50\nlook 60 64 30\ntick 3\nattack on\ntick 3\nattack off\ntick 20\nscreen\n"
                 + "useitem on\ntick 3\nscreen\nframe\nuseitem off\ntick 3\nkey skip\ntick 3\nplayer\n");
@@ -151,7 +151,7 @@ public class FilmJobsTest {
     }
 
     @Test
-    public void c14KineticRainVisualsAndAudio() {
+    public void kineticRainVisualsAndAudio() {
         LauncherRun run = client(null, "gamemode creative\n" + GIVE + "frame\nkey moon_attract\ntick 2\nkey moon_attract\n"
                 + "tick 2\nkey moon_attract\ntick 2\nlook 100 64 0\nuse\ntick 200\nframe\ntick 250\n");
         inOrder(run, sound("carrier_warp_open"), sound("carrier_brake"), sound("carrier_bay_open"),
@@ -163,7 +163,7 @@ public class FilmJobsTest {
     }
 
     @Test
-    public void c15FarPlaneExtendedWhileCarrierOrSupernovaIsKnown() {
+    public void farPlaneExtendedWhileCarrierOrSupernovaIsKnown() {
         LauncherRun run = client("gameplay {\n I:cooldownTicks=20\n}\n", "gamemode creative\n" + GIVE
                 + "key skip\nframe\nkey supernova\ntick 2\n" + AIM + "tick 2\nframe\n/bts cancel\ntick 25\nframe\n"
                 + "key moon_attract\ntick 2\nkey moon_attract\ntick 2\nkey moon_attract\ntick 2\nuse\ntick 2\nframe\n");

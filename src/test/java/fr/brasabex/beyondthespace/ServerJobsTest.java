@@ -26,7 +26,7 @@ import java.util.regex.Pattern;
 
 import org.junit.Test;
 
-/** One test per server job of JOBS.md (S1..S19), driving the launcher as a player would. */
+/** One test per server job, driving the launcher as a player would. */
 public class ServerJobsTest {
     /** An operator holding a remote, at 0.5 64 0.5 on flat ground (solid below y 64). */
     private static final String OPERATOR = "op\n/bts give\n";
@@ -84,7 +84,7 @@ public class ServerJobsTest {
     }
 
     @Test
-    public void s01Start() throws IOException {
+    public void startRegistersWritesAndClampsTheConfigAndStopClearsLaunches() throws IOException {
         LauncherRun first = LauncherRun.server("stop\n");
         File file = new File(first.dir, "run/config/beyondthespace.cfg");
         String defaults = read(file);
@@ -107,7 +107,7 @@ public class ServerJobsTest {
     }
 
     @Test
-    public void s02GiveThenDropWhenFull() {
+    public void giveThenDropWhenFull() {
         StringBuilder script = new StringBuilder(OPERATOR + "player\n");
         for (int i = 0; i < 36; i++) script.append("/bts give\n");
         LauncherRun run = LauncherRun.server(script.toString());
@@ -116,7 +116,7 @@ public class ServerJobsTest {
     }
 
     @Test
-    public void s03Status() {
+    public void status() {
         has(LauncherRun.server(OPERATOR + "/bts status\nlook 0.5 64 10.5\nuse\n/bts status\n").output,
                 "[chat] Beyond The Space: 0 launches. Railgun radius=120, damage ramps 0-150.0/s over 3.0s / 15.0s total.",
                 "[chat] Beyond The Space: 1 launches.", "Asteroid Puller radius=200, damage=100.0/s during 4s impact / 43.0s total.",
@@ -124,7 +124,7 @@ public class ServerJobsTest {
     }
 
     @Test
-    public void s04CancelEndsTheDimensionsLaunches() {
+    public void cancelEndsTheDimensionsLaunches() {
         try (Live live = new Live(folder(FAST))) {
             // A railgun in dimension 1, then a blackhole here holding a mob.
             live.send(CREATIVE + "dimension 1\nlook 0.5 64 10.5\nuse\ndimension 0\ntick 20\nspawn 20.5 64 0.5\n"
@@ -138,7 +138,7 @@ public class ServerJobsTest {
     }
 
     @Test
-    public void s05UsageCompletionAndPermission() {
+    public void usageCompletionAndPermission() {
         LauncherRun run = LauncherRun.server(OPERATOR + "/bts foo\n/bts give me\ncomplete /bts \ncomplete /bts s\n"
                 + "complete /bts give \ndeop\n/bts status\ncomplete /bts \n");
         assertEquals(2, run.count("[error] /bts <give|status|cancel>"));
@@ -148,7 +148,7 @@ public class ServerJobsTest {
     }
 
     @Test
-    public void s06NonOperatorIsRefused() {
+    public void nonOperatorIsRefused() {
         LauncherRun run = LauncherRun.server(OPERATOR + "deop\nlook 0.5 64 10.5\nuse\nsneak on\nuse\nplayer\n");
         assertEquals(2, run.count("[actionbar] Beyond The Space is restricted to operators."));
         assertEquals(2, run.count("[use] Player#0 main_hand beyondthespace:orbital_remote -> FAIL"));
@@ -156,7 +156,7 @@ public class ServerJobsTest {
     }
 
     @Test
-    public void s07SneakUseCyclesTheSelection() {
+    public void sneakUseCyclesTheSelection() {
         LauncherRun run = LauncherRun.server(OPERATOR + "sneak on\nuse\nplayer\nuse\nuse\nuse\nuse\nuse\nuse\n");
         has(run.output, "[packet->client] SelectionStateMessage 01 02\n[actionbar] MAW / BLACKHOLE", "{BtsAttack:2}");
         int at = 0;
@@ -169,7 +169,7 @@ public class ServerJobsTest {
     }
 
     @Test
-    public void s08SelectionRequestRunsOnTheServerThread() {
+    public void selectionRequestRunsOnTheServerThread() {
         try (Live live = new Live(null)) {
             assertFalse(live.send(OPERATOR + "packet 0 01 06").contains("[actionbar]"));
             has(live.send("tick\nplayer"), "[packet->client] SelectionStateMessage 01 06\n[actionbar] NOVA / SUPERNOVA", "{BtsAttack:6}");
@@ -179,7 +179,7 @@ public class ServerJobsTest {
     }
 
     @Test
-    public void s09PlainUseLaunchesAfterEveryCheck() {
+    public void plainUseLaunchesAfterEveryCheck() {
         LauncherRun run = LauncherRun.run("server", CREATIVE + "look 0.5 64 10.5\nuse\nuse\n" + select(AttackId.SUPERNOVA)
                 + "tick 19\nuse\n" + select(AttackId.GRAVITY_INVERSION) + "tick 19\nuse\n" + select(AttackId.KINETIC_RAIN) + "tick 19\nuse\n",
                 folder(FAST));
@@ -194,7 +194,7 @@ public class ServerJobsTest {
     }
 
     @Test
-    public void s10LaunchRequestNeedsMatchingDimensionAndSelection() {
+    public void launchRequestNeedsMatchingDimensionAndSelection() {
         try (Live live = new Live(null)) {
             live.send(CREATIVE + "look 0.5 64 10.5");
             assertFalse(live.send("packet 1 01 01 00000001 00000007 00000007 00000007\ntick").contains("LaunchStateMessage"));
@@ -206,7 +206,7 @@ public class ServerJobsTest {
     }
 
     @Test
-    public void s11PhasesAreBroadcastOnceThenComplete() {
+    public void phasesAreBroadcastOnceThenComplete() {
         try (Live live = new Live(null)) {
             assertEquals(1, packets(live.send(CREATIVE + "look 0.5 64 10.5\nuse\ntick 49"), "LaunchStateMessage").size());
             assertEquals(Arrays.asList(1, 2, 3, 4, 5), phases(live.send("tick 250"), "LaunchStateMessage"));
@@ -217,7 +217,7 @@ public class ServerJobsTest {
     }
 
     @Test
-    public void s12RailgunRampsInsideItsRadius() {
+    public void railgunRampsInsideItsRadius() {
         try (Live live = new Live(null)) {
             live.send(CREATIVE + "spawn 60.5 64 10.5\nspawn 125.5 64 10.5\nlook 0.5 64 10.5\nuse");
             assertFalse(live.send("tick 199").contains("[damage]"));
@@ -229,7 +229,7 @@ public class ServerJobsTest {
     }
 
     @Test
-    public void s13AsteroidPullerHitsWithinTwoHundred() {
+    public void asteroidPullerHitsWithinTwoHundred() {
         try (Live live = new Live(null)) {
             live.send(CREATIVE + "tp 100.5 64 0.5\nspawn 180.5 64 0.5\nspawn 205.5 64 0.5\n"
                     + select(AttackId.ASTEROID_PULLER) + "look 0.5 64 0.5\nuse");
@@ -241,7 +241,7 @@ public class ServerJobsTest {
     }
 
     @Test
-    public void s14SupernovaHitsEveryLivingEntityButCreative() {
+    public void supernovaHitsEveryLivingEntityButCreative() {
         try (Live live = new Live(null)) {
             live.send(OPERATOR + "spawn 150.5 64 0.5\n" + select(AttackId.SUPERNOVA) + "look 0.5 64 10.5\nuse");
             assertFalse(live.send("tick 399").contains("[damage]"));
@@ -253,7 +253,7 @@ public class ServerJobsTest {
     }
 
     @Test
-    public void s15BlackholeCapturesLiftsShredsAndReleases() {
+    public void blackholeCapturesLiftsShredsAndReleases() {
         try (Live live = new Live(folder("gameplay {\n B:blackholeLethalPlayers=false\n I:cooldownTicks=20\n}\n"))) {
             // Captured from age 60; set down in its own column when its chunk unloads.
             live.send(CREATIVE + "spawn 20.5 64 0.5\n" + select(AttackId.BLACKHOLE) + "look 0.5 0 0.5\nuse\ntick 62");
@@ -276,7 +276,7 @@ public class ServerJobsTest {
     }
 
     @Test
-    public void s16CarrierGunnery() {
+    public void carrierGunnery() {
         try (Live live = new Live(null)) {
             live.send(OPERATOR + "spawn 0.5 64 40.5\n" + select(AttackId.CARRIER_GUNNERY) + "look 0.5 64 30.5");
             String id = hex(packets(live.send("use"), "PresentationStateMessage").get(0), 1, 17);
@@ -296,7 +296,7 @@ public class ServerJobsTest {
     }
 
     @Test
-    public void s17KineticRainSalvosAndHammer() {
+    public void kineticRainSalvosAndHammer() {
         try (Live live = new Live(null)) {
             live.send(CREATIVE + select(AttackId.KINETIC_RAIN) + "look 0.5 64 30.5");
             ByteBuffer state = ByteBuffer.wrap(packets(live.send("use"), "PresentationStateMessage").get(0));
@@ -315,7 +315,7 @@ public class ServerJobsTest {
     }
 
     @Test
-    public void s18GravityInversion() {
+    public void gravityInversion() {
         try (Live live = new Live(folder(FAST))) {
             live.send(CREATIVE + "spawn 20.5 64 30.5\n" + select(AttackId.GRAVITY_INVERSION) + "look 0.5 64 30.5\nuse\ntick 79");
             has(live.send("tick\nplayer"), "[damage] Mob#1 7.5 beyondthespace.inversion -> 12.5", "effects: levitation");
@@ -332,7 +332,7 @@ public class ServerJobsTest {
     }
 
     @Test
-    public void s19Lifecycle() {
+    public void lifecycle() {
         try (Live live = new Live(folder(FAST))) {
             live.send(CREATIVE + select(AttackId.CARRIER_GUNNERY) + "look 0.5 64 30.5\nuse\ntick 80");
             // Logout returns the pilot; login replays the launch and the selection.

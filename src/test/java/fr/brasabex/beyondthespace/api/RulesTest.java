@@ -14,7 +14,7 @@ import java.util.UUID;
 
 import org.junit.Test;
 
-/** The timelines and rules the server jobs rest on. */
+/** The timelines and rules the server-side launches rest on. */
 public class RulesTest {
     private static final BlockTarget ORIGIN = new BlockTarget(0, 63, 0);
 
