@@ -11,6 +11,7 @@ import fr.brasabex.beyondthespace.api.BlockTarget;
 import fr.brasabex.beyondthespace.api.KineticRainRules;
 import fr.brasabex.beyondthespace.api.LaunchPhase;
 import fr.brasabex.beyondthespace.api.LaunchState;
+import fr.brasabex.beyondthespace.api.network.CarrierControlMessage;
 
 import java.io.File;
 import java.io.IOException;
@@ -284,12 +285,12 @@ public class ServerJobsTest {
             has(live.send("tp 0.5 100 0.5\ntick"), "[teleport] Player#0 0.50 240.00 0.50");
             // Straight ahead (+z, yaw 0) and down at the mob's feet.
             float pitch = (float) Math.toDegrees(Math.atan2(240.0 + 1.62 - 64.5, 40.0));
-            byte[] aim = packets(live.send(control(id, 2, pitch) + "tick 2"), "CarrierAimMessage").get(0);
+            byte[] aim = packets(live.send(control(id, CarrierControlMessage.AIM, pitch) + "tick 2"), "CarrierAimMessage").get(0);
             assertEquals(id + "01", hex(aim, 0, 17));
-            String fire = live.send(control(id, 0, pitch) + "tick 20");
+            String fire = live.send(control(id, CarrierControlMessage.FIRE, pitch) + "tick 20");
             assertEquals(1, packets(fire, "CarrierShotMessage").size());
             has(fire, "[damage] Mob#1 20.0 player(Player#0) -> 0.0");
-            String exit = live.send(control(id, 1, pitch) + "tick\nplayer");
+            String exit = live.send(control(id, CarrierControlMessage.EXIT, pitch) + "tick\nplayer");
             has(exit, "[teleport] Player#0 0.50 64.00 0.50", "noGravity=false", "data={PlayerPersisted:{}}");
             assertEquals(Arrays.asList(6), phases(exit, "PresentationStateMessage"));
         }
