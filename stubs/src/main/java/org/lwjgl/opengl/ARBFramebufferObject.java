@@ -26,7 +26,7 @@ public final class ARBFramebufferObject {
     }
 
     public static void glFramebufferTexture2D(int target, int attachment, int textarget, int texture, int level) {
-        StandinGL.attach(target, attachment, StandinGL.GL_TEXTURE, texture);
+        StandinGL.attach(target, attachment, GL11.GL_TEXTURE, texture);
     }
 
     public static void glFramebufferRenderbuffer(int target, int attachment, int renderbuffertarget, int renderbuffer) {

@@ -22,7 +22,6 @@ import java.util.regex.Pattern;
 public final class StandinGL {
     static final int UNITS = 8;
     static final int GL_FRAMEBUFFER = 0x8D40;
-    static final int GL_TEXTURE = 0x1702;
     private static final int GL_TEXTURE_MATRIX = 0x0BA8;
     private static final int GL_VIEWPORT_BIT = 0x800;
     private static final int GL_TRANSFORM_BIT = 0x1000;
@@ -184,7 +183,7 @@ public final class StandinGL {
         switch (state.matrixMode) {
             case GL11.GL_PROJECTION:
                 return projection;
-            case GL_TEXTURE:
+            case GL11.GL_TEXTURE:
                 return textureMatrix[state.unit];
             default:
                 return modelview;
@@ -192,7 +191,7 @@ public final class StandinGL {
     }
 
     public static void matrixMode(int mode) {
-        if (mode != GL11.GL_MODELVIEW && mode != GL11.GL_PROJECTION && mode != GL_TEXTURE) {
+        if (mode != GL11.GL_MODELVIEW && mode != GL11.GL_PROJECTION && mode != GL11.GL_TEXTURE) {
             error("glMatrixMode: invalid mode 0x" + Integer.toHexString(mode));
             return;
         }

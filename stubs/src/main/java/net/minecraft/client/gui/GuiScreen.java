@@ -4,6 +4,7 @@ package net.minecraft.client.gui;
 import java.io.IOException;
 
 import net.minecraft.client.Minecraft;
+import org.lwjgl.input.Keyboard;
 
 public class GuiScreen extends Gui {
     public Minecraft field_146297_k;
@@ -35,7 +36,7 @@ public class GuiScreen extends Gui {
 
     /** Escape closes the screen. */
     protected void func_73869_a(char typedChar, int keyCode) throws IOException {
-        if (keyCode == 1) field_146297_k.func_147108_a(null);
+        if (keyCode == Keyboard.KEY_ESCAPE) field_146297_k.func_147108_a(null);
     }
 
     protected void func_73864_a(int mouseX, int mouseY, int mouseButton) throws IOException {
