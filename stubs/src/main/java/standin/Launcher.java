@@ -312,9 +312,8 @@ public final class Launcher {
         for (EnumHand hand : EnumHand.values()) {
             ItemStack stack = player.func_184586_b(hand);
             if (stack.func_190926_b()) continue;
-            PlayerInteractEvent.RightClickItem event = new PlayerInteractEvent.RightClickItem(player, hand);
             EnumActionResult type;
-            if (MinecraftForge.EVENT_BUS.post(event)) {
+            if (MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickItem(player, hand))) {
                 type = EnumActionResult.PASS;
             } else {
                 ActionResult<ItemStack> result = stack.func_77973_b().func_77659_a(player.field_70170_p, player, hand);

@@ -297,8 +297,7 @@ public final class StandinClient {
                 view.describe(), x, y + view.func_70047_e(), z, camera.getYaw() - 180.0F, camera.getPitch(), camera.getRoll(),
                 fovEvent.getFOV(), projection.get(14) / (projection.get(10) + 1.0F));
 
-        EntityViewRenderEvent.FogDensity density = new EntityViewRenderEvent.FogDensity(view, partialTicks, 0.1F);
-        if (!MinecraftForge.EVENT_BUS.post(density)) GlStateManager.func_187430_a(GlStateManager.FogMode.LINEAR);
+        if (!MinecraftForge.EVENT_BUS.post(new EntityViewRenderEvent.FogDensity(view, partialTicks, 0.1F))) GlStateManager.func_187430_a(GlStateManager.FogMode.LINEAR);
         GL11.glEnable(GL11.GL_FOG);
 
         Frustum frustum = new Frustum();

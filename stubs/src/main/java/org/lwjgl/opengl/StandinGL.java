@@ -329,8 +329,7 @@ public final class StandinGL {
             error("attrib stack overflow");
             return;
         }
-        State saved = state.copy();
-        attribs.push(saved);
+        attribs.push(state.copy());
         masks.push(mask);
     }
 
