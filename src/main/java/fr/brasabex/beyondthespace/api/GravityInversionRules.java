@@ -134,16 +134,16 @@ public final class GravityInversionRules {
 
     /** Returns the visual velocity to add with absolute position, or null to keep terrain untouched. */
     public static double[] drive(long effectSeed, double age, double x, double y, double z,
-                                 int source, boolean seated) {
+                                 int source, boolean loose) {
         // Distance is taken from x = 0, z = 0, so x and z must be relative to the effect centre.
         // Returns null before age 0 and from IMPACT on.
         if (age < FAILURE || age >= IMPACT) {
             return null;
         }
         if (age < ASCENSION) {
-            // Before ascension only seated sources move. The ramp is 0 until age 20 and full at
+            // Before ascension only loose sources move. The ramp is 0 until age 20 and full at
             // 70, giving an upward speed of 0.04 to 0.14.
-            if (!seated) {
+            if (!loose) {
                 return null;
             }
             double ramp = smooth((age - 20.0) / 50.0);
@@ -151,8 +151,8 @@ public final class GravityInversionRules {
         }
         double distance = Math.sqrt(x * x + z * z);
         if (age < ROTATION) {
-            // Seated sources get the full ramp at once, while the others follow lift.
-            double ramp = Math.max(seated ? 1.0 : 0.0, lift(age));
+            // Loose sources get the full ramp at once, while the others follow lift.
+            double ramp = Math.max(loose ? 1.0 : 0.0, lift(age));
             // Pulls toward the hover height at 5% of the gap per tick. For example, 10 blocks
             // below gives 0.5, clamped to 0.42.
             double vertical = clamp((hover(source) - y) * 0.05, -0.25, 0.42)

@@ -127,7 +127,7 @@ public class RulesTest {
         assertEquals(-1, GravityInversionRules.flip(300));
         assertNull(GravityInversionRules.drive(1L, -1, 5, 5, 5, 1, true));
         assertNull(GravityInversionRules.drive(1L, GravityInversionRules.IMPACT, 5, 5, 5, 1, true));
-        // Before the ascension only loose (seated) things rise.
+        // Before the ascension only loose things rise.
         assertNull(GravityInversionRules.drive(1L, 70, 5, 5, 5, 1, false));
         assertArrayEquals(new double[] {0.0, 0.14, 0.0}, GravityInversionRules.drive(1L, 70, 5, 5, 5, 1, true), 1e-12);
         // The slam reaches the ground by the impact: 50 blocks in the last 6 ticks.
