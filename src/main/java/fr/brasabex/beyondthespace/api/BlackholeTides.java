@@ -29,13 +29,11 @@ public final class BlackholeTides {
     public static double lethalWindow(double age) {
         if (!LaunchTimeline.blackholePullActive((long) Math.floor(age))) return 0.0D;
         // Ramps from 0 at age 400 to 1 at 480, and only while the pull is active.
-        return smooth((age - 400.0D) / 80.0D);
+        return smooth((age - LETHAL_START_TICKS) / 80.0D);
     }
 
     public static double exposure(double age, double distance) {
-        // The horizon radius 70 here is a literal, equal to
-        // AttackParameters.BLACKHOLE_HORIZON_RADIUS.
-        return lethalWindow(age) * lethality(distance, horizonRadius(age, 70.0D));
+        return lethalWindow(age) * lethality(distance, horizonRadius(age, AttackParameters.BLACKHOLE_HORIZON_RADIUS));
     }
 
     public static float pulseDamage(double age, double distance, float maxHealth) {

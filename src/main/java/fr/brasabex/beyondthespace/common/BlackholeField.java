@@ -1,6 +1,7 @@
 package fr.brasabex.beyondthespace.common;
 
 import fr.brasabex.beyondthespace.api.AttackGeometry;
+import fr.brasabex.beyondthespace.api.AttackParameters;
 import fr.brasabex.beyondthespace.api.AttackId;
 import fr.brasabex.beyondthespace.api.BlackholeTides;
 import fr.brasabex.beyondthespace.api.BlockTarget;
@@ -221,7 +222,7 @@ final class BlackholeField {
         radial = Math.max(-3.0D, Math.min(1.8D, radial));
         double inclination = (0.12D + 0.18D * tilt) * (1.0D - 0.75D * settling);
         double node = phase * 0.7D + orbitTicks * precession * 0.35D;
-        double height = 420.0D + Math.min(180.0D, radius) * inclination
+        double height = AttackParameters.BLACKHOLE_CENTER_Y + Math.min(180.0D, radius) * inclination
                 * Math.sin(angle - node);
         double planeVelocity = inclination * (tangent * Math.cos(angle - node)
                 + radial * Math.sin(angle - node));
@@ -263,7 +264,7 @@ final class BlackholeField {
                 dz = entity.field_70161_v - owner.getTarget().getZ() - 0.5D;
         // The orbit clock advances only inside the band at least 300 high and within 180 blocks
         // horizontally (180² = 32400).
-        if (entity.field_70163_u >= 300.0D && dx * dx + dz * dz < 180.0D * 180.0D)
+        if (entity.field_70163_u >= AttackParameters.BLACKHOLE_SPACE_Y && dx * dx + dz * dz < 180.0D * 180.0D)
             capture.orbitTicks += 1L;
         Vec3d desired = pullVelocity(owner.getTarget(), entity.field_70165_t, entity.field_70163_u,
                 entity.field_70161_v, capture.orbitTicks, owner.getSeed() ^ entity.func_145782_y());
@@ -290,12 +291,12 @@ final class BlackholeField {
         long age = world.func_82737_E() - owner.getStartTick();
         // A pulse fires only on every 10th tick of the launch's age, and only when config allows
         // it for this kind of entity.
-        if (age % 10L != 0L || !SpaceConfig.blackholeLethal || !entity.func_70089_S()
+        if (age % BlackholeTides.DAMAGE_INTERVAL_TICKS != 0L || !SpaceConfig.blackholeLethal || !entity.func_70089_S()
                 || entity instanceof EntityPlayer && !SpaceConfig.blackholeLethalPlayers) return;
         double dx = entity.field_70165_t - owner.getTarget().getX() - 0.5D;
         // Distance is measured from the entity's mid-height to a point 420 high above the target
         // block centre.
-        double dy = entity.field_70163_u + entity.field_70131_O * 0.5D - 420.0D;
+        double dy = entity.field_70163_u + entity.field_70131_O * 0.5D - AttackParameters.BLACKHOLE_CENTER_Y;
         double dz = entity.field_70161_v - owner.getTarget().getZ() - 0.5D;
         float damage = BlackholeTides.pulseDamage(age, Math.sqrt(dx * dx + dy * dy + dz * dz),
                 entity.func_110138_aP());
@@ -367,8 +368,8 @@ final class BlackholeField {
     }
 
     private static boolean loaded(World world, AxisAlignedBB box) {
-        return world.func_175706_a(new BlockPos(box.field_72340_a - 1.0D, 0.0D, box.field_72339_c - 1.0D),
-                new BlockPos(box.field_72336_d + 1.0D, 255.0D, box.field_72334_f + 1.0D), false);
+        return world.func_175706_a(new BlockPos(box.field_72340_a - 1.0D, AttackParameters.WORLD_MIN_Y, box.field_72339_c - 1.0D),
+                new BlockPos(box.field_72336_d + 1.0D, AttackParameters.WORLD_MAX_Y, box.field_72334_f + 1.0D), false);
     }
 
     /** Releases one captured entity, optionally setting it back on the ground. */
