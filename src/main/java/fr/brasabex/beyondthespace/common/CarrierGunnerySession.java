@@ -40,16 +40,16 @@ final class CarrierGunnerySession {
      * Per-battery state, indexed 0 to 4: current bearing, ready tick, next barrel and the salvo
      * being laid.
      */
-    private final double[][] bearings = new double[5][];
-    private final long[] ready = new long[5];
-    private final int[] barrels = new int[5];
-    private final Salvo[] laying = new Salvo[5];
+    private final double[][] bearings = new double[BroadsideBatteries.COUNT][];
+    private final long[] ready = new long[BroadsideBatteries.COUNT];
+    private final int[] barrels = new int[BroadsideBatteries.COUNT];
+    private final Salvo[] laying = new Salvo[BroadsideBatteries.COUNT];
     private final List<Salvo> inFlight = new ArrayList<>();
-    private long lastShot = -8L;
+    private long lastShot = -CarrierGunneryRules.SHOT_INTERVAL;
     private boolean boarded;
     private boolean finished;
     private boolean aimDirty;
-    private long lastAim = -2L;
+    private long lastAim = -CarrierGunneryRules.AIM_INTERVAL;
     private float aimYaw;
     private float aimPitch;
     private int traced;
@@ -74,7 +74,7 @@ final class CarrierGunnerySession {
         if (!finished) seat(world, age);
         // Aim-only traces run at most once every 2 ticks. lastAim starts at -2, so the first one
         // may run at age 0.
-        if (!finished && boarded && aimDirty && age - lastAim >= 2L) {
+        if (!finished && boarded && aimDirty && age - lastAim >= CarrierGunneryRules.AIM_INTERVAL) {
             aimDirty = false;
             lastAim = age;
             aim(trace(world, aimYaw, aimPitch, false));
@@ -89,12 +89,12 @@ final class CarrierGunnerySession {
         // The seat ends on death, leaving this world, disconnect, spectator mode or age 680. The
         // pilot goes back to the saved spot only while still in this world and connected.
         if (!pilot.func_70089_S() || pilot.field_70170_p != world || pilot.field_71135_a == null
-            || pilot.func_175149_v() || age >= 680L) {
+            || pilot.func_175149_v() || age >= CarrierGunneryRules.RETURN) {
             finish(pilot.field_70170_p == world && pilot.field_71135_a != null);
             return;
         }
         // Boarding waits until 80 ticks after the launch started.
-        if (age < 80L) return;
+        if (age < CarrierGunneryRules.BOARD) return;
         if (!boarded) board();
 
         double x = launch.getDeployment().getX() + 0.5D;
@@ -105,8 +105,8 @@ final class CarrierGunnerySession {
         pilot.field_70143_R = 0.0F;
         pilot.func_189654_d(true);
         // Drift up to 0.05 blocks (squared 0.0025) is tolerated before snapping back.
-        if (pilot.func_70092_e(x, 240.0D, z) > 0.0025D)
-            teleport(pilot, x, 240.0D, z, pilot.field_70177_z, pilot.field_70125_A);
+        if (pilot.func_70092_e(x, CarrierGunneryRules.SEAT_Y, z) > 0.0025D)
+            teleport(pilot, x, CarrierGunneryRules.SEAT_Y, z, pilot.field_70177_z, pilot.field_70125_A);
     }
 
     private void board() {
@@ -140,9 +140,9 @@ final class CarrierGunnerySession {
         // Positive pitch looks down. The angle runs from eye height at y 240 to one block below
         // the target's y.
         float pitch = (float) Math.toDegrees(Math.atan2(
-            240.0D + pilot.func_70047_e() - launch.getTarget().getY() - 1.0D,
+            CarrierGunneryRules.SEAT_Y + pilot.func_70047_e() - launch.getTarget().getY() - 1.0D,
             Math.hypot(dx, dz)));
-        teleport(pilot, x, 240.0D, z, yaw, pitch);
+        teleport(pilot, x, CarrierGunneryRules.SEAT_Y, z, yaw, pitch);
         SpaceNetwork.sendPresentation(pilot, launch);
     }
 
@@ -161,7 +161,7 @@ final class CarrierGunnerySession {
         WorldServer world = pilot.func_71121_q();
         long now = world.func_82737_E(), age = now - launch.getStartTick();
         // Only action 0 fires; any other action just updates the aim.
-        if (command.action != 0
+        if (command.action != CarrierControlMessage.FIRE
             || !CarrierGunneryRules.canFire(age, lastShot)) return;
 
         lastShot = age;
@@ -175,7 +175,7 @@ final class CarrierGunnerySession {
         int slew = Integer.MAX_VALUE;
         double[] bearing = null;
         // Pick the free, ready battery with the shortest slew; ties go to the one ready earliest.
-        for (int index = 0; index < 5; index++) {
+        for (int index = 0; index < BroadsideBatteries.COUNT; index++) {
             if (laying[index] != null || ready[index] > now) continue;
             double[] solution = BroadsideBatteries.solution(
                 frame, index, target.field_72450_a, target.field_72448_b, target.field_72449_c);
@@ -191,7 +191,7 @@ final class CarrierGunnerySession {
 
         // Firing waits for the slew, but never less than 2 ticks, even when the gun is already
         // laid.
-        long fire = now + Math.max(2, slew);
+        long fire = now + Math.max(BroadsideBatteries.LOCK_TICKS, slew);
         int barrel = barrels[battery];
         // Each battery alternates between barrel 0 and barrel 1 on successive shots.
         barrels[battery] ^= 1;
@@ -203,17 +203,17 @@ final class CarrierGunnerySession {
         Vec3d end = target;
         // The shot kind follows the marker trace unless a wall replaces the end point.
         int kind = traced;
-        int[] blockKind = {2};
+        int[] blockKind = {CarrierShot.AIR};
         Vec3d struck = trace(world, gun, aimed.func_72432_b(), aimed.func_72433_c(), blockKind);
         // A block counts as the impact only when it is more than 0.75 blocks short of the marker,
         // so the marker's own surface block does not replace it.
-        if (blockKind[0] == 0 && gun.func_72438_d(struck) < gun.func_72438_d(target) - 0.75D) {
+        if (blockKind[0] == CarrierShot.TERRAIN && gun.func_72438_d(struck) < gun.func_72438_d(target) - 0.75D) {
             end = struck;
-            kind = 0;
+            kind = CarrierShot.TERRAIN;
         }
         long impact = fire + BroadsideBatteries.flightTicks(gun.func_72438_d(end));
         // A battery can be picked again 40 ticks after it fires.
-        ready[battery] = fire + 40L;
+        ready[battery] = fire + BroadsideBatteries.RELOAD_TICKS;
         laying[battery] = new Salvo(battery, bearing[0], bearing[1], fire, impact, end);
         SpaceNetwork.CHANNEL.sendToDimension(new CarrierShotMessage(new CarrierShot(launch.getLaunchId(),
             pilot.field_71093_bK, battery, barrel, kind, now, fire, impact,
@@ -222,7 +222,7 @@ final class CarrierGunnerySession {
     }
 
     private void lay(long now) {
-        for (int index = 0; index < 5; index++) {
+        for (int index = 0; index < BroadsideBatteries.COUNT; index++) {
             Salvo prepared = laying[index];
             // A battery holding a salvo stays on its firing solution. The others track the current
             // aim, or go to rest when there is no aim or no solution.
@@ -269,7 +269,7 @@ final class CarrierGunnerySession {
             int immunity = entity.field_70172_ad;
             entity.field_70172_ad = 0;
             try {
-                entity.func_70097_a(DamageSource.func_76365_a(pilot), 20.0F);
+                entity.func_70097_a(DamageSource.func_76365_a(pilot), CarrierGunneryRules.DAMAGE);
             } finally {
                 entity.field_70172_ad = Math.max(immunity, entity.field_70172_ad);
             }
@@ -293,12 +293,12 @@ final class CarrierGunnerySession {
 
     private Vec3d trace(WorldServer world, float yawDegrees, float pitchDegrees, boolean entities) {
         Vec3d eye = new Vec3d(launch.getDeployment().getX() + 0.5D,
-            240.0D + pilot.func_70047_e(), launch.getDeployment().getZ() + 0.5D);
+            CarrierGunneryRules.SEAT_Y + pilot.func_70047_e(), launch.getDeployment().getZ() + 0.5D);
         double yaw = Math.toRadians(yawDegrees), pitch = Math.toRadians(pitchDegrees);
         Vec3d direction = new Vec3d(-Math.sin(yaw) * Math.cos(pitch), -Math.sin(pitch),
             Math.cos(yaw) * Math.cos(pitch));
-        int[] kind = {2};
-        Vec3d hit = trace(world, eye, direction, 768.0D, kind);
+        int[] kind = {CarrierShot.AIR};
+        Vec3d hit = trace(world, eye, direction, CarrierGunneryRules.RANGE, kind);
         traced = kind[0];
         // Aim-only traces ignore entities.
         if (!entities) return hit;
@@ -313,7 +313,7 @@ final class CarrierGunnerySession {
             if (entity != null && eye.func_72436_e(entity.field_72307_f) < nearest) {
                 nearest = eye.func_72436_e(entity.field_72307_f);
                 entityHit = entity.field_72307_f;
-                traced = 1;
+                traced = CarrierShot.ENTITY;
             }
         }
         return entityHit;
@@ -349,7 +349,7 @@ final class CarrierGunnerySession {
                 RayTraceResult block = world.func_147447_a(last, safe,
                     false, true, false);
                 if (block != null && block.field_72313_a == RayTraceResult.Type.BLOCK) {
-                    kind[0] = 0;
+                    kind[0] = CarrierShot.TERRAIN;
                     return block.field_72307_f;
                 }
             }
