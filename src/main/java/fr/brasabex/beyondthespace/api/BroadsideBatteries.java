@@ -122,7 +122,7 @@ public final class BroadsideBatteries {
         // The origin is offset so that the gondola (local x = GONDOLA_X) sits over the deployment
         // block centre. The ship height is fixed at 280.
         return new Frame(deployment.getX() + 0.5 - GONDOLA_X * cos,
-                280.0,
+                CarrierGunneryRules.SHIP_Y,
                 deployment.getZ() + 0.5 + GONDOLA_X * sin,
                 heading);
     }

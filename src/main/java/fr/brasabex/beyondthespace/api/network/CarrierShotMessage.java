@@ -1,5 +1,6 @@
 package fr.brasabex.beyondthespace.api.network;
 
+import fr.brasabex.beyondthespace.api.BroadsideBatteries;
 import fr.brasabex.beyondthespace.api.CarrierShot;
 
 import io.netty.buffer.ByteBuf;
@@ -31,9 +32,9 @@ public final class CarrierShotMessage implements IMessage {
         int battery = b.readUnsignedByte();
         int barrel = b.readUnsignedByte();
         int kind = b.readUnsignedByte();
-        if (battery >= 5
+        if (battery >= BroadsideBatteries.COUNT
                 || barrel > 1
-                || kind > 2) {
+                || kind > CarrierShot.AIR) {
             throw new DecoderException("Invalid carrier battery");
         }
         long issued = b.readLong();

@@ -1,6 +1,7 @@
 package fr.brasabex.beyondthespace.api.network;
 
 import fr.brasabex.beyondthespace.api.BlockTarget;
+import fr.brasabex.beyondthespace.api.SpaceIds;
 
 import io.netty.buffer.ByteBuf;
 
@@ -9,14 +10,14 @@ final class WireCodec {
     private WireCodec() {}
 
     static void header(ByteBuf buf) {
-        buf.writeByte(1);
+        buf.writeByte(SpaceIds.PROTOCOL_VERSION);
     }
 
     static void requireHeader(ByteBuf buf, int exactSize) {
         if (buf.readableBytes() != exactSize) {
             throw new IllegalArgumentException("Invalid packet length");
         }
-        if (buf.readUnsignedByte() != 1) {
+        if (buf.readUnsignedByte() != SpaceIds.PROTOCOL_VERSION) {
             throw new IllegalArgumentException("Incompatible Beyond The Space protocol");
         }
     }
