@@ -5,6 +5,8 @@ import fr.brasabex.beyondthespace.api.AttackGeometry;
 import fr.brasabex.beyondthespace.api.AttackId;
 import fr.brasabex.beyondthespace.api.AttackParameters;
 import fr.brasabex.beyondthespace.api.BlockTarget;
+import fr.brasabex.beyondthespace.api.BroadsideBatteries;
+import fr.brasabex.beyondthespace.api.CarrierGunneryRules;
 import fr.brasabex.beyondthespace.api.GravityInversionRules;
 import fr.brasabex.beyondthespace.api.KineticRainRules;
 import fr.brasabex.beyondthespace.api.LaunchPhase;
@@ -179,7 +181,7 @@ public final class LaunchController implements ServerRequestHandler {
         // block stays as the target.
         if (attack == AttackId.CARRIER_GUNNERY) {
             deployment = new BlockTarget(MathHelper.func_76128_c(player.field_70165_t),
-                    MathHelper.func_76125_a(MathHelper.func_76128_c(player.field_70163_u), 0, 255),
+                    MathHelper.func_76125_a(MathHelper.func_76128_c(player.field_70163_u), AttackParameters.WORLD_MIN_Y, AttackParameters.WORLD_MAX_Y),
                     MathHelper.func_76128_c(player.field_70161_v));
         }
         // The start tick is world time. tick() measures every phase from it, so it must come from
@@ -226,15 +228,15 @@ public final class LaunchController implements ServerRequestHandler {
     private static int radius(AttackId attack) {
         switch (attack) {
             case RAILGUN:
-                return 120;
+                return AttackParameters.RAILGUN_RADIUS_BLOCKS;
             case ASTEROID_PULLER:
-                return 200;
+                return AttackParameters.STRIKE_RADIUS_BLOCKS;
             case SUPERNOVA:
                 return 0;
             case CARRIER_GUNNERY:
                 return 8;
             case BLACKHOLE:
-                return 1000;
+                return AttackParameters.BLACKHOLE_RADIUS_BLOCKS;
             case KINETIC_RAIN:
                 return KineticRainRules.REACH;
             case GRAVITY_INVERSION:
@@ -261,7 +263,7 @@ public final class LaunchController implements ServerRequestHandler {
         for (int i = 1; i <= range * 2; i++) {
             Vec3d next = player.func_174824_e(1.0F).func_178787_e(direction.func_186678_a(i * 0.5D));
             BlockPos pos = new BlockPos(next);
-            if (pos.func_177956_o() < 0 || pos.func_177956_o() > 255 || !player.field_70170_p.func_175668_a(pos, false)) {
+            if (pos.func_177956_o() < AttackParameters.WORLD_MIN_Y || pos.func_177956_o() > AttackParameters.WORLD_MAX_Y || !player.field_70170_p.func_175668_a(pos, false)) {
                 return null;
             }
             RayTraceResult result = player.field_70170_p.func_147447_a(previous, next, false, true, false);
@@ -523,36 +525,36 @@ public final class LaunchController implements ServerRequestHandler {
     }
 
     /**
-     * The figures are literals, not read from the rules classes. For example, the railgun radius
-     * 120 is repeated in radius() and strikeEntities() and must be changed in step.
+     * Most figures are read from the rules classes. The durations and the supernova damage are
+     * still literals and must be changed in step with them.
      */
     public String status() {
         int active = 0;
         for (List<ActiveLaunch> list : launches.values()) {
             active += list.size();
         }
-        return "Beyond The Space: " + active + " launches. Railgun radius=" + 120
-                + ", damage ramps 0-" + 150.0F
+        return "Beyond The Space: " + active + " launches. Railgun radius=" + AttackParameters.RAILGUN_RADIUS_BLOCKS
+                + ", damage ramps 0-" + AttackParameters.RAILGUN_PEAK_DAMAGE_PER_SECOND
                 + "/s over " + 3.0D + "s / "
                 + (LaunchTimeline.totalTicks(AttackId.RAILGUN) / 20.0D)
-                + "s total. Blackhole radius=" + 1000
-                + ", space Y=" + 300
-                + ". Asteroid Puller radius=" + 200
-                + ", damage=" + 100.0F
+                + "s total. Blackhole radius=" + AttackParameters.BLACKHOLE_RADIUS_BLOCKS
+                + ", space Y=" + AttackParameters.BLACKHOLE_SPACE_Y
+                + ". Asteroid Puller radius=" + AttackParameters.STRIKE_RADIUS_BLOCKS
+                + ", damage=" + AttackParameters.STRIKE_DAMAGE_PER_SECOND
                 + "/s during 4s impact / "
                 + (LaunchTimeline.totalTicks(AttackId.ASTEROID_PULLER) / 20.0D)
                 + "s total. Supernova scope=all loaded living entities in this dimension, damage="
                 + 100.0F + "/s during 4s irradiation / 32s total. "
-                + "Broadside Command: 30s manual control of " + 5
-                + " ventral batteries, " + 20.0F + "/shell on landing, radius="
-                + 8.0D
-                + ". Kinetic Rain: " + 96 + " rods, " + 24.0F
-                + " each, radius=" + 8.0D + ", then the hammer "
-                + 80.0F + ", radius=" + 28.0D
+                + "Broadside Command: 30s manual control of " + BroadsideBatteries.COUNT
+                + " ventral batteries, " + CarrierGunneryRules.DAMAGE + "/shell on landing, radius="
+                + CarrierGunneryRules.BLAST_RADIUS
+                + ". Kinetic Rain: " + KineticRainRules.COUNT + " rods, " + KineticRainRules.ROD_DAMAGE
+                + " each, radius=" + KineticRainRules.ROD_RADIUS + ", then the hammer "
+                + KineticRainRules.HAMMER_DAMAGE + ", radius=" + KineticRainRules.HAMMER_RADIUS
                 + " / " + 23.0D
-                + "s total. Gravity Inversion radius=" + 180.0D + ", "
-                + 15.0F + "/s while lifted, "
-                + 120.0F + " on collapse / "
+                + "s total. Gravity Inversion radius=" + GravityInversionRules.RADIUS + ", "
+                + GravityInversionRules.DAMAGE_PER_SECOND + "/s while lifted, "
+                + GravityInversionRules.COLLAPSE_DAMAGE + " on collapse / "
                 + 19.0D
                 + "s total. Terrain unchanged.";
     }
@@ -623,18 +625,18 @@ public final class LaunchController implements ServerRequestHandler {
                 // rods; a value of 8 fires rods 8 to 11.
                 int first = KineticRainRules.salvo(age);
                 if (first >= 0) {
-                    for (int rod = first; rod < first + 4; rod++) {
+                    for (int rod = first; rod < first + KineticRainRules.ARMS; rod++) {
                         double[] mark = KineticRainRules.mark(state, rod);
-                        blast(world, mark[0], mark[1], 8.0D,
-                                24.0F, 0.9D,
+                        blast(world, mark[0], mark[1], KineticRainRules.ROD_RADIUS,
+                                KineticRainRules.ROD_DAMAGE, 0.9D,
                                 0.45D);
                     }
                 }
                 BlockTarget target = state.getTarget();
                 // The hammer falls on the single tick with age 340, centred on the target block.
-                if (age == 340L) {
+                if (age == KineticRainRules.HAMMER_IMPACT) {
                     blast(world, target.getX() + 0.5D, target.getZ() + 0.5D,
-                            28.0D, 80.0F,
+                            KineticRainRules.HAMMER_RADIUS, KineticRainRules.HAMMER_DAMAGE,
                             2.2D, 0.9D);
                 }
                 return;
@@ -655,9 +657,9 @@ public final class LaunchController implements ServerRequestHandler {
             }
             // A pulse lands every second tick. The asteroid's 10 per pulse gives 100 per second at
             // 20 ticks per second.
-            if (impactAge % 2L == 0L) {
+            if (impactAge % AttackParameters.DAMAGE_INTERVAL_TICKS == 0L) {
                 strikeEntities(world, target, attack,
-                        attack == AttackId.RAILGUN ? AttackParameters.railgunPulseDamage(impactAge) : 10.0F);
+                        attack == AttackId.RAILGUN ? AttackParameters.railgunPulseDamage(impactAge) : AttackParameters.STRIKE_DAMAGE_PER_PULSE);
             }
         }
 
@@ -672,8 +674,8 @@ public final class LaunchController implements ServerRequestHandler {
             boolean railgun = attack == AttackId.RAILGUN;
             // These bounds only pre-select candidates. AttackGeometry decides who is really
             // inside.
-            int radius = railgun ? 120 : 200;
-            int top = railgun ? 320 : 512;
+            int radius = railgun ? AttackParameters.RAILGUN_RADIUS_BLOCKS : AttackParameters.STRIKE_RADIUS_BLOCKS;
+            int top = railgun ? AttackParameters.RAILGUN_DAMAGE_MAX_Y : AttackParameters.STRIKE_MAX_Y;
             double x = target.getX() + 0.5D;
             double z = target.getZ() + 0.5D;
             for (EntityLivingBase entity : world.func_72872_a(EntityLivingBase.class,
