@@ -73,8 +73,8 @@ final class GravityInversionField {
         long now = world.func_82737_E();
         double radius = GravityInversionRules.REACH;
         // Vertical extent runs 24 below to 120 above the target, clamped to 0..256.
-        AxisAlignedBB box = new AxisAlignedBB(cx - radius, Math.max(0.0D, target.getY() - 24.0D), cz - radius,
-                cx + radius, Math.min(256.0D, target.getY() + 120.0D),
+        AxisAlignedBB box = new AxisAlignedBB(cx - radius, Math.max(0.0D, target.getY() - GravityInversionRules.FLOOR), cz - radius,
+                cx + radius, Math.min(256.0D, target.getY() + GravityInversionRules.CEILING),
                 cz + radius);
         boolean pulse = GravityInversionRules.damagePulse(age);
         // Band swept by the ring between last tick and this one, so a passing ring catches each
@@ -104,11 +104,11 @@ final class GravityInversionField {
             double dz = entity.field_70161_v - cz;
             // Living entities take a single collapse hit and skip driving this tick; non-living
             // entities fall through and are still driven.
-            if (age == 316L && entity instanceof EntityLivingBase) {
-                hurt((EntityLivingBase) entity, COLLAPSE, 120.0F);
+            if (age == GravityInversionRules.IMPACT && entity instanceof EntityLivingBase) {
+                hurt((EntityLivingBase) entity, COLLAPSE, GravityInversionRules.COLLAPSE_DAMAGE);
                 continue;
             }
-            if (age > 316L) {
+            if (age > GravityInversionRules.IMPACT) {
                 // After the implosion, an expanding ring pushes each entity outward once.
                 double distance = Math.sqrt(dx * dx + dz * dz);
                 // Entities within 3 blocks of the centre are never shoved, which also keeps the
@@ -129,13 +129,13 @@ final class GravityInversionField {
                 continue;
             }
             // Carry is false from age 306, so levitation stops being refreshed.
-            move(world, entity, drive, now, age < 306L);
+            move(world, entity, drive, now, age < GravityInversionRules.SLAM);
             if (pulse && entity instanceof EntityLivingBase) {
-                hurt((EntityLivingBase) entity, SHEAR, 7.5F);
+                hurt((EntityLivingBase) entity, SHEAR, GravityInversionRules.PULSE_DAMAGE);
             }
         }
         // Runs every tick from 306 on, dropping any levitation this field still owns.
-        if (age >= 306L) {
+        if (age >= GravityInversionRules.SLAM) {
             release();
         }
     }
@@ -252,10 +252,10 @@ final class GravityInversionField {
             return;
         }
         // The further out, the weaker the rebound.
-        double share = 1.0D - 0.6D * distance / 243.00000000000003D;
+        double share = 1.0D - 0.6D * distance / GravityInversionRules.SHOCK_RADIUS;
         // Dividing by distance normalises (dx, dz), so horizontal speed is 1.5 × share × hold.
-        double out = 1.5D * share * hold / distance;
-        entity.func_70024_g(dx * out, 0.55D * share * hold, dz * out);
+        double out = GravityInversionRules.SHOCK_PUSH * share * hold / distance;
+        entity.func_70024_g(dx * out, GravityInversionRules.SHOCK_LIFT * share * hold, dz * out);
         sync(entity);
     }
 
@@ -303,19 +303,19 @@ final class GravityInversionField {
         if (age == 20) {
             play(world, at, SoundEvents.field_187814_ei, 10.0F, 0.5F);
         }
-        if (age == 80) {
+        if (age == GravityInversionRules.ASCENSION) {
             play(world, at, SoundEvents.field_187855_gD, 12.0F, 0.5F);
             play(world, at, SoundEvents.field_193782_bq, 12.0F, 0.4F);
         }
         // Every 25 ticks from age 200 while flip is non-negative; pitch rises with the flip value.
-        if (GravityInversionRules.flip(age) >= 0 && (age - 200L) % 25 == 0) {
+        if (GravityInversionRules.flip(age) >= 0 && (age - GravityInversionRules.ROTATION) % GravityInversionRules.FLIP == 0) {
             play(world, at, SoundEvents.field_187534_aX, 16.0F, 0.5F + 0.1F * GravityInversionRules.flip(age));
             play(world, at, SoundEvents.field_187754_de, 10.0F, 1.4F);
         }
-        if (age == 306L) {
+        if (age == GravityInversionRules.SLAM) {
             play(world, at, SoundEvents.field_187525_aO, 16.0F, 0.6F);
         }
-        if (age == 316L) {
+        if (age == GravityInversionRules.IMPACT) {
             play(world, at, SoundEvents.field_187539_bB, 16.0F, 0.4F);
             play(world, at, SoundEvents.field_187754_de, 16.0F, 0.5F);
             play(world, at, SoundEvents.field_187752_dd, 16.0F, 0.5F);
