@@ -232,16 +232,16 @@ final class RemoteModel
         {
             double[][] lo = octagon(SECTIONS[s]);
             double[][] hi = octagon(SECTIONS[s + 1]);
-            // Normals run from (0, y0) to each edge midpoint and are left unnormalised. Example:
-            // the top edge k = 7 on the first section has midpoint x 0 and z 0.72, and y0 = -0.05,
+            // Normals run from (0, midZ) to each edge midpoint and are left unnormalised. Example:
+            // the top edge k = 7 on the first section has midpoint x 0 and z 0.72, and midZ = -0.05,
             // giving normal (0, 0, 0.77).
-            double y0 = (SECTIONS[s][2] + SECTIONS[s][3]) / 2.0D;
+            double midZ = (SECTIONS[s][2] + SECTIONS[s][3]) / 2.0D;
 
             for (int k = 0; k < 8; k++)
             {
                 int j = (k + 1) % 8;
                 double normX = (lo[k][0] + lo[j][0]) / 2.0D;
-                double normZ = (lo[k][2] + lo[j][2]) / 2.0D - y0;
+                double normZ = (lo[k][2] + lo[j][2]) / 2.0D - midZ;
                 // Edges 2, 3 and 4 run from the lower right side across the back to the lower left
                 // side, which is the -Z keel.
                 int colour = (k >= 2 && k <= 4) ? GRAPHITE : SHELL; // graphite spine along the keel

@@ -182,7 +182,7 @@ final class RigMesh {
       double z1,
       int rgb,
       float alpha,
-      boolean light) {
+      boolean glow) {
     double[] p000 = {x0, y0, z0};
     double[] p100 = {x1, y0, z0};
     double[] p110 = {x1, y1, z0};
@@ -192,12 +192,12 @@ final class RigMesh {
     double[] p111 = {x1, y1, z1};
     double[] p011 = {x0, y1, z1};
 
-    face(p000, p001, p011, p010, -1, 0, 0, rgb, alpha, light);
-    face(p100, p110, p111, p101, 1, 0, 0, rgb, alpha, light);
-    face(p000, p100, p101, p001, 0, -1, 0, rgb, alpha, light);
-    face(p010, p011, p111, p110, 0, 1, 0, rgb, alpha, light);
-    face(p000, p010, p110, p100, 0, 0, -1, rgb, alpha, light);
-    face(p001, p101, p111, p011, 0, 0, 1, rgb, alpha, light);
+    face(p000, p001, p011, p010, -1, 0, 0, rgb, alpha, glow);
+    face(p100, p110, p111, p101, 1, 0, 0, rgb, alpha, glow);
+    face(p000, p100, p101, p001, 0, -1, 0, rgb, alpha, glow);
+    face(p010, p011, p111, p110, 0, 1, 0, rgb, alpha, glow);
+    face(p000, p010, p110, p100, 0, 0, -1, rgb, alpha, glow);
+    face(p001, p101, p111, p011, 0, 0, 1, rgb, alpha, glow);
   }
 
   private void prismFaces(
@@ -210,7 +210,7 @@ final class RigMesh {
       int rgb,
       float alpha,
       boolean caps,
-      boolean light) {
+      boolean glow) {
     for (int i = 0; i < sides; i++) {
       // Side i spans angles a to b. Its outward hint points at the middle angle.
       double a = phase + TAU * i / sides;
@@ -220,14 +220,14 @@ final class RigMesh {
       double[] p1 = {x1, Math.cos(a) * r1, Math.sin(a) * r1};
       double[] p2 = {x1, Math.cos(b) * r1, Math.sin(b) * r1};
       double[] p3 = {x0, Math.cos(b) * r0, Math.sin(b) * r0};
-      face(p0, p1, p2, p3, 0, Math.cos(mid), Math.sin(mid), rgb, alpha, light);
+      face(p0, p1, p2, p3, 0, Math.cos(mid), Math.sin(mid), rgb, alpha, glow);
       if (caps) {
         double[] c0 = {x0, 0.0, 0.0};
         double[] c1 = {x1, 0.0, 0.0};
         // A triangle is sent as a quad by repeating its last vertex. The degenerate edge still
         // leaves the diagonals non-parallel.
-        face(c0, p0, p3, p3, -1, 0, 0, rgb, alpha, light);
-        face(c1, p2, p1, p1, 1, 0, 0, rgb, alpha, light);
+        face(c0, p0, p3, p3, -1, 0, 0, rgb, alpha, glow);
+        face(c1, p2, p1, p1, 1, 0, 0, rgb, alpha, glow);
       }
     }
   }
@@ -241,7 +241,7 @@ final class RigMesh {
       double phase,
       int rgb,
       float alpha,
-      boolean light,
+      boolean glow,
       int alternate,
       int period) {
     double xa = x;
@@ -263,10 +263,10 @@ final class RigMesh {
       double[] ia1 = {xb, ca * inner, sa * inner};
       double[] ib1 = {xb, cb * inner, sb * inner};
 
-      face(oa0, oa1, ob1, ob0, 0, Math.cos(mid), Math.sin(mid), color, alpha, light);
-      face(ia0, ib0, ib1, ia1, 0, -Math.cos(mid), -Math.sin(mid), color, alpha, light);
-      face(oa0, ob0, ib0, ia0, -1, 0, 0, color, alpha, light);
-      face(oa1, ia1, ib1, ob1, 1, 0, 0, color, alpha, light);
+      face(oa0, oa1, ob1, ob0, 0, Math.cos(mid), Math.sin(mid), color, alpha, glow);
+      face(ia0, ib0, ib1, ia1, 0, -Math.cos(mid), -Math.sin(mid), color, alpha, glow);
+      face(oa0, ob0, ib0, ia0, -1, 0, 0, color, alpha, glow);
+      face(oa1, ia1, ib1, ob1, 1, 0, 0, color, alpha, glow);
     }
   }
 
@@ -280,14 +280,14 @@ final class RigMesh {
       double hz,
       int rgb,
       float alpha,
-      boolean light) {
+      boolean glow) {
     double[] pa = point(a[0], a[1], a[2]);
     double[] pb = point(b[0], b[1], b[2]);
     double[] pc = point(c[0], c[1], c[2]);
     double[] pd = point(d[0], d[1], d[2]);
     int color = rgb;
     // A true flag marks unshaded glow geometry: the color passes through and the hint is ignored.
-    if (!light) {
+    if (!glow) {
       // Shade by the face normal, flipped to agree with the transformed hint direction.
       double ux = pc[0] - pa[0];
       double uy = pc[1] - pa[1];

@@ -943,15 +943,15 @@ final class SkillMenu extends GuiScreen {
         GlStateManager.func_179129_p();
         blend(false);
         double[] tip = THUMB.tip();
-        double face = 1.62;
+        double keyTop = 1.62;
         // 1.62 is the face height given to projectRemote. unit is the on-screen length of one
         // model unit there, so the rings scale with the model.
-        double[] at = layout.projectRemote(tip[0], tip[1], face);
-        double[] step = layout.projectRemote(tip[0] + 1, tip[1], face);
+        double[] at = layout.projectRemote(tip[0], tip[1], keyTop);
+        double[] step = layout.projectRemote(tip[0] + 1, tip[1], keyTop);
         double unit = Math.hypot(step[0] - at[0], step[1] - at[1]);
         // Lift is 0 while the thumb tip is within 0.55 of the face, and reaches its 1.5 cap about
         // 1.83 above it.
-        float lift = (float) clamp((tip[2] - face - 0.55) / 0.85, 0, 1.5);
+        float lift = (float) clamp((tip[2] - keyTop - 0.55) / 0.85, 0, 1.5);
         for (RemoteKey key : RemoteKey.KEYS) {
             float flash = THUMB.flash[key.ordinal()];
             // Keys whose flash has nearly faded are skipped.
