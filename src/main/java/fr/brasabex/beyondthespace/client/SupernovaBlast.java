@@ -74,11 +74,11 @@ final class SupernovaBlast
             // blue/amber pair toward the orange pair.
             double cooling = SupernovaVisuals.smooth((age - 320.0D - 8.0D) / 110.0D);
             int blue = SupernovaVisuals.color(0x4B9FFF, 0xE76B2E, cooling);
-            int white = SupernovaVisuals.color(0xFFB544, 0xED5827, cooling);
+            int amber = SupernovaVisuals.color(0xFFB544, 0xED5827, cooling);
             for (int i = 0; i < 3; i++)
             {
-                // Layer 0 takes the white tint and layers 1 and 2 take the blue tint.
-                SupernovaModel.gas(seed, ejecta, age, i == 0 ? white : blue,
+                // Layer 0 takes the amber tint and layers 1 and 2 take the blue tint.
+                SupernovaModel.gas(seed, ejecta, age, i == 0 ? amber : blue,
                     alpha * (emission ? 0.14F : 0.52F), i);
             }
             for (int i = 0; i < 3; i++)
@@ -99,7 +99,7 @@ final class SupernovaBlast
                 SupernovaModel.shell(front, front, 0xB6DDFF, age,
                     radiation * (emission ? 0.008F : 0.025F), false, false);
             }
-            trails(seed, age, ejecta, white, blue, alpha * (emission ? 0.4F : 0.88F));
+            trails(seed, age, ejecta, amber, blue, alpha * (emission ? 0.4F : 0.88F));
             SupernovaModel.shell(2.8D, 2.8D, 0xEBF6FF, age, alpha * 0.6F, false, false);
 
             // Glows, knots and sparks are left out of the emissive pass.
@@ -107,12 +107,12 @@ final class SupernovaBlast
             {
                 MoonAttractVfx.glow(0.0D, 0.0D, 0.0D, ejecta * 1.65D, blue,
                     alpha * 0.075F, true);
-                MoonAttractVfx.glow(0.0D, 0.0D, 0.0D, ejecta * 0.48D, white,
+                MoonAttractVfx.glow(0.0D, 0.0D, 0.0D, ejecta * 0.48D, amber,
                     alpha * 0.16F, true);
                 MoonAttractVfx.glow(0.0D, 0.0D, 0.0D, 9.0D, 0xC6E6FF,
                     alpha * 0.45F, true);
-                knots(seed, age, ejecta, white, blue, alpha);
-                sparks(seed, age, ejecta, white);
+                knots(seed, age, ejecta, amber, blue, alpha);
+                sparks(seed, age, ejecta, amber);
             }
         }
         finally
@@ -186,7 +186,7 @@ final class SupernovaBlast
         Tessellator.func_178181_a().func_78381_a();
     }
 
-    private static void sparks(long seed, double age, double ejecta, int white)
+    private static void sparks(long seed, double age, double ejecta, int amber)
     {
         MoonAttractVfx.Sprites sparks = new MoonAttractVfx.Sprites(
             MoonAttractVfx.GLOW, true, true);
@@ -201,7 +201,7 @@ final class SupernovaBlast
             double size = ejecta * (0.006D + SupernovaVisuals.random(seed, 8600 + i) * 0.012D);
             double cooling = SupernovaVisuals.smooth((age - 320.0D
                 - SupernovaVisuals.random(seed, 8800 + i) * 40.0D) / 50.0D);
-            int color = SupernovaVisuals.color(0xFFFFFF, white, cooling);
+            int color = SupernovaVisuals.color(0xFFFFFF, amber, cooling);
             sparks.add(Math.cos(angle) * ring * radius, y * radius,
                 Math.sin(angle) * ring * radius, size, size, 0.0D, color,
                 (float) (alpha * (0.9D - cooling * 0.5D)), 0);
@@ -209,7 +209,7 @@ final class SupernovaBlast
         sparks.draw();
     }
 
-    private static void trails(long seed, double age, double ejecta, int white, int blue,
+    private static void trails(long seed, double age, double ejecta, int amber, int blue,
         float alpha)
     {
         double unfold = SupernovaVisuals.smooth((age - 320.0D) / 18.0D);
@@ -238,7 +238,7 @@ final class SupernovaBlast
                 * 0.04D) * Math.sin(age * 0.035D
                 + SupernovaVisuals.random(seed, 4900 + i) * PI2);
             double width = ejecta * (0.0018D + SupernovaVisuals.random(seed, 5100 + i) * 0.0045D);
-            int tail = SupernovaVisuals.random(seed, 5300 + i) > 0.45D ? white : blue;
+            int tail = SupernovaVisuals.random(seed, 5300 + i) > 0.45D ? amber : blue;
             for (int segment = 0; segment < TRAIL_SEGMENTS; segment++)
             {
                 double f0 = segment / (double) TRAIL_SEGMENTS;
@@ -287,7 +287,7 @@ final class SupernovaBlast
         Tessellator.func_178181_a().func_78381_a();
     }
 
-    private static void knots(long seed, double age, double ejecta, int white, int blue,
+    private static void knots(long seed, double age, double ejecta, int amber, int blue,
         float alpha)
     {
         MoonAttractVfx.Sprites knots = new MoonAttractVfx.Sprites(SupernovaModel.PLASMA,
@@ -305,7 +305,7 @@ final class SupernovaBlast
             double radius = SupernovaVisuals.fragmentRadius(age, seed, i);
             double size = ejecta * (0.035D + SupernovaVisuals.random(seed, 5500 + i) * 0.062D);
             double density = SupernovaVisuals.ejectaDensity(x, y, z, age, seed, i % 3);
-            int color = SupernovaVisuals.random(seed, 5300 + i) > 0.45D ? white : blue;
+            int color = SupernovaVisuals.random(seed, 5300 + i) > 0.45D ? amber : blue;
             knots.add(x * radius, y * radius, z * radius, size,
                 size * (0.55D + density * 0.35D), angle + age * 0.009D, color,
                 (float) (alpha * appearance * (0.2D + density * 0.46D)), i);

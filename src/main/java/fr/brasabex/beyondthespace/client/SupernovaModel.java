@@ -170,9 +170,9 @@ final class SupernovaModel {
                     // and 511 span keep samples on texel centres so linear filtering never reaches
                     // a neighbour tile; tile 5 gives u from 512.5/2048 to 1023.5/2048.
                     double u = (tile % 4 * 512 + 0.5 + v[3] * 511.0) / 2048.0;
-                    double vtx = (tile / 4 * 256 + 0.5 + v[4] * 255.0) / 1024.0;
+                    double texV = (tile / 4 * 256 + 0.5 + v[4] * 255.0) / 1024.0;
                     double r = radius * v[5];
-                    b.func_181662_b(v[0] * r, v[1] * r, v[2] * r).func_187315_a(u, vtx).func_181666_a(
+                    b.func_181662_b(v[0] * r, v[1] * r, v[2] * r).func_187315_a(u, texV).func_181666_a(
                             ((color >> 16) & 255) / 255.0F * shade,
                             ((color >> 8) & 255) / 255.0F * shade,
                             (color & 255) / 255.0F * shade,
@@ -345,20 +345,20 @@ final class SupernovaModel {
         }
         // Six entries per cell, as two triangles that share grid arrays, so a vertex's cached data
         // is computed once and reused by every triangle that touches it.
-        double[][] quads = new double[longitudes * latitudes * 6][];
+        double[][] triangles = new double[longitudes * latitudes * 6][];
         int index = 0;
         for (int y = 0; y < latitudes; y++) {
             for (int x = 0; x < longitudes; x++) {
                 int a = y * (longitudes + 1) + x;
                 int bIndex = a + longitudes + 1;
-                quads[index++] = grid[a];
-                quads[index++] = grid[a + 1];
-                quads[index++] = grid[bIndex];
-                quads[index++] = grid[a + 1];
-                quads[index++] = grid[bIndex + 1];
-                quads[index++] = grid[bIndex];
+                triangles[index++] = grid[a];
+                triangles[index++] = grid[a + 1];
+                triangles[index++] = grid[bIndex];
+                triangles[index++] = grid[a + 1];
+                triangles[index++] = grid[bIndex + 1];
+                triangles[index++] = grid[bIndex];
             }
         }
-        return quads;
+        return triangles;
     }
 }
