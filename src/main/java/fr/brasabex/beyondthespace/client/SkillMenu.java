@@ -485,8 +485,7 @@ final class SkillMenu extends GuiScreen {
         hint("ENTER", "SELECT", hint("ARROWS", "NAVIGATE", left + 1, 152), 152);
         double x = hint("LMB", "SELECT", 40 + panel, 130);
         x = hint("RMB", "BRIEFING", x, 130);
-        boolean films = LocalClientBridge.filmsEnabled;
-        hint(ClientControls.SKIP.getDisplayName(), films ? "FILMS ON" : "FILMS OFF", x, 130);
+        hint(ClientControls.SKIP.getDisplayName(), LocalClientBridge.filmsEnabled ? "FILMS ON" : "FILMS OFF", x, 130);
         x = keycap(ClientControls.MENU.getDisplayName(), 40 + panel, 152, WHITE, 0.9F) + 3;
         x = keycap("ESC", x, 152, WHITE, 0.9F);
         text("CLOSE", x + 5, 154.5, MUTED, 0.75F);
