@@ -322,7 +322,7 @@ final class RemoteModel
     {
         // 1.12 sits above the sections' face z of 1.05, so the faceplate stands proud of the
         // shell.
-        double fz = 1.12D; // model-Z of the face outer surface
+        double fz = RemoteKey.FACE; // model-Z of the face outer surface
 
         // Metal rim and glass faceplate.
         m.box(-FACE_HALF - 0.10D, -8.4D, 0.85D, FACE_HALF + 0.10D, 8.45D, fz - 0.04D, METAL);
@@ -379,9 +379,9 @@ final class RemoteModel
 
         // Round dial plate with a metal ring in the middle of the face.
         m.push();
-        m.translate(0.0D, -1.75D, 0.0D);
+        m.translate(RemoteKey.PAD_X, RemoteKey.PAD_Y, 0.0D);
         m.rotateY(-Math.PI / 2.0D);
-        m.prism(fz - 0.03D, fz + 0.05D, 1.85D, 1.85D, 24, 0.0D, 0x1C232D, true);
+        m.prism(fz - 0.03D, fz + 0.05D, RemoteKey.PAD_RADIUS, RemoteKey.PAD_RADIUS, 24, 0.0D, 0x1C232D, true);
         m.ring(fz, 0.08D, 1.77D, 1.9000000000000001D, 24, 0.0D, METAL);
         m.pop();
 
@@ -403,7 +403,7 @@ final class RemoteModel
     private static void key(RigMesh m, RemoteKey key, Look look)
     {
         int i = key.ordinal();
-        double fz = 1.12D;
+        double fz = RemoteKey.FACE;
         // Every layer of the key stacks from this press-dependent top, so markings and haloes sink
         // with the cap.
         double top = key.top(look.depress[i]);
