@@ -62,9 +62,9 @@ final class SkillMenu extends GuiScreen {
     /**
      * One slot per family row; the size must equal FAMILIES.length.
      */
-    private final float[] hover = new float[5];
+    private final float[] hover = new float[RemoteMenuLayout.ROWS];
     /** Smoothed preview weights per row; they drive the accent blend and projection stats. */
-    private final float[] weight = new float[5];
+    private final float[] weight = new float[RemoteMenuLayout.ROWS];
     private long openedAt;
     private long lastFrame;
     private long closingAt;
@@ -119,7 +119,7 @@ final class SkillMenu extends GuiScreen {
             return;
         }
         // Matches the 0.22 s close animation, so the screen goes away only after it has faded out.
-        if (closingAt != 0 && secondsSince(closingAt) >= 0.22) field_146297_k.func_147108_a(null);
+        if (closingAt != 0 && secondsSince(closingAt) >= RemoteMenuLayout.CLOSE_SECONDS) field_146297_k.func_147108_a(null);
     }
 
     @Override
@@ -131,8 +131,8 @@ final class SkillMenu extends GuiScreen {
         lastFrame = now;
         double age = secondsSince(openedAt);
         // The 0.48 s opening length matches the input gates below and in the click handler.
-        double opening = RemoteMenuLayout.ease(age / 0.48);
-        double closing = closingAt == 0 ? 0 : RemoteMenuLayout.ease(secondsSince(closingAt) / 0.22);
+        double opening = RemoteMenuLayout.ease(age / RemoteMenuLayout.OPEN_SECONDS);
+        double closing = closingAt == 0 ? 0 : RemoteMenuLayout.ease(secondsSince(closingAt) / RemoteMenuLayout.CLOSE_SECONDS);
         opacity = (float) (opening * (1 - closing));
         // Exponential approach that does not depend on frame rate. At 60 fps (dt ≈ 0.0167) each
         // frame closes about 14% of the gap.
@@ -143,7 +143,7 @@ final class SkillMenu extends GuiScreen {
             layout.yaw(opening, mouseLeanX), 3 + mouseLeanY * 3, opening, closing, Math.sin(age * 1.35) * 1.4);
         // The remote tucks back while opening and closing, and follows the mouse lean.
         layout.poseRemote(mouseLeanX, mouseLeanY, 46 * (1 - opening) * (1 - opening) + 30 * closing);
-        boolean ready = closingAt == 0 && age >= 0.48;
+        boolean ready = closingAt == 0 && age >= RemoteMenuLayout.OPEN_SECONDS;
         keyUnderMouse = ready ? layout.keyAt(mouseX, mouseY) : null;
         // Row hit-testing uses the same age and hover as drawing, so it matches where the animated
         // cards are. A key on the remote counts as its own row.
@@ -172,7 +172,7 @@ final class SkillMenu extends GuiScreen {
             hover[row] += ((row == focused ? 1 : 0) - hover[row]) * fast;
             weight[row] += ((row == row(preview) ? 1 : 0) - weight[row]) * smooth;
         }
-        boolean live = closingAt == 0 && age >= 0.48;
+        boolean live = closingAt == 0 && age >= RemoteMenuLayout.OPEN_SECONDS;
         closeHover += ((live && layout.closeAt(mouseX, mouseY) ? 1 : 0) - closeHover) * fast;
         briefHover += ((live && layout.briefingAt(mouseX, mouseY) ? 1 : 0) - briefHover) * fast;
         int accent = accent();
@@ -319,7 +319,7 @@ final class SkillMenu extends GuiScreen {
         boolean selected = linked.getFamily() == family;
         // A selected card's edge uses LINK instead of the family accent.
         int accent = ACCENTS[row], edge = selected ? LINK : accent;
-        double w = 262, ch = 40, mid = ch / 2, right = x + w - 8;
+        double w = RemoteMenuLayout.CARD_WIDTH, ch = RemoteMenuLayout.CARD_HEIGHT, mid = ch / 2, right = x + w - 8;
         panel(x + 3, y + 5, w, ch, DEEP, 0.35F);
         panel(x, y, w, ch, GLASS, 0.80F + h * 0.12F);
         fillGradient(x + 3, y + 3, 170, ch - 6, accent, 0.08F + 0.22F * h, accent, 0, false);
@@ -365,7 +365,7 @@ final class SkillMenu extends GuiScreen {
 
     /** A specular sweep across the hovered card. */
     private void shimmer(double x, double y, double age, int row, float strength) {
-        double w = 262;
+        double w = RemoteMenuLayout.CARD_WIDTH;
         // The sweep repeats every 1 / 0.55 ≈ 1.8 s; the per-row offset keeps the cards out of
         // step.
         double t = (age * 0.55 + row * 0.31) % 1;
@@ -384,8 +384,8 @@ final class SkillMenu extends GuiScreen {
             double outer = center + side * 16, skew = 14;
             vertex(b, clamp(center, left, right), y + 3, WHITE, alpha);
             vertex(b, clamp(outer, left, right), y + 3, WHITE, 0);
-            vertex(b, clamp(outer - skew, left, right), y + 40 - 3, WHITE, 0);
-            vertex(b, clamp(center - skew, left, right), y + 40 - 3, WHITE, alpha);
+            vertex(b, clamp(outer - skew, left, right), y + RemoteMenuLayout.CARD_HEIGHT - 3, WHITE, 0);
+            vertex(b, clamp(center - skew, left, right), y + RemoteMenuLayout.CARD_HEIGHT - 3, WHITE, alpha);
         }
         tess.func_78381_a();
     }
@@ -659,7 +659,7 @@ final class SkillMenu extends GuiScreen {
     @Override
     protected void func_73864_a(int mouseX, int mouseY, int button) throws IOException {
         // Clicks are ignored until the opening finishes and once closing has begun.
-        if (closingAt != 0 || secondsSince(openedAt) < 0.48) return;
+        if (closingAt != 0 || secondsSince(openedAt) < RemoteMenuLayout.OPEN_SECONDS) return;
         // Keys of the remote model take priority over the panels behind them.
         RemoteKey key = layout.keyAt(mouseX, mouseY);
         if (key != null) {
@@ -950,7 +950,7 @@ final class SkillMenu extends GuiScreen {
         double unit = Math.hypot(step[0] - at[0], step[1] - at[1]);
         // Lift is 0 while the thumb tip is within 0.55 of the face, and reaches its 1.5 cap about
         // 1.83 above it.
-        float lift = (float) clamp((tip[2] - keyTop - 0.55) / 0.85, 0, 1.5);
+        float lift = (float) clamp((tip[2] - keyTop - RemoteThumb.HOVER) / RemoteThumb.LIFT, 0, 1.5);
         for (RemoteKey key : RemoteKey.KEYS) {
             float flash = THUMB.flash[key.ordinal()];
             // Keys whose flash has nearly faded are skipped.
