@@ -34,7 +34,7 @@ final class SupernovaBlast
         // Nothing is visible, so return before the matrix is pushed.
         if (alpha <= 0.0F && breakout <= 0.0F) return;
         GL11.glPushMatrix();
-        GL11.glTranslated(0.0D, 640.0D, 0.0D);
+        GL11.glTranslated(0.0D, SupernovaVisuals.STAR_Y, 0.0D);
         try
         {
             if (breakout > 0.0F)

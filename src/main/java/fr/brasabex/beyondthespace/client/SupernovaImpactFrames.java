@@ -19,7 +19,7 @@ final class SupernovaImpactFrames {
         if (blackout > 0) {
             // The alpha byte is blackout·235, so full blackout gives 235 and never becomes fully
             // opaque.
-            Gui.func_73734_a(0, 0, width, height, ((int) (blackout * 235) << 24) | 0x02040A);
+            Gui.func_73734_a(0, 0, width, height, ((int) (blackout * 235) << 24) | INK);
         }
         float alpha = (float) SupernovaVisuals.impactFrame(age);
         if (alpha <= 0) return;

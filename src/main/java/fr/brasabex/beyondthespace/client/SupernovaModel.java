@@ -64,7 +64,7 @@ final class SupernovaModel {
         double cutaway = schematic ? SupernovaVisuals.cutaway(age) : 0.0;
 
         GL11.glPushMatrix();
-        GL11.glTranslated(0.0, 640.0, 0.0);
+        GL11.glTranslated(0.0, SupernovaVisuals.STAR_Y, 0.0);
         GL11.glRotated(age * 0.055, 0.0, 1.0, 0.0);
         try {
             if (!inside) {
@@ -150,7 +150,7 @@ final class SupernovaModel {
                 if (layer == 1 && blend <= 0.0) continue;
                 // Layer 1 draws the next convection frame over layer 0 with alpha scaled by blend;
                 // it wraps from tile 15 to tile 0.
-                int tile = (frame + layer) % 16;
+                int tile = (frame + layer) % SupernovaVisuals.CONVECTION_FRAMES;
                 BufferBuilder b = Tessellator.func_178181_a().func_178180_c();
                 b.func_181668_a(GL11.GL_TRIANGLES, DefaultVertexFormats.field_181709_i);
                 for (double[] v : STAR) {
@@ -169,8 +169,8 @@ final class SupernovaModel {
                     // The atlas is 4 x 4 tiles of 512 x 256 texels in 2048 x 1024. The 0.5 offset
                     // and 511 span keep samples on texel centres so linear filtering never reaches
                     // a neighbour tile; tile 5 gives u from 512.5/2048 to 1023.5/2048.
-                    double u = (tile % 4 * 512 + 0.5 + v[3] * 511.0) / 2048.0;
-                    double texV = (tile / 4 * 256 + 0.5 + v[4] * 255.0) / 1024.0;
+                    double u = (tile % SupernovaVisuals.CONVECTION_COLUMNS * 512 + 0.5 + v[3] * 511.0) / 2048.0;
+                    double texV = (tile / SupernovaVisuals.CONVECTION_COLUMNS * 256 + 0.5 + v[4] * 255.0) / 1024.0;
                     double r = radius * v[5];
                     b.func_181662_b(v[0] * r, v[1] * r, v[2] * r).func_187315_a(u, texV).func_181666_a(
                             ((color >> 16) & 255) / 255.0F * shade,

@@ -75,7 +75,7 @@ final class SupernovaScene {
         // else twice the ejecta radius.
         SupernovaSkyProjection projection = SupernovaSkyProjection.project(
                 t.getX() + 0.5D,
-                t.getY() + 1.10D + 640.0D,
+                t.getY() + 1.10D + SupernovaVisuals.STAR_Y,
                 t.getZ() + 0.5D,
                 eyeX,
                 eyeY,
@@ -86,7 +86,7 @@ final class SupernovaScene {
         GL11.glScaled(projection.scale, projection.scale, projection.scale);
         // drawLocal places the source 640 above its origin, so after scaling this shift brings
         // that point onto the projected position.
-        GL11.glTranslated(0.0D, -640.0D, 0.0D);
+        GL11.glTranslated(0.0D, -SupernovaVisuals.STAR_Y, 0.0D);
         // The finally keeps the matrix stack balanced even if drawing throws.
         try {
             drawLocal(launch, age, emission, false);

@@ -29,7 +29,7 @@ final class SupernovaVisuals {
     }
 
     static double starRadius(double age) {
-        return 82.0D * (1.0D + 0.004D * Math.sin(age * 0.036D));
+        return SupernovaPhysics.ENVELOPE_RADIUS * (1.0D + 0.004D * Math.sin(age * 0.036D));
     }
 
     static double starAlpha(double age) {
@@ -146,7 +146,7 @@ final class SupernovaVisuals {
     }
 
     static double inhale(double age) {
-        return smooth((age - 306.0D) / 13.0D) * (1.0D - smooth((age - 320.0D) / 0.5D));
+        return smooth((age - SupernovaSoundtrack.INHALE) / 13.0D) * (1.0D - smooth((age - 320.0D) / 0.5D));
     }
 
     static double focusLines(double age) {
@@ -253,7 +253,7 @@ final class SupernovaVisuals {
         double radius = mix(mix(345.0D, 305.0D, settle), 300.0D, reframe);
         RailgunCameraPath.Pose close = new RailgunCameraPath.Pose(
                 Math.cos(angle) * radius,
-                640.0D + mix(mix(240.0D, 210.0D, settle), 180.0D, reframe),
+                STAR_Y + mix(mix(240.0D, 210.0D, settle), 180.0D, reframe),
                 Math.sin(angle) * radius,
                 0.0D,
                 634.0D,
@@ -271,10 +271,10 @@ final class SupernovaVisuals {
         double shake = age - 320.0D;
         RailgunCameraPath.Pose wide = new RailgunCameraPath.Pose(
                 Math.cos(1.18D) * wideRadius,
-                640.0D + mix(135.0D, 350.0D, pullback),
+                STAR_Y + mix(135.0D, 350.0D, pullback),
                 Math.sin(1.18D) * wideRadius,
                 Math.sin(shake * 2.9D) * jolt * 11.0D,
-                640.0D + Math.sin(shake * 3.7D + 1.0D) * jolt * 8.0D,
+                STAR_Y + Math.sin(shake * 3.7D + 1.0D) * jolt * 8.0D,
                 Math.cos(shake * 2.3D) * jolt * 11.0D,
                 Math.sin(shake * 1.7D) * kick * 2.6D,
                 66.0D + punch * 12.0D
