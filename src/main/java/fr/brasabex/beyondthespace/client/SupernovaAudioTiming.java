@@ -1,5 +1,7 @@
 package fr.brasabex.beyondthespace.client;
 
+import fr.brasabex.beyondthespace.api.SupernovaTiming;
+
 /** Pure timing rules for the supernova's audio. */
 final class SupernovaAudioTiming {
     private SupernovaAudioTiming() {}
@@ -27,11 +29,11 @@ final class SupernovaAudioTiming {
     /** Crossing, rather than equality, fires once even if the client skips 480.0 exactly. */
     static boolean pressureDue(double previous, double age) {
         // The crossing must land within 1.0 past 480, so previous 479.9 and age 481.2 give no cue.
-        return previous < 480.0 && age >= 480.0 && age - 480.0 <= 1.0;
+        return previous < SupernovaTiming.AFTERMATH && age >= SupernovaTiming.AFTERMATH && age - SupernovaTiming.AFTERMATH <= 1.0;
     }
 
     static double rumble(double age) {
-        return 0.32 * SupernovaVisuals.smooth((age - 480.0) / 7.0)
+        return 0.32 * SupernovaVisuals.smooth((age - SupernovaTiming.AFTERMATH) / 7.0)
                 * (1.0 - SupernovaVisuals.smooth((age - 565.0) / 75.0));
     }
 

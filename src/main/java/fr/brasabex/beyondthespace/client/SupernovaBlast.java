@@ -1,6 +1,7 @@
 package fr.brasabex.beyondthespace.client;
 
 import fr.brasabex.beyondthespace.api.SupernovaPhysics;
+import fr.brasabex.beyondthespace.api.SupernovaTiming;
 
 import net.minecraft.client.renderer.BufferBuilder;
 import net.minecraft.client.renderer.Tessellator;
@@ -72,7 +73,7 @@ final class SupernovaBlast
             double ejecta = SupernovaPhysics.ejectaRadius(age);
             // The argument goes from 0 at age 328 to 1 at age 438. That moves the gas from the
             // blue/amber pair toward the orange pair.
-            double cooling = SupernovaVisuals.smooth((age - 320.0D - 8.0D) / 110.0D);
+            double cooling = SupernovaVisuals.smooth((age - SupernovaTiming.DETONATE - 8.0D) / 110.0D);
             int blue = SupernovaVisuals.color(0x4B9FFF, 0xE76B2E, cooling);
             int amber = SupernovaVisuals.color(0xFFB544, 0xED5827, cooling);
             for (int i = 0; i < 3; i++)
@@ -147,7 +148,7 @@ final class SupernovaBlast
         double v = view[2] * x - view[0] * z;
         double w = view[0] * y - view[1] * x;
         double spin = age * 0.0035D;
-        double grow = SupernovaVisuals.smooth((age - 320.0D) / 30.0D);
+        double grow = SupernovaVisuals.smooth((age - SupernovaTiming.DETONATE) / 30.0D);
         BufferBuilder buffer = Tessellator.func_178181_a().func_178180_c();
         buffer.func_181668_a(GL11.GL_TRIANGLES, DefaultVertexFormats.field_181706_f);
         for (int i = 0; i < RAYS; i++)
@@ -199,7 +200,7 @@ final class SupernovaBlast
             double angle = SupernovaVisuals.random(seed, 8400 + i) * PI2;
             double radius = SupernovaVisuals.sparkRadius(age, seed, i);
             double size = ejecta * (0.006D + SupernovaVisuals.random(seed, 8600 + i) * 0.012D);
-            double cooling = SupernovaVisuals.smooth((age - 320.0D
+            double cooling = SupernovaVisuals.smooth((age - SupernovaTiming.DETONATE
                 - SupernovaVisuals.random(seed, 8800 + i) * 40.0D) / 50.0D);
             int color = SupernovaVisuals.color(0xFFFFFF, amber, cooling);
             sparks.add(Math.cos(angle) * ring * radius, y * radius,
@@ -212,7 +213,7 @@ final class SupernovaBlast
     private static void trails(long seed, double age, double ejecta, int amber, int blue,
         float alpha)
     {
-        double unfold = SupernovaVisuals.smooth((age - 320.0D) / 18.0D);
+        double unfold = SupernovaVisuals.smooth((age - SupernovaTiming.DETONATE) / 18.0D);
         BufferBuilder buffer = Tessellator.func_178181_a().func_178180_c();
         buffer.func_181668_a(GL11.GL_QUADS, DefaultVertexFormats.field_181706_f);
         for (int i = 0; i < FRAGMENTS; i++)

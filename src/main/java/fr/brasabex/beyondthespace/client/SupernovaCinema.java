@@ -2,6 +2,7 @@ package fr.brasabex.beyondthespace.client;
 
 import fr.brasabex.beyondthespace.api.LaunchState;
 import fr.brasabex.beyondthespace.api.SpaceServices;
+import fr.brasabex.beyondthespace.api.SupernovaTiming;
 
 import java.io.IOException;
 import java.util.Locale;
@@ -112,7 +113,7 @@ final class SupernovaCinema extends GuiScreen
         // The screen closes on a dimension change or once age reaches 640. The progress bar uses
         // the same 640 as its end.
         if (field_146297_k.field_71441_e.field_73011_w.getDimension() != launch.getDimension()
-            || age(0.0F) >= 640.0D)
+            || age(0.0F) >= SupernovaTiming.END)
         {
             field_146297_k.func_147108_a(null);
         }
@@ -182,7 +183,7 @@ final class SupernovaCinema extends GuiScreen
         func_73734_a(12, barY, field_146294_l - 12, barY + 1, 0xFF343D49);
         // Progress fills from x=12 to width-12 in proportion to age/640.
         func_73734_a(12, barY, 12 + (int) ((field_146294_l - 24)
-            * Math.min(1.0D, renderedAge / 640.0D)), barY + 1, 0xFFFFD28C);
+            * Math.min(1.0D, renderedAge / SupernovaTiming.END)), barY + 1, 0xFFFFD28C);
         field_146289_q.func_78276_b("NOVA / SUPERNOVA", 12, field_146295_m - barHeight + 4, 0xFFE2B4);
         field_146289_q.func_78276_b(phaseLabel(renderedAge),
             12, field_146295_m - barHeight + 14, 0x9BADC5);
@@ -198,9 +199,9 @@ final class SupernovaCinema extends GuiScreen
 
     private void countdown(double age, int barHeight)
     {
-        if (age < 260.0D || age >= 320.0D) return;
+        if (age < SupernovaTiming.SHOCK_REVIVAL || age >= SupernovaTiming.DETONATE) return;
         // At 20 ticks per second, age 260 reads T-3.00.
-        double seconds = (320.0D - age) / 20.0D;
+        double seconds = (SupernovaTiming.DETONATE - age) / 20.0D;
         String text = String.format(Locale.ROOT, "T-%04.2f", seconds);
         // For the last 14 ticks the colour switches every 2 ticks.
         int color = age >= 306.0D
@@ -241,13 +242,13 @@ final class SupernovaCinema extends GuiScreen
 
     private static String phaseLabel(double age)
     {
-        if (age < 60.0D) return "GLOBAL STAR EVENT";
-        if (age < 180.0D) return "CONVECTION";
-        if (age < 260.0D) return "CORE COLLAPSE / SCHEMATIC";
+        if (age < SupernovaTiming.STAR) return "GLOBAL STAR EVENT";
+        if (age < SupernovaTiming.COLLAPSE) return "CONVECTION";
+        if (age < SupernovaTiming.SHOCK_REVIVAL) return "CORE COLLAPSE / SCHEMATIC";
         if (age < 312.0D) return "REVIVED SHOCK / SCHEMATIC";
-        if (age < 320.0D) return "BREAKOUT";
-        if (age < 400.0D) return "LIGHT FRONT / SCHEMATIC";
-        if (age < 480.0D) return "IRRADIATION / TIME-LAPSE x29";
+        if (age < SupernovaTiming.DETONATE) return "BREAKOUT";
+        if (age < SupernovaTiming.IMPACT) return "LIGHT FRONT / SCHEMATIC";
+        if (age < SupernovaTiming.AFTERMATH) return "IRRADIATION / TIME-LAPSE x29";
         return "ATMOSPHERIC SHOCK";
     }
 

@@ -1,5 +1,7 @@
 package fr.brasabex.beyondthespace.client;
 
+import fr.brasabex.beyondthespace.api.SupernovaTiming;
+
 import net.minecraft.client.gui.Gui;
 import net.minecraft.client.renderer.BufferBuilder;
 import net.minecraft.client.renderer.Tessellator;
@@ -32,7 +34,7 @@ final class SupernovaImpactFrames {
         // The finally block always runs end(), so the matrix and attribute stacks stay balanced
         // even if drawing throws.
         try {
-            double t = SupernovaVisuals.smooth((age - 320) / 2.6);
+            double t = SupernovaVisuals.smooth((age - SupernovaTiming.DETONATE) / 2.6);
             // The salt keeps the two frame types on separate random keys, so they get different
             // shapes. As the counts stand, no key range here overlaps another or those in
             // crackedRing; raising a loop count can make them collide.
@@ -104,7 +106,7 @@ final class SupernovaImpactFrames {
     static void focusLines(long seed, double age, int width, int height) {
         float alpha = (float) SupernovaVisuals.focusLines(age);
         if (alpha <= 0) return;
-        boolean gather = age < 320.0;
+        boolean gather = age < SupernovaTiming.DETONATE;
         // The line layout changes only once every 1.5 age units. For example, ages 3.0 to 4.49 all
         // use cel 2, so the lines hold still and then jump to new positions.
         int cel = (int) Math.floor(age / 1.5);

@@ -1,6 +1,7 @@
 package fr.brasabex.beyondthespace.client;
 
 import fr.brasabex.beyondthespace.api.SupernovaPhysics;
+import fr.brasabex.beyondthespace.api.SupernovaTiming;
 
 import java.nio.FloatBuffer;
 import java.util.Arrays;
@@ -83,7 +84,7 @@ final class SupernovaModel {
                 shell(core, core, 0xD4E9FF, age, (float) (cutaway * 0.85), false, false);
                 if (!inside) MoonAttractVfx.glow(0.0, 0.0, 0.0, core * 2.2, 0xC5DFFF, (float) (cutaway * 0.50), true);
                 // The interior shock shell is drawn only from age 260 on.
-                if (age >= 260.0) {
+                if (age >= SupernovaTiming.SHOCK_REVIVAL) {
                     double shock = SupernovaPhysics.interiorShockRadius(age);
                     shell(shock, shock, 0xC1DFFF, age, (float) (cutaway * 0.80), false, true);
                 }
@@ -233,7 +234,7 @@ final class SupernovaModel {
             double wave = 1.0 + SupernovaVisuals.ejectaDisplacement(u[0], u[1], u[2], seed, layer) * 0.42;
             double r = radius * wave;
             // From age 320 on, the front is kept inside the radiation radius.
-            if (age >= 320.0) r = Math.min(r, clipRadius);
+            if (age >= SupernovaTiming.DETONATE) r = Math.min(r, clipRadius);
             double rim = Math.pow(1.0 - Math.min(1.0, Math.abs(u[0] * eye[0] + u[1] * eye[1] + u[2] * eye[2])), 4.0);
             EffectMesh.vertex(b, u[0] * r, u[1] * r, u[2] * r, color,
                     (float) (alpha * rim * (0.12 + density * 0.88)));

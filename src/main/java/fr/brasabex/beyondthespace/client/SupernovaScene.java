@@ -3,6 +3,7 @@ package fr.brasabex.beyondthespace.client;
 import fr.brasabex.beyondthespace.api.BlockTarget;
 import fr.brasabex.beyondthespace.api.LaunchState;
 import fr.brasabex.beyondthespace.api.SupernovaPhysics;
+import fr.brasabex.beyondthespace.api.SupernovaTiming;
 
 import java.nio.FloatBuffer;
 
@@ -38,10 +39,10 @@ final class SupernovaScene {
                 || mc.field_71462_r instanceof SupernovaCinema && !own;
         // The exposure overlay uses color 0, so its alpha darkens the frame.
         if (!emission && !other) {
-            if (own || age >= 400.0) {
+            if (own || age >= SupernovaTiming.IMPACT) {
                 overlay(0, (float) SupernovaVisuals.exposure(age));
             }
-            if (!own && age >= 400.0) {
+            if (!own && age >= SupernovaTiming.IMPACT) {
                 overlay(0xEDF6FF, (float) (SupernovaVisuals.flash(age) * 0.72));
             }
         }
@@ -149,7 +150,7 @@ final class SupernovaScene {
      * blending is additive, depth-tested but not depth-written.
      */
     static void drawLocal(LaunchState launch, double age, boolean emission, boolean film) {
-        if (age < 0.0D || age >= 640.0D) {
+        if (age < 0.0D || age >= SupernovaTiming.END) {
             return;
         }
         GL11.glPushAttrib(GL11.GL_ALL_ATTRIB_BITS);
@@ -213,7 +214,7 @@ final class SupernovaScene {
                     double radius = 28.0D + SupernovaVisuals.random(launch.getSeed(), i + 1100) * 150.0D;
                     double height = 4.0D + SupernovaVisuals.random(launch.getSeed(), i + 1300) * 65.0D;
                     double size = 12.0D + SupernovaVisuals.random(launch.getSeed(), i + 1500) * 18.0D;
-                    double puffAge = age - 480.0D;
+                    double puffAge = age - SupernovaTiming.AFTERMATH;
                     // Drift along x is 0.16 per age unit from 480: age 580 moves puffs 16; before
                     // 480 it is negative.
                     double drift = puffAge * 0.16;

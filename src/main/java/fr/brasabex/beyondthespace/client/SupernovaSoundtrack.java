@@ -1,5 +1,7 @@
 package fr.brasabex.beyondthespace.client;
 
+import fr.brasabex.beyondthespace.api.SupernovaTiming;
+
 /** Timed sound cues for the supernova sequence. */
 final class SupernovaSoundtrack {
     static final double INHALE = 306.0;
@@ -17,7 +19,7 @@ final class SupernovaSoundtrack {
      * state.
      */
     void update(double age) {
-        if (age < previousAge || age >= 640.0D) {
+        if (age < previousAge || age >= SupernovaTiming.END) {
             stop();
             return;
         }
@@ -33,16 +35,16 @@ final class SupernovaSoundtrack {
         audio.prune();
 
         float charging = (float) SupernovaVisuals.heat(age);
-        if (age >= 60.0D && age < SILENCE) {
+        if (age >= SupernovaTiming.STAR && age < SILENCE) {
             if (bed == null) {
                 bed = audio.play("blackhole_space_bed", true, 0.010F, 0.70F, 0.0F);
             }
             // Rises from 0 at 260 toward 1 at 319. It is clamped at 0 before 260, and the bed only
             // updates below 319, so it never reaches 1.
-            float distantStar = (float) Math.max(0.0D, (age - 260.0D) / 59.0D);
+            float distantStar = (float) Math.max(0.0D, (age - SupernovaTiming.SHOCK_REVIVAL) / 59.0D);
             bed.setMix(0.10F + 0.12F * distantStar, 0.70F - 0.12F * distantStar);
         }
-        if (age >= 60.0D && age < INHALE) {
+        if (age >= SupernovaTiming.STAR && age < INHALE) {
             if (charge == null) {
                 charge = audio.play("charge_loop", true, 0.010F, 0.70F, 0.0F);
             }
@@ -55,10 +57,10 @@ final class SupernovaSoundtrack {
             charge = null;
         }
 
-        cue(age, 60.0D, "blackhole_reveal", 4.0F, 0.42F, 0.72F);
-        cue(age, 180.0D, "blackhole_tidal", 3.75F, 0.38F, 0.78F);
+        cue(age, SupernovaTiming.STAR, "blackhole_reveal", 4.0F, 0.42F, 0.72F);
+        cue(age, SupernovaTiming.COLLAPSE, "blackhole_tidal", 3.75F, 0.38F, 0.78F);
         cue(age, 220.0D, "electric_snap", 0.32F, 0.22F, 0.60F);
-        cue(age, 260.0D, "moon_attract_gravity_charge", 5.0F, 0.42F, 0.86F);
+        cue(age, SupernovaTiming.SHOCK_REVIVAL, "moon_attract_gravity_charge", 5.0F, 0.42F, 0.86F);
         if (previousAge < INHALE && INHALE <= age && age - INHALE <= 1.0D) {
             // Played once, not looped; its mix follows the inhale curve below.
             tension = audio.play("moon_attract_pre_impact_tension", false, 0.55F, 1.20F, 1.70F);
@@ -78,13 +80,13 @@ final class SupernovaSoundtrack {
             silence();
         }
 
-        cue(age, 320.0D, "impact_hit", 2.0F, 1.0F, 0.55F);
-        cue(age, 320.0D, "cannon_shot", 2.0F, 0.72F, 0.50F);
-        cue(age, 320.0D, "moon_attract_moon_impact", 6.0F, 0.62F, 0.82F);
+        cue(age, SupernovaTiming.DETONATE, "impact_hit", 2.0F, 1.0F, 0.55F);
+        cue(age, SupernovaTiming.DETONATE, "cannon_shot", 2.0F, 0.72F, 0.50F);
+        cue(age, SupernovaTiming.DETONATE, "moon_attract_moon_impact", 6.0F, 0.62F, 0.82F);
         cue(age, 323.0D, "moon_attract_shockwave_expansion", 4.0F, 0.60F, 0.80F);
         cue(age, 330.0D, "rumble_tail", 2.6F, 0.50F, 0.66F);
         cue(age, 354.0D, "blackhole_horizon", 3.0F, 0.30F, 0.70F);
-        cue(age, 382.0D, "warp", 2.6F, 0.45F, 0.78F);
+        cue(age, SupernovaTiming.WORLD_RETURN, "warp", 2.6F, 0.45F, 0.78F);
         cue(age, 390.0D, "descent", 1.1F, 0.42F, 0.85F);
         // Stops every sound still playing at 396.
         if (age >= HAND_OFF && previousAge < HAND_OFF) {

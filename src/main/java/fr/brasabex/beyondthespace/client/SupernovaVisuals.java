@@ -1,6 +1,7 @@
 package fr.brasabex.beyondthespace.client;
 
 import fr.brasabex.beyondthespace.api.SupernovaPhysics;
+import fr.brasabex.beyondthespace.api.SupernovaTiming;
 
 /**
  * Timeline curves for the supernova sequence, all keyed on age in ticks. Most effects key on age
@@ -33,11 +34,11 @@ final class SupernovaVisuals {
     }
 
     static double starAlpha(double age) {
-        return smooth((age - 42.0D) / 18.0D) * (1.0D - smooth((age - 320.0D) / 4.0D));
+        return smooth((age - 42.0D) / 18.0D) * (1.0D - smooth((age - SupernovaTiming.DETONATE) / 4.0D));
     }
 
     static double cutaway(double age) {
-        return smooth((age - 180.0D) / 18.0D) * (1.0D - smooth((age - 294.0D) / 18.0D));
+        return smooth((age - SupernovaTiming.COLLAPSE) / 18.0D) * (1.0D - smooth((age - 294.0D) / 18.0D));
     }
 
     static int convectionFrame(double age) {
@@ -59,7 +60,7 @@ final class SupernovaVisuals {
     }
 
     static double radiationAlpha(double age) {
-        return smooth((age - 320.0D) / 2.0D) * (1.0D - smooth((age - 420.0D) / 20.0D));
+        return smooth((age - SupernovaTiming.DETONATE) / 2.0D) * (1.0D - smooth((age - 420.0D) / 20.0D));
     }
 
     static double ejectaRadius(double age) {
@@ -67,7 +68,7 @@ final class SupernovaVisuals {
     }
 
     static double ejectaAlpha(double age) {
-        return smooth((age - 320.0D) / 3.0D) * (1.0D - smooth((age - 560.0D) / 80.0D));
+        return smooth((age - SupernovaTiming.DETONATE) / 3.0D) * (1.0D - smooth((age - 560.0D) / 80.0D));
     }
 
     static double ejectaDensity(double x, double y, double z, double age, long seed, int layer) {
@@ -89,7 +90,7 @@ final class SupernovaVisuals {
     }
 
     static double ejectaScale(double x, double y, double z, double age, long seed, int layer) {
-        double unfold = smooth((age - 320.0D) / 24.0D);
+        double unfold = smooth((age - SupernovaTiming.DETONATE) / 24.0D);
         double phase = random(seed, 3400 + layer) * Math.PI * 2.0D;
         double curl = Math.sin(x * 9.0D + z * 5.0D + phase + age * 0.047D)
                 * Math.sin(y * 8.0D - z * 4.0D - phase - age * 0.031D);
@@ -102,12 +103,12 @@ final class SupernovaVisuals {
     static double shockAlpha(double age, int layer) {
         // Each layer starts 4 ticks after the one below and fades over a longer window of 24 + 9 *
         // layer ticks.
-        double t = age - 320.0D - layer * 4.0D;
+        double t = age - SupernovaTiming.DETONATE - layer * 4.0D;
         return smooth(t / 1.2D) * (1.0D - smooth(t / (24.0D + layer * 9.0D)));
     }
 
     static double shockRadius(double age, int layer) {
-        double t = Math.max(0.0D, age - 320.0D - layer * 4.0D);
+        double t = Math.max(0.0D, age - SupernovaTiming.DETONATE - layer * 4.0D);
         // Capped at 0.96 of the radiation radius, so shock shells stay inside the radiation front.
         // The growth term 0.36 - 0.09 * layer shrinks with each layer and is zero at layer 4.
         return Math.min(SupernovaPhysics.radiationRadius(age) * 0.96D,
@@ -117,7 +118,7 @@ final class SupernovaVisuals {
     static double fragmentRadius(double age, long seed, int index) {
         // Each fragment gets its own delay of up to 7 ticks after 320. fragmentAlpha draws from
         // the same index, 4100 + index, so a fragment appears when it starts moving.
-        double t = Math.max(0.0D, age - 320.0D - random(seed, 4100 + index) * 7.0D);
+        double t = Math.max(0.0D, age - SupernovaTiming.DETONATE - random(seed, 4100 + index) * 7.0D);
         // The offsets 4100 and 4300 are 200 apart, so the delay and velocity draws stay separate
         // only for indices below 200.
         double velocity = 0.82D + random(seed, 4300 + index) * 0.80D;
@@ -126,27 +127,27 @@ final class SupernovaVisuals {
     }
 
     static double fragmentAlpha(double age, long seed, int index) {
-        double t = age - 320.0D - random(seed, 4100 + index) * 7.0D;
+        double t = age - SupernovaTiming.DETONATE - random(seed, 4100 + index) * 7.0D;
         return smooth(t / 3.0D) * (1.0D - smooth((age - 540.0D) / 100.0D));
     }
 
     static double breakout(double age) {
-        return smooth((age - 308.0D) / 10.0D) * (1.0D - smooth((age - 320.0D) / 8.0D));
+        return smooth((age - 308.0D) / 10.0D) * (1.0D - smooth((age - SupernovaTiming.DETONATE) / 8.0D));
     }
 
     static double impactFrame(double age) {
         // Fixed at 0 before 320. The frame then holds and starts fading 1.9 ticks after impact.
-        return age < 320.0D ? 0.0D : 1.0D - smooth((age - 320.0D - 1.9D) / 0.7D);
+        return age < SupernovaTiming.DETONATE ? 0.0D : 1.0D - smooth((age - SupernovaTiming.DETONATE - 1.9D) / 0.7D);
     }
 
     static boolean impactNegative(double age) {
         // Half-open window [320, 321.2) for the negative frame. spaceCamera starts its jolt at
         // 321.2, exactly when this window ends.
-        return age >= 320.0D && age < 320.0D + IMPACT_NEGATIVE;
+        return age >= SupernovaTiming.DETONATE && age < SupernovaTiming.DETONATE + IMPACT_NEGATIVE;
     }
 
     static double inhale(double age) {
-        return smooth((age - SupernovaSoundtrack.INHALE) / 13.0D) * (1.0D - smooth((age - 320.0D) / 0.5D));
+        return smooth((age - SupernovaSoundtrack.INHALE) / 13.0D) * (1.0D - smooth((age - SupernovaTiming.DETONATE) / 0.5D));
     }
 
     static double focusLines(double age) {
@@ -156,24 +157,24 @@ final class SupernovaVisuals {
     }
 
     static double lensStreak(double age) {
-        return smooth((age - 320.0D - 2.6D) / 1.2D)
+        return smooth((age - SupernovaTiming.DETONATE - 2.6D) / 1.2D)
                 * (1.0D - smooth((age - 324.0D) / 34.0D));
     }
 
     static double rays(double age, boolean film) {
         // In film mode rays come in at 321 and fade over 44 ticks; otherwise they start at 400 and
         // fade over 30 ticks.
-        double start = film ? 321.0D : 400.0D;
+        double start = film ? 321.0D : SupernovaTiming.IMPACT;
         return smooth((age - start) / 3.0D)
                 * (1.0D - smooth((age - start - 6.0D) / (film ? 44.0D : 30.0D)));
     }
 
     static double coreFlash(double age) {
-        return smooth((age - 319.6D) / 0.4D) * (1.0D - smooth((age - 320.0D) / 16.0D));
+        return smooth((age - 319.6D) / 0.4D) * (1.0D - smooth((age - SupernovaTiming.DETONATE) / 16.0D));
     }
 
     static double letterbox(double age) {
-        return smooth((age - 300.0D) / 18.0D) * (1.0D - smooth((age - 320.0D) / 1.5D));
+        return smooth((age - 300.0D) / 18.0D) * (1.0D - smooth((age - SupernovaTiming.DETONATE) / 1.5D));
     }
 
     static double vignette(double age) {
@@ -185,14 +186,14 @@ final class SupernovaVisuals {
     static double sparkRadius(double age, long seed, int index) {
         // Uses the same delay index, 8100 + index, as sparkAlpha, so each spark moves and appears
         // together.
-        double t = Math.max(0.0D, age - 320.0D - random(seed, 8100 + index) * 3.0D);
+        double t = Math.max(0.0D, age - SupernovaTiming.DETONATE - random(seed, 8100 + index) * 3.0D);
         double velocity = 1.05D + random(seed, 8300 + index) * 0.85D;
         return Math.min(SupernovaPhysics.radiationRadius(age) * 0.90D,
                 ejectaRadius(age) * mix(0.9D, velocity, smooth(t / 14.0D)));
     }
 
     static double sparkAlpha(double age, long seed, int index) {
-        double t = age - 320.0D - random(seed, 8100 + index) * 3.0D;
+        double t = age - SupernovaTiming.DETONATE - random(seed, 8100 + index) * 3.0D;
         // A third draw places each spark's fade-out between 20 and 80 ticks after it appears.
         return smooth(t / 1.5D)
                 * (1.0D - smooth((t - 20.0D - random(seed, 8500 + index) * 60.0D) / 30.0D));
@@ -203,22 +204,22 @@ final class SupernovaVisuals {
     }
 
     static double impactBlackout(double age) {
-        return smooth((age - 318.5D) / 0.8D) * (1.0D - smooth((age - 320.0D) / 0.6D));
+        return smooth((age - 318.5D) / 0.8D) * (1.0D - smooth((age - SupernovaTiming.DETONATE) / 0.6D));
     }
 
     static double irradiation(double age) {
-        return smooth((age - 400.0D) / 6.0D) * (1.0D - smooth((age - 480.0D) / 32.0D));
+        return smooth((age - SupernovaTiming.IMPACT) / 6.0D) * (1.0D - smooth((age - SupernovaTiming.AFTERMATH) / 32.0D));
     }
 
     static double atmosphere(double age) {
-        return smooth((age - 480.0D) / 12.0D) * (1.0D - smooth((age - 550.0D) / 90.0D));
+        return smooth((age - SupernovaTiming.AFTERMATH) / 12.0D) * (1.0D - smooth((age - 550.0D) / 90.0D));
     }
 
     static double flash(double age) {
-        return pulse(age, 320.0D, 2.0D) * 0.76D
-                + pulse(age, 320.0D, 15.0D) * 0.18D
-                + pulse(age, 400.0D, 2.5D) * 0.78D
-                + pulse(age, 400.0D, 14.0D) * 0.20D;
+        return pulse(age, SupernovaTiming.DETONATE, 2.0D) * 0.76D
+                + pulse(age, SupernovaTiming.DETONATE, 15.0D) * 0.18D
+                + pulse(age, SupernovaTiming.IMPACT, 2.5D) * 0.78D
+                + pulse(age, SupernovaTiming.IMPACT, 14.0D) * 0.20D;
     }
 
     private static double pulse(double age, double start, double duration) {
@@ -226,28 +227,28 @@ final class SupernovaVisuals {
     }
 
     static double darkness(double age) {
-        return smooth((age - 34.0D) / 26.0D) * (1.0D - smooth((age - 480.0D) / 130.0D));
+        return smooth((age - 34.0D) / 26.0D) * (1.0D - smooth((age - SupernovaTiming.AFTERMATH) / 130.0D));
     }
 
     static double exposure(double age) {
-        return 0.60D * smooth((age - 382.0D) / 16.0D) * (1.0D - smooth((age - 480.0D) / 60.0D));
+        return 0.60D * smooth((age - SupernovaTiming.WORLD_RETURN) / 16.0D) * (1.0D - smooth((age - SupernovaTiming.AFTERMATH) / 60.0D));
     }
 
     static boolean isSpaceShot(double age) {
         // Half-open range [60, 382). transition peaks at both edges of it.
-        return age >= 60.0D && age < 382.0D;
+        return age >= SupernovaTiming.STAR && age < SupernovaTiming.WORLD_RETURN;
     }
 
     static double transition(double age) {
         // Triangle ramps reach 7 ticks either side of the cuts at 60 and 382. For example, age
         // 63.5 gives 0.5 before easing.
-        double entrance = Math.max(0.0D, 1.0D - Math.abs(age - 60.0D) / 7.0D);
-        double exit = Math.max(0.0D, 1.0D - Math.abs(age - 382.0D) / 7.0D);
+        double entrance = Math.max(0.0D, 1.0D - Math.abs(age - SupernovaTiming.STAR) / 7.0D);
+        double exit = Math.max(0.0D, 1.0D - Math.abs(age - SupernovaTiming.WORLD_RETURN) / 7.0D);
         return smooth(Math.max(entrance, exit));
     }
 
     static RailgunCameraPath.Pose spaceCamera(double age) {
-        double settle = smooth((age - 60.0D) / 30.0D);
+        double settle = smooth((age - SupernovaTiming.STAR) / 30.0D);
         double reframe = smooth((age - 150.0D) / 30.0D);
         double angle = mix(mix(0.88D, 1.05D, settle), 1.18D, reframe);
         double radius = mix(mix(345.0D, 305.0D, settle), 300.0D, reframe);
@@ -263,12 +264,12 @@ final class SupernovaVisuals {
         );
         double pullback = smooth((age - 304.0D) / 78.0D);
         double wideRadius = mix(365.0D, 1220.0D, pullback);
-        double kick = pulse(age, 320.0D, 9.0D);
-        double punch = pulse(age, 320.0D, 16.0D);
+        double kick = pulse(age, SupernovaTiming.DETONATE, 9.0D);
+        double punch = pulse(age, SupernovaTiming.DETONATE, 16.0D);
         // Gated to begin at 321.2, the end of the impactNegative window, so the shake starts only
         // after the negative frame.
-        double jolt = pulse(age, 320.0D, 30.0D) * (age >= 321.2D ? 1 : 0);
-        double shake = age - 320.0D;
+        double jolt = pulse(age, SupernovaTiming.DETONATE, 30.0D) * (age >= 321.2D ? 1 : 0);
+        double shake = age - SupernovaTiming.DETONATE;
         RailgunCameraPath.Pose wide = new RailgunCameraPath.Pose(
                 Math.cos(1.18D) * wideRadius,
                 STAR_Y + mix(135.0D, 350.0D, pullback),
@@ -292,16 +293,16 @@ final class SupernovaVisuals {
     }
 
     static RailgunCameraPath.Pose groundCamera(double age, double offsetX, double offsetZ, double minimumY) {
-        double impact = Math.max(0.0D, age - 480.0D);
+        double impact = Math.max(0.0D, age - SupernovaTiming.AFTERMATH);
         double look = mix(600.0D, 24.0D, smooth((age - 435.0D) / 80.0D));
         // Within 125 blocks horizontally of the origin the camera settles toward a lower look
         // height. Farther out settle stays 0, so the view keeps the look mix.
         boolean limitedTerrain = Math.hypot(offsetX, offsetZ) < 125.0D;
         double settle = limitedTerrain ? smooth((age - 500.0D) / 70.0D) : 0.0D;
         // The camera height never drops below minimumY.
-        double height = Math.max(minimumY, mix(12.0D, 8.0D, smooth((age - 480.0D) / 100.0D)));
-        double shake = age < 480.0D ? 0.0D : (1.0D - smooth(impact / 30.0D)) * 0.4D;
-        double pressure = pulse(age, 480.0D, 18.0D);
+        double height = Math.max(minimumY, mix(12.0D, 8.0D, smooth((age - SupernovaTiming.AFTERMATH) / 100.0D)));
+        double shake = age < SupernovaTiming.AFTERMATH ? 0.0D : (1.0D - smooth(impact / 30.0D)) * 0.4D;
+        double pressure = pulse(age, SupernovaTiming.AFTERMATH, 18.0D);
         double lens = mix(69.0D, 55.0D, settle) + pressure * 4.0D;
         return new RailgunCameraPath.Pose(
                 offsetX + Math.sin(age * 2.1D) * shake,

@@ -2,6 +2,7 @@ package fr.brasabex.beyondthespace.client;
 
 import fr.brasabex.beyondthespace.api.AttackId;
 import fr.brasabex.beyondthespace.api.LaunchState;
+import fr.brasabex.beyondthespace.api.SupernovaTiming;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -109,7 +110,7 @@ final class SupernovaWitnessEffects {
             double age = clock.advance(worldAge);
             // Past 640 ticks the track stops and stays finished, so a launch that is still listed
             // never restarts its audio.
-            if (age >= 640.0D) {
+            if (age >= SupernovaTiming.END) {
                 stop();
                 finished = true;
                 return;
@@ -128,7 +129,7 @@ final class SupernovaWitnessEffects {
             }
             // The rumble loop starts at 480 and the wind loop at 492. Both begin near silent, and
             // their gains are set every tick from here on.
-            if (age >= 480.0D) {
+            if (age >= SupernovaTiming.AFTERMATH) {
                 if (rumble == null) {
                     rumble = pair("rumble_loop", true, 0.0F);
                 }
