@@ -2,6 +2,7 @@ package fr.brasabex.beyondthespace.client;
 
 import fr.brasabex.beyondthespace.api.AttackFamily;
 import fr.brasabex.beyondthespace.api.AttackId;
+import fr.brasabex.beyondthespace.api.AttackParameters;
 import fr.brasabex.beyondthespace.api.BlockTarget;
 import fr.brasabex.beyondthespace.api.LaunchState;
 import fr.brasabex.beyondthespace.api.LaunchTimeline;
@@ -64,7 +65,7 @@ final class WorldEffects {
         return attack.getFamily() == AttackFamily.CARRIER ? 0xB68BFF
                 : attack == AttackId.SUPERNOVA ? 0xFFD28C
                 : attack == AttackId.GRAVITY_INVERSION ? 0xFF5AD9
-                : attack == AttackId.BLACKHOLE ? 0xFFB04A : 0x4DFFA0;
+                : attack == AttackId.BLACKHOLE ? 0xFFB04A : AttackParameters.RAILGUN_COLOR_RGB;
     }
 
     @SubscribeEvent
@@ -229,14 +230,14 @@ final class WorldEffects {
 
     private void groundLayer(GroundSurfaces surfaces, double x, double y, double z,
             double age, boolean emissiveOnly) {
-        double radius = 120.0D;
+        double radius = RailgunVisualTiming.RADIUS;
         float rim = (float) RailgunVisualTiming.rim(age);
         float glass = (float) RailgunVisualTiming.glass(age);
         if (rim > 0.0F) {
             double designation = RailgunVisualTiming.designation(age);
             // The rim is drawn in both passes. The designation value raises its alpha from 0.55 up
             // to 0.85 of the rim value.
-            drawGroundSurfaces(surfaces.rim, x, z, radius, 1.4D, 0x4DFFA0,
+            drawGroundSurfaces(surfaces.rim, x, z, radius, 1.4D, AttackParameters.RAILGUN_COLOR_RGB,
                     rim * (0.55F + 0.30F * (float) designation),
                     RailgunVisualTiming.trace(age));
         }
@@ -370,7 +371,7 @@ final class WorldEffects {
         }
         double x = state.getTarget().getX() + 0.5D;
         double z = state.getTarget().getZ() + 0.5D;
-        double radius = 120.0D;
+        double radius = RailgunVisualTiming.RADIUS;
         // With radius 120, the rim band runs from 116.45 to 123.55 blocks out.
         double outer = radius + RIM_WIDTH;
         double inner = radius - RIM_WIDTH;
@@ -533,7 +534,7 @@ final class WorldEffects {
             // The golden angle, together with a radius growing as the square root of the index,
             // spreads the 48 sparks evenly over the 120-block disk.
             double angle = i * 2.39996323D;
-            double r = 120.0D * Math.sqrt((i + 0.5D) / 48.0D);
+            double r = RailgunVisualTiming.RADIUS * Math.sqrt((i + 0.5D) / 48.0D);
             double px = x + Math.cos(angle) * r;
             double pz = z + Math.sin(angle) * r;
             double py = groundHeight(px, pz);
