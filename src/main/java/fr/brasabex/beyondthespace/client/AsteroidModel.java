@@ -216,12 +216,12 @@ final class AsteroidModel {
                 // x % LON places the last column exactly on the first, so the seam vertices
                 // coincide.
                 double azimuth = TAU * (x % LON) / LON, ux = ring * Math.cos(azimuth), uz = ring * Math.sin(azimuth);
-                double eraggedness = fbm(ux * 1.70, uy * 1.70, uz * 1.70, 3) * .170
+                double raggedness = fbm(ux * 1.70, uy * 1.70, uz * 1.70, 3) * .170
                     + fbm(ux * 4.60 + 7, uy * 4.60, uz * 4.60, 3) * .055
                     + fbm(ux * 12.0 + 3, uy * 12.0 + 9, uz * 12.0, 2) * .016;
                 for (double[] boulder : boulders) {
                     double d = Math.acos(clamp(ux * boulder[0] + uy * boulder[1] + uz * boulder[2], -1, 1)) / boulder[3];
-                    eraggedness += boulder[4] * Math.exp(-(d * d));
+                    raggedness += boulder[4] * Math.exp(-(d * d));
                 }
                 double crateredness = 0;
                 for (double[] pit : craters) {
@@ -233,7 +233,7 @@ final class AsteroidModel {
                     // A bowl inside one radius plus a raised rim centred at distance 1.
                     crateredness += pit[4] * (-bowl + .35 * Math.exp(-Math.pow((distance - 1) / .16, 2)));
                 }
-                double radius = 80 * ellipsoid(new double[]{ux, uy, uz}) * (1 + eraggedness + crateredness);
+                double radius = 80 * ellipsoid(new double[]{ux, uy, uz}) * (1 + raggedness + crateredness);
                 int index = y * (LON + 1) + x;
                 for (double[] blade : voids) {
                     double through = ux * blade[0] + uy * blade[1] + uz * blade[2];

@@ -133,9 +133,9 @@ final class AsteroidPullerCamera
         final double reveal = smooth((age - 10.0) / 14.0);
         // Squaring the reveal keeps the look point low at first, then swings it up to 320 units
         // above the anchor.
-        final double anchorY = plan.anchorY + 1.5 + reveal * reveal * 320.0;
+        final double lookY = plan.anchorY + 1.5 + reveal * reveal * 320.0;
 
-        return pose(cx, layout.originY + 1.2, cz, plan.anchorX, anchorY, plan.anchorZ, 0.0, 70.0 - 6.0 * reveal);
+        return pose(cx, layout.originY + 1.2, cz, plan.anchorX, lookY, plan.anchorZ, 0.0, 70.0 - 6.0 * reveal);
     }
 
     private static RailgunCameraPath.Pose deploy(final CarrierFlight.Plan plan, final Layout layout, final double age) {

@@ -142,7 +142,7 @@ final class AsteroidPullerCinema extends GuiScreen {
   /** Renders the orbital scene (stars, sun, Earth, lance) beneath the HUD overlays. */
   private void orbitalScene(double age, RailgunCameraPath.Pose pose) {
     func_73734_a(0, 0, field_146294_l, field_146295_m, 0xFF020309);
-    int guiTexture = GL11.glGetInteger(GL13.GL_ACTIVE_TEXTURE);
+    int activeTexture = GL11.glGetInteger(GL13.GL_ACTIVE_TEXTURE);
     GL11.glPushAttrib(GL11.GL_ALL_ATTRIB_BITS);
     GL11.glPushClientAttrib(GL11.GL_CLIENT_PIXEL_STORE_BIT | GL11.GL_CLIENT_VERTEX_ARRAY_BIT);
     GL11.glMatrixMode(GL11.GL_PROJECTION);
@@ -213,7 +213,7 @@ final class AsteroidPullerCinema extends GuiScreen {
       GL11.glPopClientAttrib();
       GL11.glPopAttrib();
       // The body leaves texture unit 0 active, so the unit the GUI had is put back explicitly.
-      GL13.glActiveTexture(guiTexture);
+      GL13.glActiveTexture(activeTexture);
     }
   }
 
@@ -356,9 +356,9 @@ final class AsteroidPullerCinema extends GuiScreen {
       // 0.611 rad) and a height of 480, that gives ≈ 39 px. A dist of 1 or less, including no eye,
       // falls back to 0.5 rad.
       double angular = dist > 1.0 ? Math.atan(100.0 / dist) : 0.5;
-      double vFov = Math.toRadians(fov() / 2.0);
+      double halfFov = Math.toRadians(fov() / 2.0);
       double radius = Math.max(10.0,
-          Math.min(field_146295_m * 0.45, angular / vFov * field_146295_m / 2.0));
+          Math.min(field_146295_m * 0.45, angular / halfFov * field_146295_m / 2.0));
       brackets(screen[0], screen[1], radius, warning, fade);
       String name = "TGT 2026-TX  /  D 160 m";
       text(name, screen[0] + radius + 6.0, screen[1] - radius, warning, fade);
@@ -414,11 +414,11 @@ final class AsteroidPullerCinema extends GuiScreen {
       double toImpact = Math.max(0.0, (570.0 - age) / 20.0);
       String eta = String.format(Locale.ROOT, "IMPACT  T-%.2fs", toImpact);
       text(eta, field_146294_l - 14 - field_146289_q.func_78256_a(eta), field_146295_m * 0.12, alarm, f);
-      double heatPercent = AsteroidPullerScene.heat(age);
-      String peak = String.format(Locale.ROOT, "ENTRY HEAT %d%%  VEL %,d m/s",
-          (int) Math.round(heatPercent * 100.0),
+      double heat = AsteroidPullerScene.heat(age);
+      String readout = String.format(Locale.ROOT, "ENTRY HEAT %d%%  VEL %,d m/s",
+          (int) Math.round(heat * 100.0),
           (int) Math.round(AsteroidTrajectory.speed(age) * 20.0));
-      text(peak, field_146294_l - 14 - field_146289_q.func_78256_a(peak), field_146295_m * 0.12 + 11.0,
+      text(readout, field_146294_l - 14 - field_146289_q.func_78256_a(readout), field_146295_m * 0.12 + 11.0,
           0xFFD2B8, f);
       // The speed lines radiate from the target's screen point and are skipped while the target is
       // off-screen (screen is null).

@@ -373,27 +373,27 @@ final class AsteroidPullerScene {
             double warm = smooth((age - 330) / 30.0)
                 * (age < 370 ? 1.0 : 1 - smooth((age - 370) / 20.0));
             if (warm > 0.01) {
-                MoonAttractVfx.Sprites roar = new MoonAttractVfx.Sprites(MoonAttractVfx.SMOKE, false);
+                MoonAttractVfx.Sprites dust = new MoonAttractVfx.Sprites(MoonAttractVfx.SMOKE, false);
                 for (int i = 0; i < 20; i++) {
                     double phase = (age * 0.012 + variation(seed, i + 300)) % 1.0;
                     double a2 = i * 2.39996 + age * 0.01;
                     double r = 5 + 10 * variation(seed, i + 320);
-                    roar.add(p.x + Math.cos(a2) * r, p.y + 0.5 + phase * 7.0,
+                    dust.add(p.x + Math.cos(a2) * r, p.y + 0.5 + phase * 7.0,
                         p.z + Math.sin(a2) * r, 1.6 + phase * 2.0, 1.2 + phase * 1.5, i,
                         0xA49884, (float) (warm * 0.3 * Math.sin(Math.PI * phase)), i);
                 }
-                roar.draw();
+                dust.draw();
                 // The lifted pebbles are solid, so they are drawn with normal alpha blending (770,
                 // 771) and additive blending is restored right after.
-                BufferBuilder breath = Tessellator.func_178181_a().func_178180_c();
+                BufferBuilder mesh = Tessellator.func_178181_a().func_178180_c();
                 GL11.glBlendFunc(770, 771);
-                breath.func_181668_a(4, DefaultVertexFormats.field_181706_f);
+                mesh.func_181668_a(4, DefaultVertexFormats.field_181706_f);
                 for (int i = 0; i < 26; i++) {
                     double a2 = i * 2.39996;
                     double r = 4 + 9 * variation(seed, i + 360);
                     double hover = warm * (0.6 + 3.5 * variation(seed, i + 380))
                         + Math.sin(age * 0.2 + i) * 0.15 * warm;
-                    rock(breath, p.x + Math.cos(a2) * r,
+                    rock(mesh, p.x + Math.cos(a2) * r,
                         p.y + 0.2 + hover,
                         p.z + Math.sin(a2) * r, 0.18 + 0.25 * variation(seed, i + 400),
                         age * 0.05 + i, 0x8A7F70, (float) Math.min(1, warm * 3.0));
@@ -443,12 +443,12 @@ final class AsteroidPullerScene {
             double bz = origin[2] + (hit[2] - origin[2]) * t;
             // The tail trails the head by 18% of the path. Before t reaches 0.18 it stays at the
             // muzzle. At t = 0.5 the bright segment runs from 32% to 50% of the way.
-            double head = Math.max(0, t - 0.18);
-            double hx = origin[0] + (hit[0] - origin[0]) * head;
-            double hy = origin[1] + (hit[1] - origin[1]) * head;
-            double hz = origin[2] + (hit[2] - origin[2]) * head;
-            beam(hx, hy, hz, bx, by, bz, 1.2, GRAVITY, 0.8F);
-            beam(hx, hy, hz, bx, by, bz, 0.3, GRAVITY_CORE, 1.0F);
+            double tail = Math.max(0, t - 0.18);
+            double tx = origin[0] + (hit[0] - origin[0]) * tail;
+            double ty = origin[1] + (hit[1] - origin[1]) * tail;
+            double tz = origin[2] + (hit[2] - origin[2]) * tail;
+            beam(tx, ty, tz, bx, by, bz, 1.2, GRAVITY, 0.8F);
+            beam(tx, ty, tz, bx, by, bz, 0.3, GRAVITY_CORE, 1.0F);
             // Faint trace back to the muzzle.
             beam(origin[0], origin[1], origin[2], bx, by, bz, 0.5, GRAVITY, 0.18F);
             MoonAttractVfx.glow(bx, by, bz, 14, GRAVITY, 0.6F);
@@ -779,11 +779,11 @@ final class AsteroidPullerScene {
         double outward = 0.6 + 1.2 * variation(seed, i + 940);
         // At flight 50 the fragment keeps 0.7 of the rock's velocity. The y term adds a fall of
         // 0.04·flight².
-        double bow = 1.0 - 0.006 * flight; // inherited velocity bleeds off with flight time
+        double retained = 1.0 - 0.006 * flight; // inherited velocity bleeds off with flight time
         return new double[] {
-            born[0] + out[0] * R + (v[0] * bow + out[0] * outward) * flight,
-            born[1] + out[1] * R + (v[1] * bow + out[1] * outward) * flight - 0.04 * flight * flight,
-            born[2] + out[2] * R + (v[2] * bow + out[2] * outward) * flight
+            born[0] + out[0] * R + (v[0] * retained + out[0] * outward) * flight,
+            born[1] + out[1] * R + (v[1] * retained + out[1] * outward) * flight - 0.04 * flight * flight,
+            born[2] + out[2] * R + (v[2] * retained + out[2] * outward) * flight
         };
     }
 
@@ -847,7 +847,7 @@ final class AsteroidPullerScene {
         double t = (age - 570) / 20.0;
         // Everything fades between 820 and 860, so the scene has gone by the 860 cut-off.
         double settle = 1.0 - smooth((age - 820) / 40.0);
-        double sign = (seed & 0xffff) / 65535.0;
+        double phase = (seed & 0xffff) / 65535.0;
         double[] dive = AsteroidTrajectory.diveDirection();
 
         // White flash and glow at ground zero.
@@ -860,11 +860,11 @@ final class AsteroidPullerScene {
         }
 
         // Expanding shock rings on the ground.
-        float dress = (float) ((1 - smooth(t / 3.6)) * settle);
-        if (dress > 0) {
-            EffectMesh.glowRing(0, 1.4, 0, 30 + t * 210, 3 + t * 2.5, 0xFFD6A0, dress * 0.7F);
+        float ringFade = (float) ((1 - smooth(t / 3.6)) * settle);
+        if (ringFade > 0) {
+            EffectMesh.glowRing(0, 1.4, 0, 30 + t * 210, 3 + t * 2.5, 0xFFD6A0, ringFade * 0.7F);
             if (t > 0.2) EffectMesh.glowRing(0, 2.5, 0, 25 + (t - 0.2) * 150, 3 + t * 2.0,
-                0xB79BFF, dress * 0.22F);
+                0xB79BFF, ringFade * 0.22F);
         }
 
         double bloom = smooth(t / 5.0);
@@ -873,7 +873,7 @@ final class AsteroidPullerScene {
             // Base surge wall racing outward.
             double vent = 30 + Math.min(t, 6.0) * 190 * (1 - 0.06 * Math.min(t, 6.0));
             for (int i = 0; i < 40; i++) {
-                double a = i * TAU / 40 + sign;
+                double a = i * TAU / 40 + phase;
                 double r = vent * (0.9 + 0.1 * variation(seed, i + 1100));
                 double h = 10 + 24 * smooth(t / 1.5) + 8 * variation(seed, i + 1140);
                 cloud.add(Math.cos(a) * r, h * 0.6, Math.sin(a) * r, 26 + t * 7, h, i * 0.31,
@@ -882,7 +882,7 @@ final class AsteroidPullerScene {
             }
             // Billowing cloud leaning along the impactor's dive direction.
             for (int i = 0; i < 36; i++) {
-                double a = i * TAU / 36 + sign;
+                double a = i * TAU / 36 + phase;
                 double r = (20 + bloom * 150) * (0.85 + 0.3 * variation(seed, i + 1200));
                 double h = (12 + bloom * 120) * (0.7 + 0.3 * variation(seed, i + 1240));
                 // Lobes are pushed up to 35% further out on the side the impactor was diving
@@ -896,7 +896,7 @@ final class AsteroidPullerScene {
             for (int i = 0; i < 16; i++) {
                 double h = 18 + i * (4 + bloom * 15);
                 double girth = 26 + bloom * 30 + (i % 3) * 5;
-                cloud.add(Math.sin(i * 2.2 + sign) * 14 + t * 1.6, h, Math.cos(i * 2.2 + sign) * 14,
+                cloud.add(Math.sin(i * 2.2 + phase) * 14 + t * 1.6, h, Math.cos(i * 2.2 + phase) * 14,
                     girth, girth * 1.3, i * 0.51 + t * 0.025,
                     i < 5 ? 0x7E5E4C : 0x625E68,
                     (float) (smooth(t / 0.8) * settle * 0.55), i);
@@ -904,7 +904,7 @@ final class AsteroidPullerScene {
             // Mushroom cap on top of the column.
             double cap = 60 + bloom * 220;
             for (int i = 0; i < 30; i++) {
-                double a = i * 2.39996 + sign;
+                double a = i * 2.39996 + phase;
                 double r = (40 + bloom * 110) * Math.sqrt((i + 0.5) / 30.0);
                 double billow = (34 + bloom * 46 + (i % 4) * 5) * (0.78 + variation(seed, i) * 0.38);
                 cloud.add(Math.cos(a) * r + t * 2.0, cap + Math.sin(i * 7.3) * 26, Math.sin(a) * r,
@@ -1007,9 +1007,9 @@ final class AsteroidPullerScene {
             GL11.glBlendFunc(770, 771);
             mesh.func_181668_a(4, DefaultVertexFormats.field_181706_f);
         }
-        double sign = (seed & 0xffff) / 65535.0;
+        double phase = (seed & 0xffff) / 65535.0;
         for (int i = 0; i < 110; i++) {
-            double a = i * 2.39996 + sign + (variation(seed, i) - 0.5) * 0.32;
+            double a = i * 2.39996 + phase + (variation(seed, i) - 0.5) * 0.32;
             double roll = variation(seed, i + 1600);
             double lobe = 0.4 * (Math.cos(a) * dive[0] + Math.sin(a) * dive[2]);
             double speed = (14 + (i % 11) * 3.6 + roll * 10.0) * (1 + lobe);
