@@ -1,5 +1,6 @@
 package fr.brasabex.beyondthespace.client;
 
+import fr.brasabex.beyondthespace.api.AsteroidPullerTiming;
 import fr.brasabex.beyondthespace.api.AsteroidTrajectory;
 
 import net.minecraft.client.Minecraft;
@@ -101,7 +102,7 @@ final class AsteroidModel {
     static void draw(double age, double heat, double scale, boolean emission) {
         if (emission && heat <= .02) return;
         // Past age 570 the heading stays frozen at its value for that age.
-        double[] r = rotation(age), v = AsteroidTrajectory.velocity(Math.min(age, 570.0));
+        double[] r = rotation(age), v = AsteroidTrajectory.velocity(Math.min(age, AsteroidPullerTiming.IMPACT));
         double speed = Math.sqrt(v[0] * v[0] + v[1] * v[1] + v[2] * v[2]);
         // With zero speed, the leading face falls back to straight down.
         double[] heading = speed < 1.0E-6 ? new double[]{0, -1, 0}

@@ -1,5 +1,6 @@
 package fr.brasabex.beyondthespace.client;
 
+import fr.brasabex.beyondthespace.api.AsteroidPullerTiming;
 import fr.brasabex.beyondthespace.api.AsteroidTrajectory;
 
 final class AsteroidPullerCamera
@@ -33,7 +34,7 @@ final class AsteroidPullerCamera
      * window.
      */
     static boolean isSpaceShot(final double age) {
-        return age >= 24.0 && age < 128.0;
+        return age >= AsteroidPullerTiming.SPACE_CUT && age < AsteroidPullerTiming.WORLD_CUT;
     }
 
     /**
@@ -41,9 +42,9 @@ final class AsteroidPullerCamera
      * into the space shot.
      */
     static double spaceFlash(final double age) {
-        if (age < 24.0) return smooth((age - 24.0 + 5.0) / 5.0);
+        if (age < AsteroidPullerTiming.SPACE_CUT) return smooth((age - AsteroidPullerTiming.SPACE_CUT + 5.0) / 5.0);
 
-        return 1.0 - smooth((age - 24.0) / 7.0);
+        return 1.0 - smooth((age - AsteroidPullerTiming.SPACE_CUT) / 7.0);
     }
 
     /**
@@ -51,9 +52,9 @@ final class AsteroidPullerCamera
      * across the cut at 128 and is gone by 142.
      */
     static double cloudWipe(final double age) {
-        if (age < 128.0) return smooth((age - 128.0 + 12.0) / 11.0);
+        if (age < AsteroidPullerTiming.WORLD_CUT) return smooth((age - AsteroidPullerTiming.WORLD_CUT + 12.0) / 11.0);
 
-        return 1.0 - smooth((age - 128.0 - 1.0) / 13.0);
+        return 1.0 - smooth((age - AsteroidPullerTiming.WORLD_CUT - 1.0) / 13.0);
     }
 
     static RailgunCameraPath.Pose orbital(final CarrierFlight.Plan plan, final double age) {
@@ -75,13 +76,13 @@ final class AsteroidPullerCamera
 
         // Each segment eases over its own window. blend() clamps t, so from 98 to 102 the camera
         // rests on the bay pose before handing over to chase() by 112.
-        if (age < 40.0) return blend(wide, drift, (age - 24.0) / 16.0);
+        if (age < AsteroidPullerTiming.WARP_EXIT) return blend(wide, drift, (age - AsteroidPullerTiming.SPACE_CUT) / 16.0);
 
-        if (age < 82.0) return blend(drift, follow, (age - 40.0) / 42.0);
+        if (age < AsteroidPullerTiming.STATION) return blend(drift, follow, (age - AsteroidPullerTiming.WARP_EXIT) / 42.0);
 
-        if (age < 102.0) return blend(follow, bay, (age - 82.0) / 16.0);
+        if (age < AsteroidPullerTiming.RELEASE) return blend(follow, bay, (age - AsteroidPullerTiming.STATION) / 16.0);
 
-        return blend(bay, chase(plan, age), (age - 102.0) / 10.0);
+        return blend(bay, chase(plan, age), (age - AsteroidPullerTiming.RELEASE) / 10.0);
     }
 
     static RailgunCameraPath.Pose chase(final CarrierFlight.Plan plan, final double age) {
@@ -90,7 +91,7 @@ final class AsteroidPullerCamera
         // softMax keeps the camera above the floor without a hard kink as the lance sinks toward
         // the anchor.
         final double y = softMax(lance + 8.0, floor, 4.0);
-        final double framing = smooth((age - 150.0) / 22.0);
+        final double framing = smooth((age - AsteroidPullerTiming.RETRO) / 22.0);
         final double ox = 14.0 + 4.0 * framing;
         final double oz = 22.0 + 5.0 * framing;
         // Before the framing ramp (150 to 172), the camera looks 2 units below the lance.
@@ -106,14 +107,14 @@ final class AsteroidPullerCamera
         // The ranges must stay ordered and contiguous. Each blend starts from the pose the
         // previous range ended on; for example, chase is frozen at 172 while deploy eases in by
         // 190.
-        if (age < 24.0) pose = designation(plan, layout, age);
-        else if (age < 172.0) pose = chase(plan, age);
-        else if (age < 236.0) pose = blend(chase(plan, 172.0), deploy(plan, layout, age), (age - 172.0) / 18.0);
-        else if (age < 256.0) pose = blend(deploy(plan, layout, age), track(plan, layout, age), (age - 236.0) / 20.0);
-        else if (age < 370.0) pose = track(plan, layout, age);
-        else if (age < 486.0) pose = blend(track(plan, layout, age), crane(plan, layout, age), (age - 370.0) / 50.0);
-        else if (age < 650.0) pose = blend(crane(plan, layout, age), dive(plan, layout, age), (age - 486.0) / 40.0);
-        else pose = blend(dive(plan, layout, age), aftermath(plan, layout, age), (age - 650.0) / 120.0);
+        if (age < AsteroidPullerTiming.SPACE_CUT) pose = designation(plan, layout, age);
+        else if (age < AsteroidPullerTiming.LAND) pose = chase(plan, age);
+        else if (age < AsteroidPullerTiming.APPEAR) pose = blend(chase(plan, AsteroidPullerTiming.LAND), deploy(plan, layout, age), (age - AsteroidPullerTiming.LAND) / 18.0);
+        else if (age < 256.0) pose = blend(deploy(plan, layout, age), track(plan, layout, age), (age - AsteroidPullerTiming.APPEAR) / 20.0);
+        else if (age < AsteroidPullerTiming.FIRE) pose = track(plan, layout, age);
+        else if (age < 486.0) pose = blend(track(plan, layout, age), crane(plan, layout, age), (age - AsteroidPullerTiming.FIRE) / 50.0);
+        else if (age < AsteroidPullerTiming.AFTERMATH) pose = blend(crane(plan, layout, age), dive(plan, layout, age), (age - 486.0) / 40.0);
+        else pose = blend(dive(plan, layout, age), aftermath(plan, layout, age), (age - AsteroidPullerTiming.AFTERMATH) / 120.0);
         // Shake comes before clear() so the jitter cannot push the camera inside the rock's
         // clearance.
         pose = shake(pose, age);
@@ -139,7 +140,7 @@ final class AsteroidPullerCamera
     }
 
     private static RailgunCameraPath.Pose deploy(final CarrierFlight.Plan plan, final Layout layout, final double age) {
-        final double turn = smooth((age - 172.0) / 60.0);
+        final double turn = smooth((age - AsteroidPullerTiming.LAND) / 60.0);
         // The bearing starts at atan2(27, 18) ≈ 0.98 rad and sweeps a further 1.15 rad as the turn
         // completes.
         final double bearing = Math.atan2(27.0, 18.0) + turn * 1.15;
@@ -172,7 +173,7 @@ final class AsteroidPullerCamera
         // lance does not hide it.
         final double cx = plan.anchorX - bx * offset - bz * 7.0;
         final double cz = plan.anchorZ - bz * offset + bx * 7.0;
-        final double cy = plan.anchorY + 4.5 + 2.5 * smooth((age - 330.0) / 40.0);
+        final double cy = plan.anchorY + 4.5 + 2.5 * smooth((age - AsteroidPullerTiming.CHARGE) / 40.0);
 
         final double[] toRock = normalize(rock[0] - cx, rock[1] - cy, rock[2] - cz);
         final double[] toLance = normalize(plan.anchorX - cx, plan.anchorY + 9.0 - cy, plan.anchorZ - cz);
@@ -189,7 +190,7 @@ final class AsteroidPullerCamera
     }
 
     private static RailgunCameraPath.Pose crane(final CarrierFlight.Plan plan, final Layout layout, final double age) {
-        final double craneRise = smooth((age - 370.0) / 120.0);
+        final double craneRise = smooth((age - AsteroidPullerTiming.FIRE) / 120.0);
         final double cx = plan.anchorX + (-10.0 + 50.0 * craneRise) * layout.reach;
         final double cz = plan.anchorZ + (40.0 + 140.0 * craneRise) * layout.reach;
         final double cy = plan.anchorY + 12.0 + 66.0 * craneRise;
@@ -197,7 +198,7 @@ final class AsteroidPullerCamera
         final double[] toRock = normalize(rock[0] - cx, rock[1] - cy, rock[2] - cz);
         final double[] toLance = normalize(plan.anchorX - cx, plan.anchorY + 8.0 - cy, plan.anchorZ - cz);
         // Easing runs from 388 to 428 and moves the view toward the rock as the fov tightens.
-        final double embrace = smooth((age - 382.0 - 6.0) / 40.0);
+        final double embrace = smooth((age - AsteroidPullerTiming.LOCK - 6.0) / 40.0);
         double trust = 0.80 + 0.14 * embrace;
 
         final double[] look = normalize(toRock[0] * trust + toLance[0] * (1.0 - trust),
@@ -210,36 +211,36 @@ final class AsteroidPullerCamera
         final double cx = plan.anchorX + 95.0 * layout.reach;
         final double cz = plan.anchorZ + 225.0 * layout.reach;
         final double cy = plan.anchorY + 34.0;
-        final double[] rock = AsteroidTrajectory.position(Math.min(age, 570.0));
+        final double[] rock = AsteroidTrajectory.position(Math.min(age, AsteroidPullerTiming.IMPACT));
         final double fading = 1.0 - smooth((age - 540.0) / 30.0);
         final double[] toRock = normalize(rock[0] - cx, rock[1] - cy, rock[2] - cz);
         final double[] toZero = normalize(plan.anchorX - cx, plan.anchorY + 40.0 - cy, plan.anchorZ - cz);
-        final double rising = age < 570.0 ? 0.0 : smooth((age - 570.0) / 60.0);
+        final double rising = age < AsteroidPullerTiming.IMPACT ? 0.0 : smooth((age - AsteroidPullerTiming.IMPACT) / 60.0);
         // After 570 the look point climbs 90 more units over 60, following the sky rather than the
         // frozen rock.
         final double[] beyond = normalize(plan.anchorX - cx, plan.anchorY + 70.0 + 90.0 * rising - cy, plan.anchorZ - cz);
 
         double trust = 0.55 * fading + 0.25;
-        double[] look = age < 570.0
+        double[] look = age < AsteroidPullerTiming.IMPACT
             ? normalize(toRock[0] * trust + toZero[0] * (1.0 - trust), toRock[1] * trust + toZero[1] * (1.0 - trust), toRock[2] * trust + toZero[2] * (1.0 - trust))
             : beyond;
         // Crossfades over the last 6 units before 570 so the switch to the rising view does not
         // snap.
-        if (age >= 564.0 && age < 570.0) {
-			final double k = smooth((age - 570.0 + 6.0) / 6.0);
+        if (age >= 564.0 && age < AsteroidPullerTiming.IMPACT) {
+			final double k = smooth((age - AsteroidPullerTiming.IMPACT + 6.0) / 6.0);
 
             look = normalize(look[0] * (1.0 - k) + beyond[0] * k, look[1] * (1.0 - k) + beyond[1] * k, look[2] * (1.0 - k) + beyond[2] * k);
         }
 
         double fov = 72.0 + 6.0 * smooth((age - 530.0) / 40.0);
         // A 10-degree fov kick at 570 that decays with a time constant of 6.
-        if (age >= 570.0) fov += 10.0 * Math.exp(-(age - 570.0) / 6.0);
+        if (age >= AsteroidPullerTiming.IMPACT) fov += 10.0 * Math.exp(-(age - AsteroidPullerTiming.IMPACT) / 6.0);
 
         return pose(cx, cy, cz, cx + look[0] * 100.0, cy + look[1] * 100.0, cz + look[2] * 100.0, -3.0 * smooth((age - 520.0) / 40.0), fov);
     }
 
     private static RailgunCameraPath.Pose aftermath(final CarrierFlight.Plan plan, final Layout layout, final double age) {
-        final double rise = smooth((age - 650.0) / 200.0);
+        final double rise = smooth((age - AsteroidPullerTiming.AFTERMATH) / 200.0);
         final double cx = plan.anchorX + (95.0 + 130.0 * rise) * layout.reach;
         final double cz = plan.anchorZ + (225.0 + 150.0 * rise) * layout.reach;
         final double cy = plan.anchorY + 34.0 + 150.0 * rise;
@@ -250,8 +251,8 @@ final class AsteroidPullerCamera
     private static RailgunCameraPath.Pose shake(final RailgunCameraPath.Pose p, final double age) {
         // The amplitude is a sum of decaying kicks plus a steady rumble from 520 that stops at
         // 570. With no kick active it is 0 and the pose is returned as is.
-        double amp = jolt(age, 172.0, 0.35, 5.0) + jolt(age, 370.0, 0.7, 6.0) + jolt(age, 382.0, 0.25, 8.0)
-            + 0.45 * smooth((age - 520.0) / 50.0) * (age < 570.0 ? 1 : 0) + jolt(age, 570.0, 2.6, 14.0) + jolt(age, 578.0, 1.2, 30.0);
+        double amp = jolt(age, AsteroidPullerTiming.LAND, 0.35, 5.0) + jolt(age, AsteroidPullerTiming.FIRE, 0.7, 6.0) + jolt(age, AsteroidPullerTiming.LOCK, 0.25, 8.0)
+            + 0.45 * smooth((age - 520.0) / 50.0) * (age < AsteroidPullerTiming.IMPACT ? 1 : 0) + jolt(age, AsteroidPullerTiming.IMPACT, 2.6, 14.0) + jolt(age, 578.0, 1.2, 30.0);
 
         if (amp <= 0.0) return p;
 
@@ -272,7 +273,7 @@ final class AsteroidPullerCamera
     // Pushes the camera out of the asteroid's clearance sphere while the rock is in flight.
     static RailgunCameraPath.Pose clear(final RailgunCameraPath.Pose p, final double age) {
         // Only active from 90 to 570, while the rock is being followed.
-        if (age >= 570.0 || age < 90.0) return p;
+        if (age >= AsteroidPullerTiming.IMPACT || age < 90.0) return p;
 
         final double[] rock = AsteroidTrajectory.position(age);
         double ox = p.x - rock[0];

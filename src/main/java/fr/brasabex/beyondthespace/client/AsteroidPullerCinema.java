@@ -1,5 +1,6 @@
 package fr.brasabex.beyondthespace.client;
 
+import fr.brasabex.beyondthespace.api.AsteroidPullerTiming;
 import fr.brasabex.beyondthespace.api.AsteroidTrajectory;
 import fr.brasabex.beyondthespace.api.LaunchState;
 import fr.brasabex.beyondthespace.api.SpaceServices;
@@ -98,7 +99,7 @@ final class AsteroidPullerCinema extends GuiScreen {
         || field_146297_k.field_71439_g == null
         || !field_146297_k.field_71439_g.func_70089_S()
         || field_146297_k.field_71441_e.field_73011_w.getDimension() != launch.getDimension()
-        || age(0.0F) >= 860.0) {
+        || age(0.0F) >= AsteroidPullerTiming.END) {
       field_146297_k.func_147108_a(null);
     }
   }
@@ -227,18 +228,18 @@ final class AsteroidPullerCinema extends GuiScreen {
     if (burst > 0.0) clouds(age, burst);
     // These flashes decay exponentially from 370 and 382. For example, beacon is 0.45 at 370 and
     // 0.45/e ≈ 0.17 at 372.2. Sums of 0.003 or less are not drawn.
-    double beacon = age < 370.0 ? 0.0 : Math.exp(-(age - 370.0) / 2.2) * 0.45;
-    double pulse = age < 382.0 ? 0.0 : Math.exp(-(age - 382.0) / 3.0) * 0.30;
+    double beacon = age < AsteroidPullerTiming.FIRE ? 0.0 : Math.exp(-(age - AsteroidPullerTiming.FIRE) / 2.2) * 0.45;
+    double pulse = age < AsteroidPullerTiming.LOCK ? 0.0 : Math.exp(-(age - AsteroidPullerTiming.LOCK) / 3.0) * 0.30;
     if (beacon + pulse > 0.003) fill(0xE9DDFF, beacon + pulse);
     // Dark tint leading into entry
-    double warn = AsteroidPullerScene.smooth((age - 500.0) / 70.0)
-        * (age < 570.0 ? 1.0 : 1 - AsteroidPullerScene.smooth((age - 570.0) / 40.0));
+    double warn = AsteroidPullerScene.smooth((age - AsteroidPullerTiming.BEND_END) / 70.0)
+        * (age < AsteroidPullerTiming.IMPACT ? 1.0 : 1 - AsteroidPullerScene.smooth((age - AsteroidPullerTiming.IMPACT) / 40.0));
     if (warn > 0.0) fill(0x1A0C06, warn * 0.32);
     // Atmospheric heat vignette
-    double heat = AsteroidPullerScene.heat(Math.min(age, 569.99)) * (age < 570.0 ? 1 : 0);
+    double heat = AsteroidPullerScene.heat(Math.min(age, 569.99)) * (age < AsteroidPullerTiming.IMPACT ? 1 : 0);
     if (heat > 0.02) vignette(0xFF6A20, heat * 0.55);
-    if (age >= 570.0) {
-      double ff = age - 570.0;
+    if (age >= AsteroidPullerTiming.IMPACT) {
+      double ff = age - AsteroidPullerTiming.IMPACT;
       // White stays full for 2 ticks after 570, then decays with a time constant of 5: at ff = 7
       // it is e⁻¹ ≈ 0.37. The orange fill is scaled by (1 − white), so it shows up as the white
       // fades.
@@ -247,12 +248,12 @@ final class AsteroidPullerCinema extends GuiScreen {
       fill(0xFF8A3C, Math.exp(-ff / 30.0) * 0.22 * (1.0 - white));
       if (ff > 8.0) {
         fill(0x2A2018, AsteroidPullerScene.smooth((ff - 8.0) / 60.0) * 0.28
-            * (1.0 - AsteroidPullerScene.smooth((age - 820.0) / 40.0)));
+            * (1.0 - AsteroidPullerScene.smooth((age - AsteroidPullerTiming.FADE) / 40.0)));
       }
     }
     // The argument runs from 0 at 844 to 1 at 858, which fully blacks out the screen before
     // func_73876_c closes it at 860.
-    if (age > 844.0) fill(0x000000, AsteroidPullerScene.smooth((age - 860.0 + 16.0) / 14.0));
+    if (age > 844.0) fill(0x000000, AsteroidPullerScene.smooth((age - AsteroidPullerTiming.END + 16.0) / 14.0));
   }
 
   // ===== Speed effects =====
@@ -303,7 +304,7 @@ final class AsteroidPullerCinema extends GuiScreen {
     field_146297_k.func_110434_K().func_110577_a(MoonAttractVfx.SMOKE);
     BufferBuilder b = Tessellator.func_178181_a().func_178180_c();
     b.func_181668_a(GL11.GL_QUADS, DefaultVertexFormats.field_181709_i);
-    double phaseFrom = 128.0;
+    double phaseFrom = AsteroidPullerTiming.WORLD_CUT;
     // rise is 0 at age 114 (14 ticks before phaseFrom) and grows by 0.09 screen heights per tick.
     double rise = (age - phaseFrom + 14.0) * field_146295_m * 0.090;
     for (int i = 0; i < 22; i++) {
@@ -339,7 +340,7 @@ final class AsteroidPullerCinema extends GuiScreen {
 
   private void tactical(double age) {
     // The tactical HUD exists only from 226 up to the impact at 570.
-    if (age < 226.0 || age >= 570.0) return;
+    if (age < 226.0 || age >= AsteroidPullerTiming.IMPACT) return;
     double[] rock = AsteroidTrajectory.position(age);
     double[] screen = project(rock[0], rock[1], rock[2]);
     double[] eye = eyeLocal();
@@ -347,9 +348,9 @@ final class AsteroidPullerCinema extends GuiScreen {
         : Math.sqrt(sq(rock[0] - eye[0]) + sq(rock[1] - eye[1]) + sq(rock[2] - eye[2]));
     int violet = 0xC8A8FF;
     // Once the lock begins at 382, the warning colour becomes the lock violet.
-    int warning = age < 382.0 ? 0xFFC46A : 0xC8A8FF;
-    float fade = (float) (AsteroidPullerScene.smooth((age - 236.0) / 10.0)
-        * (1.0 - AsteroidPullerScene.smooth((age - 570.0 + 12.0) / 10.0)));
+    int warning = age < AsteroidPullerTiming.LOCK ? 0xFFC46A : 0xC8A8FF;
+    float fade = (float) (AsteroidPullerScene.smooth((age - AsteroidPullerTiming.APPEAR) / 10.0)
+        * (1.0 - AsteroidPullerScene.smooth((age - AsteroidPullerTiming.IMPACT + 12.0) / 10.0)));
     if (screen != null && fade > 0.01) {
       // The target's angular size is mapped to pixels against half the vertical FOV and clamped to
       // [10, 0.45·height]. Example: at dist 1000, atan(0.1) ≈ 0.0997 rad. With an FOV of 70 (half
@@ -367,17 +368,17 @@ final class AsteroidPullerCinema extends GuiScreen {
           screen[0] + radius + 6.0, screen[1] - radius + 10.0, 0xE8EEF5, fade);
     }
     // Lead solution marker until the harpoon fires.
-    if (age >= 330.0 && age < 382.0) {
+    if (age >= AsteroidPullerTiming.CHARGE && age < AsteroidPullerTiming.LOCK) {
       double[] aim = AsteroidTrajectory.interceptPoint();
       double[] solution = project(aim[0], aim[1], aim[2]);
-      float sv = (float) AsteroidPullerScene.smooth((age - 330.0) / 10.0);
+      float sv = (float) AsteroidPullerScene.smooth((age - AsteroidPullerTiming.CHARGE) / 10.0);
       if (solution != null) {
         diamond(solution[0], solution[1], 7.0 + Math.sin(age * 0.8) * 2.0, violet, sv);
         if (screen != null) {
           dashed(screen[0], screen[1], solution[0], solution[1], violet, sv * 0.8F);
         }
         // Ticks are divided by 20 to show seconds. At age 342, (382 − 342) / 20 gives T-2.00s.
-        double toFire = Math.max(0.0, (382.0 - age) / 20.0);
+        double toFire = Math.max(0.0, (AsteroidPullerTiming.LOCK - age) / 20.0);
         text(String.format(Locale.ROOT, "LEAD SOLUTION  T-%.2fs", toFire),
             solution[0] + 10.0, solution[1] + 6.0, 0xE3D6FF, sv);
       }
@@ -385,9 +386,9 @@ final class AsteroidPullerCinema extends GuiScreen {
     if (age >= 320.0 && age < 380.0) {
       // Charge runs from 0 at 330 to full at 370. The bar fades in from 320 and out between 370
       // and 380, and turns white above 96%.
-      double charge = AsteroidPullerScene.smooth((age - 330.0) / 40.0);
-      float fade2 = (float) (AsteroidPullerScene.smooth((age - 330.0 + 10.0) / 10.0)
-          * (1.0 - AsteroidPullerScene.smooth((age - 370.0) / 10.0)));
+      double charge = AsteroidPullerScene.smooth((age - AsteroidPullerTiming.CHARGE) / 40.0);
+      float fade2 = (float) (AsteroidPullerScene.smooth((age - AsteroidPullerTiming.CHARGE + 10.0) / 10.0)
+          * (1.0 - AsteroidPullerScene.smooth((age - AsteroidPullerTiming.FIRE) / 10.0)));
       double barWidth = field_146294_l * 0.32;
       double barX = (field_146294_l - barWidth) / 2.0;
       double barY = field_146295_m * 0.8;
@@ -397,9 +398,9 @@ final class AsteroidPullerCinema extends GuiScreen {
           (int) Math.round(charge * 100.0)), field_146294_l / 2.0, barY - 11.0, 0xE3D6FF, fade2);
     }
     // "Lock" announcement
-    if (age >= 382.0 && age < 520.0) {
-      float f = (float) (AsteroidPullerScene.smooth((age - 382.0) / 3.0)
-          * (1.0 - AsteroidPullerScene.smooth((age - 500.0) / 20.0)));
+    if (age >= AsteroidPullerTiming.LOCK && age < 520.0) {
+      float f = (float) (AsteroidPullerScene.smooth((age - AsteroidPullerTiming.LOCK) / 3.0)
+          * (1.0 - AsteroidPullerScene.smooth((age - AsteroidPullerTiming.BEND_END) / 20.0)));
       // For the first 30 ticks of the lock, the text toggles every 3 ticks.
       boolean blink = age < 412.0 && ((int) (age / 3.0) % 2 == 0);
       textCentered("GRAVITON LOCK", field_146294_l / 2.0, field_146295_m * 0.14,
@@ -409,9 +410,9 @@ final class AsteroidPullerCinema extends GuiScreen {
           field_146294_l / 2.0, field_146295_m * 0.14 + 12.0, 0xE3D6FF, f);
     }
     if (age >= 490.0) {
-      float f = (float) AsteroidPullerScene.smooth((age - 500.0 + 10.0) / 10.0);
+      float f = (float) AsteroidPullerScene.smooth((age - AsteroidPullerTiming.BEND_END + 10.0) / 10.0);
       int alarm = (((int) (age / 2.0) % 2) == 0) ? 0xFF5A4A : 0xFFB0A0;
-      double toImpact = Math.max(0.0, (570.0 - age) / 20.0);
+      double toImpact = Math.max(0.0, (AsteroidPullerTiming.IMPACT - age) / 20.0);
       String eta = String.format(Locale.ROOT, "IMPACT  T-%.2fs", toImpact);
       text(eta, field_146294_l - 14 - field_146289_q.func_78256_a(eta), field_146295_m * 0.12, alarm, f);
       double heat = AsteroidPullerScene.heat(age);
@@ -457,7 +458,7 @@ final class AsteroidPullerCinema extends GuiScreen {
     int y = field_146295_m - bar - 6;
     func_73734_a(12, y, field_146294_l - 12, y + 1, 0xFF343846);
     // The ratio is clamped to 1 so the bar cannot run past its track once age exceeds 860.
-    int progress = (int) ((field_146294_l - 24) * Math.min(1.0, age / 860.0));
+    int progress = (int) ((field_146294_l - 24) * Math.min(1.0, age / AsteroidPullerTiming.END));
     func_73734_a(12, y, 12 + progress, y + 1, 0xFFB58AFF);
     field_146289_q.func_78276_b("ARMADA-A / CARRIER OPS \u00b7 ASTEROID PULLER", 12, field_146295_m - bar + 3,
         0xC6B9E6);
@@ -468,18 +469,18 @@ final class AsteroidPullerCinema extends GuiScreen {
    * The thresholds must stay ascending, because the first match wins.
    */
   static String phaseLabel(double age) {
-    if (age < 12.0) return "SMOKE BEACON / TARGET DESIGNATED";
-    if (age < 40.0) return "UPLINK / CARRIER WARP SOLUTION";
-    if (age < 82.0) return "SES LEGISLATOR / WARP EXIT & BRAKING BURN";
-    if (age < 102.0) return "VENTRAL BAY / AG-07 GRAVITON LANCE";
-    if (age < 172.0) return "PAYLOAD DROP / RE-ENTRY & RETRO BURN";
-    if (age < 234.0) return "ANCHORING / CARRIER DEPARTURE";
-    if (age < 330.0) return "INBOUND 2026-TX / TRACKING";
-    if (age < 370.0) return "GRAVITON CHARGE / LEAD SOLUTION";
-    if (age < 382.0) return "HARPOON FIRED / INTERCEPT";
-    if (age < 500.0) return "GRAVITON LOCK / TRAJECTORY BEND";
-    if (age < 570.0) return "ATMOSPHERIC ENTRY / TERMINAL DIVE";
-    if (age < 650.0) return "IMPACT / SHOCK FRONT";
+    if (age < AsteroidPullerTiming.UPLINK) return "SMOKE BEACON / TARGET DESIGNATED";
+    if (age < AsteroidPullerTiming.WARP_EXIT) return "UPLINK / CARRIER WARP SOLUTION";
+    if (age < AsteroidPullerTiming.STATION) return "SES LEGISLATOR / WARP EXIT & BRAKING BURN";
+    if (age < AsteroidPullerTiming.RELEASE) return "VENTRAL BAY / AG-07 GRAVITON LANCE";
+    if (age < AsteroidPullerTiming.LAND) return "PAYLOAD DROP / RE-ENTRY & RETRO BURN";
+    if (age < AsteroidPullerTiming.SHIP_JUMP) return "ANCHORING / CARRIER DEPARTURE";
+    if (age < AsteroidPullerTiming.CHARGE) return "INBOUND 2026-TX / TRACKING";
+    if (age < AsteroidPullerTiming.FIRE) return "GRAVITON CHARGE / LEAD SOLUTION";
+    if (age < AsteroidPullerTiming.LOCK) return "HARPOON FIRED / INTERCEPT";
+    if (age < AsteroidPullerTiming.BEND_END) return "GRAVITON LOCK / TRAJECTORY BEND";
+    if (age < AsteroidPullerTiming.IMPACT) return "ATMOSPHERIC ENTRY / TERMINAL DIVE";
+    if (age < AsteroidPullerTiming.AFTERMATH) return "IMPACT / SHOCK FRONT";
     return "AFTERMATH / EJECTA SETTLING";
   }
 

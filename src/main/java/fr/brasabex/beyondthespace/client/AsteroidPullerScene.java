@@ -1,5 +1,6 @@
 package fr.brasabex.beyondthespace.client;
 
+import fr.brasabex.beyondthespace.api.AsteroidPullerTiming;
 import fr.brasabex.beyondthespace.api.AsteroidTrajectory;
 import fr.brasabex.beyondthespace.api.LaunchState;
 
@@ -63,7 +64,7 @@ final class AsteroidPullerScene {
     static void draw(LaunchState launch, double age, boolean emission) {
         // The scene lasts exactly 860 ticks. Outside [0, 860) nothing is drawn and no matrix is
         // pushed.
-        if (age < 0 || age >= 860) return;
+        if (age < 0 || age >= AsteroidPullerTiming.END) return;
         GL11.glPushMatrix();
         try {
             // Centres the scene on the target block, 1.1 above its base.
@@ -77,10 +78,10 @@ final class AsteroidPullerScene {
 
     /** Renders the scene in target-local space. */
     static void drawLocal(LaunchState launch, double age, boolean emission) {
-        if (age < 0 || age >= 860) return;
+        if (age < 0 || age >= AsteroidPullerTiming.END) return;
         // 0xFFFFF covers every GL attribute group. Blend-function changes made further down are
         // therefore undone when the attributes are popped.
-        GL11.glPushAttrib(0xFFFFF);
+        GL11.glPushAttrib(GL11.GL_ALL_ATTRIB_BITS);
         try {
             double[] eye = eye();
             CarrierFlight.Plan plan = AsteroidPullerLance.plan(launch);
@@ -97,7 +98,7 @@ final class AsteroidPullerScene {
 
             // The rock body is only drawn from its first appearance at 90 until impact at 570. The
             // impact effects take over from 570.
-            if (age >= 90 && age < 570) {
+            if (age >= 90 && age < AsteroidPullerTiming.IMPACT) {
                 GL11.glPushMatrix();
                 GL11.glTranslated(centre[0], centre[1], centre[2]);
                 AsteroidModel.draw(age, heat, 1.0, emission);
@@ -110,14 +111,14 @@ final class AsteroidPullerScene {
             uplink(plan, age, emission);
             CarrierRenderer.drawEffects(plan, age, emission);
 
-            if (age < 570) {
+            if (age < AsteroidPullerTiming.IMPACT) {
                 descent(plan, lance, age, emission, seed);
                 charge(plan, lance, age, emission, seed);
                 if (age >= 90) asteroid(age, centre, heat, emission, eye, seed);
                 tether(lance, age, centre, emission, eye);
             }
 
-            if (age >= 570) impact(age, emission, eye, seed);
+            if (age >= AsteroidPullerTiming.IMPACT) impact(age, emission, eye, seed);
         } finally {
             GL11.glPopAttrib();
         }
@@ -126,7 +127,7 @@ final class AsteroidPullerScene {
     /** Re-entry heat of the asteroid, faded in over its final approach. */
     static double heat(double age) {
         // Fades re-entry heat in between ages 490 and 514. At 502 the factor is smooth(0.5) = 0.5.
-        double shed = smooth((age - 506 + 16) / 24.0);
+        double shed = smooth((age - AsteroidPullerTiming.ATMOSPHERE + 16) / 24.0);
         return AsteroidTrajectory.entryHeat(age) * shed;
     }
 
@@ -137,7 +138,7 @@ final class AsteroidPullerScene {
         double x = plan.anchorX;
         double y = plan.anchorY;
         double z = plan.anchorZ;
-        float on = (float) (1 - smooth((age - 172) / 24.0));
+        float on = (float) (1 - smooth((age - AsteroidPullerTiming.LAND) / 24.0));
 
         // Amber guide rings around the anchor point.
         EffectMesh.glowRing(x, y + 0.06, z, 0.7, 0.09, AMBER, on * 0.7F);
@@ -151,7 +152,7 @@ final class AsteroidPullerScene {
         MoonAttractVfx.glow(x, y + 0.3, z, 0.8, 0xFFC477, on * 0.45F);
 
         // Cyan field ring and rotating arcs around the anchor.
-        double arm = smooth((age - 102 + 10) / 14.0) * (1 - smooth((age - 172) / 16.0));
+        double arm = smooth((age - AsteroidPullerTiming.RELEASE + 10) / 14.0) * (1 - smooth((age - AsteroidPullerTiming.LAND) / 16.0));
         if (arm > 0.01) {
             double spin = age * 0.04;
             EffectMesh.glowRing(x, y + 0.1, z, 8.799999999999999, 0.18, CYAN, (float) (arm * 0.55));
@@ -184,11 +185,11 @@ final class AsteroidPullerScene {
     }
 
     private static void uplink(CarrierFlight.Plan plan, double age, boolean emission) {
-        if (age < 12 || age > 124) return;
+        if (age < AsteroidPullerTiming.UPLINK || age > 124) return;
         double top = plan.stationY() - 42.0 - 6.0;
         // The beam head climbs 95 blocks per tick and stops at 48 below the station height.
-        double head = Math.min(top, (age - 12) * 95);
-        float on = (float) (smooth((age - 12) / 2.0)
+        double head = Math.min(top, (age - AsteroidPullerTiming.UPLINK) * 95);
+        float on = (float) (smooth((age - AsteroidPullerTiming.UPLINK) / 2.0)
             * (1 - smooth((age - 104) / 18.0)));
         beam(plan.anchorX, plan.anchorY + 0.2, plan.anchorZ, plan.anchorX, plan.anchorY + head, plan.anchorZ,
             0.30, AMBER, on);
@@ -199,7 +200,7 @@ final class AsteroidPullerScene {
         for (int i = 0; i < 6; i++) {
             // The modulus is held at no less than 1. At age 12 the head is still at 0, and a
             // modulus of 0 would turn every pulse height into NaN.
-            double h = ((age - 12) * 40 + i * top / 6) % Math.max(1, head);
+            double h = ((age - AsteroidPullerTiming.UPLINK) * 40 + i * top / 6) % Math.max(1, head);
             pulses.add(plan.anchorX, plan.anchorY + h, plan.anchorZ, 2.2, 2.2, 0,
                 0xFFD9A0, on * 0.5F, 0);
         }
@@ -213,7 +214,7 @@ final class AsteroidPullerScene {
                                 boolean emission, long seed) {
         if (age < 99 || age > 216) return;
         double bottom = p.y + p.lift + 2.2 + p.squat;
-        double release = age - 102;
+        double release = age - AsteroidPullerTiming.RELEASE;
 
         // The release flash ramps up from 99 to 102, then decays with a 3-tick time constant.
         if (release > -3 && release < 14) {
@@ -238,7 +239,7 @@ final class AsteroidPullerScene {
         }
 
         // Four retro jets braking before touchdown.
-        double reverse = smooth((age - 150) / 4.0)
+        double reverse = smooth((age - AsteroidPullerTiming.RETRO) / 4.0)
             * (1 - smooth((age - 172 + 1) / 3.0));
         if (reverse > 0.01) {
             for (int i = 0; i < 4; i++) {
@@ -271,7 +272,7 @@ final class AsteroidPullerScene {
                         (float) (landed * 0.32 * (1 - (r - 4) / 14.0)), i);
                 }
             }
-            double holding = age - 172;
+            double holding = age - AsteroidPullerTiming.LAND;
             if (holding >= 0) {
                 for (int i = 0; i < 26; i++) {
                     double a = i * TAU / 26 + variation(seed, i) * 0.3;
@@ -285,7 +286,7 @@ final class AsteroidPullerScene {
                 }
             }
             // Dust kicked up at each foot as the lance anchors.
-            double settle = age - 176;
+            double settle = age - AsteroidPullerTiming.ANCHOR;
             if (settle >= 0 && settle < 30) {
                 for (int leg = 0; leg < 4; leg++) {
                     double[] foot = GravitonLanceModel.foot(p, leg);
@@ -301,7 +302,7 @@ final class AsteroidPullerScene {
             dust.draw();
         }
         // Ground-ring flash on touchdown.
-        double plant = age - 172;
+        double plant = age - AsteroidPullerTiming.LAND;
         if (plant >= 0 && plant < 30) {
             EffectMesh.glowRing(p.x, p.y + 0.12, p.z, 3.0 + plant * 1.1, 0.35, 0x9BCEFF,
                 (float) (0.5 * (1 - plant / 30.0)));
@@ -309,7 +310,7 @@ final class AsteroidPullerScene {
                 (float) (0.5 * Math.exp(-plant / 3.0)));
         }
         // Glow at each foot as it anchors.
-        double anchor = age - 176;
+        double anchor = age - AsteroidPullerTiming.ANCHOR;
         if (anchor >= 0 && anchor < 20) {
             for (int leg = 0; leg < 4; leg++) {
                 double[] foot = GravitonLanceModel.foot(p, leg);
@@ -331,10 +332,10 @@ final class AsteroidPullerScene {
         double[] a = GravitonLanceModel.axis(p);
         // The field builds from 330 up to the shot at 370 and then decays with a 5-tick time
         // constant. The clamp arcs only appear before the shot.
-        double build = age < 370
-            ? smooth((age - 330) / 40.0)
-            : Math.exp(-(age - 370) / 5.0);
-        double clamp = smooth((age - 358) / 12.0)
+        double build = age < AsteroidPullerTiming.FIRE
+            ? smooth((age - AsteroidPullerTiming.CHARGE) / 40.0)
+            : Math.exp(-(age - AsteroidPullerTiming.FIRE) / 5.0);
+        double clamp = smooth((age - AsteroidPullerTiming.MAXIMUM_CHARGE) / 12.0)
             * (age < 370 ? 1 : 0);
 
         if (build > 0.01) {
@@ -370,7 +371,7 @@ final class AsteroidPullerScene {
 
         // Dust and pebbles lifted off the ground by the building field.
         if (!emission && age < 400) {
-            double warm = smooth((age - 330) / 30.0)
+            double warm = smooth((age - AsteroidPullerTiming.CHARGE) / 30.0)
                 * (age < 370 ? 1.0 : 1 - smooth((age - 370) / 20.0));
             if (warm > 0.01) {
                 MoonAttractVfx.Sprites dust = new MoonAttractVfx.Sprites(MoonAttractVfx.SMOKE, false);
@@ -386,8 +387,8 @@ final class AsteroidPullerScene {
                 // The lifted pebbles are solid, so they are drawn with normal alpha blending (770,
                 // 771) and additive blending is restored right after.
                 BufferBuilder mesh = Tessellator.func_178181_a().func_178180_c();
-                GL11.glBlendFunc(770, 771);
-                mesh.func_181668_a(4, DefaultVertexFormats.field_181706_f);
+                GL11.glBlendFunc(GL11.GL_SRC_ALPHA, GL11.GL_ONE_MINUS_SRC_ALPHA);
+                mesh.func_181668_a(GL11.GL_TRIANGLES, DefaultVertexFormats.field_181706_f);
                 for (int i = 0; i < 26; i++) {
                     double a2 = i * 2.39996;
                     double r = 4 + 9 * variation(seed, i + 360);
@@ -403,7 +404,7 @@ final class AsteroidPullerScene {
             }
         }
 
-        double since = age - 370;
+        double since = age - AsteroidPullerTiming.FIRE;
         if (since >= 0 && since < 40) {
             // Muzzle flash at the moment of firing.
             float flash = (float) Math.exp(-since / 3.0);
@@ -432,12 +433,12 @@ final class AsteroidPullerScene {
         }
 
         // The pulse travels from the muzzle to the asteroid's intercept point.
-        if (age >= 370 && age < 382) {
+        if (age >= AsteroidPullerTiming.FIRE && age < AsteroidPullerTiming.LOCK) {
             double[] hit = AsteroidTrajectory.interceptPoint();
             // The pulse starts from where the muzzle was at the moment of firing, and takes 12
             // ticks to reach the intercept point.
-            double[] origin = GravitonLanceModel.muzzle(AsteroidPullerLance.pose(plan, 370.0));
-            double t = (age - 370) / 12.0;
+            double[] origin = GravitonLanceModel.muzzle(AsteroidPullerLance.pose(plan, AsteroidPullerTiming.FIRE));
+            double t = (age - AsteroidPullerTiming.FIRE) / 12.0;
             double bx = origin[0] + (hit[0] - origin[0]) * t;
             double by = origin[1] + (hit[1] - origin[1]) * t;
             double bz = origin[2] + (hit[2] - origin[2]) * t;
@@ -459,7 +460,7 @@ final class AsteroidPullerScene {
     /* ---------------- The impactor hangs in the black ---------------- */
 
     private static void tether(GravitonLanceModel.Pose p, double age, double[] centre, boolean emission, double[] eye) {
-        if (age < 382 || age > 568) return;
+        if (age < AsteroidPullerTiming.LOCK || age > 568) return;
         double[] m = GravitonLanceModel.muzzle(p);
         double[] v = AsteroidTrajectory.velocity(age);
         double len = Math.sqrt(square(centre[0] - m[0]) + square(centre[1] - m[1])
@@ -475,10 +476,10 @@ final class AsteroidPullerScene {
         // Only the part of the rock's velocity across the tether bows it, and the bow points
         // opposite to that motion.
         double[] lag = {-(v[0] - along * d[0]) * 3.2, -(v[1] - along * d[1]) * 3.2, -(v[2] - along * d[2]) * 3.2};
-        float on = (float) (smooth((age - 382) / 3.0)
-            * (1 - smooth((age - 556) / 3.0)));
+        float on = (float) (smooth((age - AsteroidPullerTiming.LOCK) / 3.0)
+            * (1 - smooth((age - AsteroidPullerTiming.SEVER) / 3.0)));
         // Strain builds as the rock approaches entry.
-        double strain = smooth((age - 500) / 50.0);
+        double strain = smooth((age - AsteroidPullerTiming.BEND_END) / 50.0);
         float stress = (float) (0.85 + 0.15 * Math.sin(age * 4.1) * Math.sin(age * 1.7) + 0.1 * strain * Math.sin(age * 9));
         int steps = 40;
         double[][] path = new double[steps + 1][];
@@ -535,7 +536,7 @@ final class AsteroidPullerScene {
         MoonAttractVfx.glow(end[0], end[1], end[2], 30.0 + 10.0 * strain, GRAVITY, on * 0.45F);
 
         // Snap flash as the tether releases.
-        double parted = age - 556;
+        double parted = age - AsteroidPullerTiming.SEVER;
         if (parted >= 0 && parted < 12) {
             float burst = (float) Math.exp(-parted / 2.5);
             MoonAttractVfx.glow(m[0], m[1], m[2], 18 + parted * 2.0, 0xFFFFFF, burst);
@@ -556,7 +557,7 @@ final class AsteroidPullerScene {
         trail(age, heat, emission, eye, seed);
 
         // The field bands around the stone once the lock has bitten.
-        if (age >= 382) lockField(age, c, emission, seed);
+        if (age >= AsteroidPullerTiming.LOCK) lockField(age, c, emission, seed);
 
         if (heat > 0.01) entry(age, c, lead, speed, heat, emission, eye, seed);
         if (!emission) shadow(age, c);
@@ -638,7 +639,7 @@ final class AsteroidPullerScene {
 
     /** Rotating field bands wrapped around the captured rock. */
     private static void lockField(double age, double[] c, boolean emission, long seed) {
-        double held = age - 382;
+        double held = age - AsteroidPullerTiming.LOCK;
         float alpha = (float) (smooth(held / 6.0)
             * (1 - smooth((age - 556) / 6.0)));
         // The starting angle comes from the low 16 bits of the seed, so each launch has its own
@@ -671,20 +672,20 @@ final class AsteroidPullerScene {
             // heading the rock had just before the lock.
             if (!emission) {
                 BufferBuilder shards = Tessellator.func_178181_a().func_178180_c();
-                GL11.glBlendFunc(770, 771);
-                shards.func_181668_a(4, DefaultVertexFormats.field_181706_f);
-                double[] at = AsteroidTrajectory.position(382.0);
+                GL11.glBlendFunc(GL11.GL_SRC_ALPHA, GL11.GL_ONE_MINUS_SRC_ALPHA);
+                shards.func_181668_a(GL11.GL_TRIANGLES, DefaultVertexFormats.field_181706_f);
+                double[] at = AsteroidTrajectory.position(AsteroidPullerTiming.LOCK);
                 for (int i = 0; i < 40; i++) {
                     double[] dir = sphere(seed, i + 500);
                     double radius = 76.0 + held * (1.2 + 1.8 * variation(seed, i + 540));
                     // Shards drift with the rock's pre-lock velocity at 0.85 of its speed.
                     // velocity / 15 × held × 15 × 0.85 = velocity × held × 0.85, so after 20 ticks
                     // they have moved 17 ticks' worth of that velocity.
-                    double pull = held * 15.0 * 0.85;
-                    double[] velocity = AsteroidTrajectory.velocity(381.0);
-                    rock(shards, at[0] + dir[0] * radius + velocity[0] / 15.0 * pull,
-                        at[1] + dir[1] * radius + velocity[1] / 15.0 * pull,
-                        at[2] + dir[2] * radius + velocity[2] / 15.0 * pull,
+                    double pull = held * AsteroidTrajectory.CRUISE_SPEED * 0.85;
+                    double[] velocity = AsteroidTrajectory.velocity(AsteroidPullerTiming.LOCK - 1);
+                    rock(shards, at[0] + dir[0] * radius + velocity[0] / AsteroidTrajectory.CRUISE_SPEED * pull,
+                        at[1] + dir[1] * radius + velocity[1] / AsteroidTrajectory.CRUISE_SPEED * pull,
+                        at[2] + dir[2] * radius + velocity[2] / AsteroidTrajectory.CRUISE_SPEED * pull,
                         1.5 + 4.0 * variation(seed, i + 580), held * 0.1 + i, 0x7B7268,
                         (float) (1 - smooth((held - 30) / 16.0)));
                 }
@@ -744,15 +745,15 @@ final class AsteroidPullerScene {
         // streaks. The emission pass starts at 1, so no rock batch is begun or drawn there.
         for (int phase = emission ? 1 : 0; phase < 2; phase++) {
             if (phase == 0) {
-                GL11.glBlendFunc(770, 771);
-                mesh.func_181668_a(4, DefaultVertexFormats.field_181706_f);
+                GL11.glBlendFunc(GL11.GL_SRC_ALPHA, GL11.GL_ONE_MINUS_SRC_ALPHA);
+                mesh.func_181668_a(GL11.GL_TRIANGLES, DefaultVertexFormats.field_181706_f);
             }
             for (int i = 0; i < 30; i++) {
                 // Each fragment leaves the rock between 530 and about 569.7. The check on origin
                 // keeps out anything that would be born at or after impact.
                 double origin = 530 + i * 1.3 + variation(seed, i + 800) * 2.0;
                 double flight = age - origin;
-                if (flight < 0 || origin >= 570) continue;
+                if (flight < 0 || origin >= AsteroidPullerTiming.IMPACT) continue;
                 double[] p = fragment(seed, i, origin, flight);
                 // The streak tail is where the fragment was 2.5 ticks earlier, never earlier than
                 // its birth.
@@ -799,8 +800,8 @@ final class AsteroidPullerScene {
         double oz = c[2] - SUN[2] * altitude / SUN[1];
         double size = R * (1.15 + altitude / 1600.0);
         BufferBuilder mesh = Tessellator.func_178181_a().func_178180_c();
-        GL11.glBlendFunc(770, 771);
-        mesh.func_181668_a(4, DefaultVertexFormats.field_181706_f);
+        GL11.glBlendFunc(GL11.GL_SRC_ALPHA, GL11.GL_ONE_MINUS_SRC_ALPHA);
+        mesh.func_181668_a(GL11.GL_TRIANGLES, DefaultVertexFormats.field_181706_f);
         int sides = 48;
         for (int i = 0; i < sides; i++) {
             double a0 = i * TAU / sides;
@@ -844,9 +845,9 @@ final class AsteroidPullerScene {
     /** Impact at age 570: flash, shock dome and rings, smoke, fireball, crater, debris. */
     private static void impact(double age, boolean emission, double[] eye, long seed) {
         // t counts in units of 20 ticks from impact. At age 610, t = 2.
-        double t = (age - 570) / 20.0;
+        double t = (age - AsteroidPullerTiming.IMPACT) / 20.0;
         // Everything fades between 820 and 860, so the scene has gone by the 860 cut-off.
-        double settle = 1.0 - smooth((age - 820) / 40.0);
+        double settle = 1.0 - smooth((age - AsteroidPullerTiming.FADE) / 40.0);
         double phase = (seed & 0xffff) / 65535.0;
         double[] dive = AsteroidTrajectory.diveDirection();
 
@@ -948,7 +949,7 @@ final class AsteroidPullerScene {
         float alpha = (float) (0.35 * (1 - smooth(t / 2.5)));
         if (alpha <= 0.01) return;
         BufferBuilder mesh = Tessellator.func_178181_a().func_178180_c();
-        mesh.func_181668_a(7, DefaultVertexFormats.field_181706_f);
+        mesh.func_181668_a(GL11.GL_QUADS, DefaultVertexFormats.field_181706_f);
         int longitude = 36, latitude = 10;
         for (int la = 0; la < latitude; la++) {
             for (int lo = 0; lo < longitude; lo++) {
@@ -1004,8 +1005,8 @@ final class AsteroidPullerScene {
         // guarded by the same flag. The begin and draw guards must stay in step.
         BufferBuilder mesh = Tessellator.func_178181_a().func_178180_c();
         if (!emission) {
-            GL11.glBlendFunc(770, 771);
-            mesh.func_181668_a(4, DefaultVertexFormats.field_181706_f);
+            GL11.glBlendFunc(GL11.GL_SRC_ALPHA, GL11.GL_ONE_MINUS_SRC_ALPHA);
+            mesh.func_181668_a(GL11.GL_TRIANGLES, DefaultVertexFormats.field_181706_f);
         }
         double phase = (seed & 0xffff) / 65535.0;
         for (int i = 0; i < 110; i++) {
@@ -1065,13 +1066,13 @@ final class AsteroidPullerScene {
      * 771) must end with this call, so that the effects drawn after it still add light.
      */
     private static void restoreAdditive() {
-        GL11.glBlendFunc(770, 1);
+        GL11.glBlendFunc(GL11.GL_SRC_ALPHA, GL11.GL_ONE);
     }
 
     /** Camera-facing ribbon with per-point width and alpha, bright along its centre line. */
     private static void ribbon(double[][] points, double[] width, int rgb, float[] alpha, double[] eye) {
         BufferBuilder mesh = Tessellator.func_178181_a().func_178180_c();
-        mesh.func_181668_a(7, DefaultVertexFormats.field_181706_f);
+        mesh.func_181668_a(GL11.GL_QUADS, DefaultVertexFormats.field_181706_f);
         double[][] side = new double[points.length][];
         for (int i = 0; i < points.length; i++) {
             // The end points take a one-sided tangent: they reuse their own point as the missing
@@ -1120,7 +1121,7 @@ final class AsteroidPullerScene {
         double[] u = perpendicular(new double[] {dx, dy, dz}, 0, 1);
         double[] w = perpendicular(new double[] {dx, dy, dz}, Math.PI / 2, 1);
         BufferBuilder mesh = Tessellator.func_178181_a().func_178180_c();
-        mesh.func_181668_a(4, DefaultVertexFormats.field_181706_f);
+        mesh.func_181668_a(GL11.GL_TRIANGLES, DefaultVertexFormats.field_181706_f);
         int sides = 20;
         for (int layer = 0; layer < 3; layer++) {
             double r = radius * (layer == 0 ? 0.45 : layer == 1 ? 0.8 : 1.1);
@@ -1194,7 +1195,7 @@ final class AsteroidPullerScene {
         // within one tick and jump on each new tick.
         int discharge = (int) Math.floor(age);
         BufferBuilder mesh = Tessellator.func_178181_a().func_178180_c();
-        mesh.func_181668_a(1, DefaultVertexFormats.field_181706_f);
+        mesh.func_181668_a(GL11.GL_LINES, DefaultVertexFormats.field_181706_f);
         for (int arc = 0; arc < 6; arc++) {
             double base = CarrierRenderer.seed(discharge * 19 + arc) * TAU;
             double[] perp = perpendicular(a, base, 1.6);
@@ -1250,7 +1251,7 @@ final class AsteroidPullerScene {
         GL11.glRotated(Math.toDegrees(Math.atan2(dx, dz)), 0, 1, 0);
         GL11.glRotated(Math.toDegrees(Math.atan2(Math.hypot(dx, dz), dy)), 1, 0, 0);
         BufferBuilder mesh = Tessellator.func_178181_a().func_178180_c();
-        mesh.func_181668_a(7, DefaultVertexFormats.field_181706_f);
+        mesh.func_181668_a(GL11.GL_QUADS, DefaultVertexFormats.field_181706_f);
         int bands = 12;
         // Chord 0 offsets the band in local X and chord 1 in local Z. The two crossed planes keep
         // the streak visible from any side.
