@@ -348,7 +348,7 @@ final class AsteroidPullerCinema extends GuiScreen {
         : Math.sqrt(sq(rock[0] - eye[0]) + sq(rock[1] - eye[1]) + sq(rock[2] - eye[2]));
     int violet = 0xC8A8FF;
     // Once the lock begins at 382, the warning colour becomes the lock violet.
-    int warning = age < AsteroidPullerTiming.LOCK ? 0xFFC46A : 0xC8A8FF;
+    int warning = age < AsteroidPullerTiming.LOCK ? 0xFFC46A : violet;
     float fade = (float) (AsteroidPullerScene.smooth((age - AsteroidPullerTiming.APPEAR) / 10.0)
         * (1.0 - AsteroidPullerScene.smooth((age - AsteroidPullerTiming.IMPACT + 12.0) / 10.0)));
     if (screen != null && fade > 0.01) {
