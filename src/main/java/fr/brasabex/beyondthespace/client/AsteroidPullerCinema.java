@@ -35,7 +35,6 @@ final class AsteroidPullerCinema extends GuiScreen {
   private final double[][] stars = new double[1400][4];
   private CinematicCamera camera;
   private RailgunCameraPath.Pose spacePose;
-  private double renderedAge;
 
   AsteroidPullerCinema(LaunchState launch) {
     this.launch = launch;
@@ -126,8 +125,7 @@ final class AsteroidPullerCinema extends GuiScreen {
   @Override
   public void func_73863_a(int mouseX, int mouseY, float partialTicks) {
     if (field_146297_k.field_71441_e == null) return;
-    renderedAge = age(partialTicks);
-    double age = renderedAge;
+    double age = age(partialTicks);
     // spacePose must be set before tactical() runs, because project, eyeLocal and fov read it. It
     // is null outside space shots, and those helpers then fall back to the camera.
     boolean orbital = AsteroidPullerCamera.isSpaceShot(age);
@@ -361,8 +359,7 @@ final class AsteroidPullerCinema extends GuiScreen {
       double radius = Math.max(10.0,
           Math.min(field_146295_m * 0.45, angular / halfFov * field_146295_m / 2.0));
       brackets(screen[0], screen[1], radius, warning, fade);
-      String name = "TGT 2026-TX  /  D 160 m";
-      text(name, screen[0] + radius + 6.0, screen[1] - radius, warning, fade);
+      text("TGT 2026-TX  /  D 160 m", screen[0] + radius + 6.0, screen[1] - radius, warning, fade);
       text(String.format(Locale.ROOT, "RNG %,d m  VEL %,d m/s",
           (int) dist, (int) Math.round(AsteroidTrajectory.speed(age) * 20.0)),
           screen[0] + radius + 6.0, screen[1] - radius + 10.0, 0xE8EEF5, fade);

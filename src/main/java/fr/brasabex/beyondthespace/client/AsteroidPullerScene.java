@@ -127,8 +127,7 @@ final class AsteroidPullerScene {
     /** Re-entry heat of the asteroid, faded in over its final approach. */
     static double heat(double age) {
         // Fades re-entry heat in between ages 490 and 514. At 502 the factor is smooth(0.5) = 0.5.
-        double shed = smooth((age - AsteroidPullerTiming.ATMOSPHERE + 16) / 24.0);
-        return AsteroidTrajectory.entryHeat(age) * shed;
+        return AsteroidTrajectory.entryHeat(age) * smooth((age - AsteroidPullerTiming.ATMOSPHERE + 16) / 24.0);
     }
 
     /* ---------------- The lance parked under the carrier ---------------- */
@@ -812,15 +811,14 @@ final class AsteroidPullerScene {
                 // size.
                 double inner = ring == 0 ? 0 : size * 0.7;
                 double outer = ring == 0 ? size * 0.7 : size * 1.25;
-                float ia = ring == 0 ? alpha : alpha;
                 float oa = ring == 0 ? alpha : 0.0F;
-                EffectMesh.vertex(mesh, ox + Math.cos(a0) * inner, 0.25, oz + Math.sin(a0) * inner, 0x0A0806, ia);
+                EffectMesh.vertex(mesh, ox + Math.cos(a0) * inner, 0.25, oz + Math.sin(a0) * inner, 0x0A0806, alpha);
                 EffectMesh.vertex(mesh, ox + Math.cos(a0) * outer, 0.25, oz + Math.sin(a0) * outer, 0x0A0806, oa);
                 EffectMesh.vertex(mesh, ox + Math.cos(a1) * outer, 0.25, oz + Math.sin(a1) * outer, 0x0A0806, oa);
                 if (ring == 1) {
-                    EffectMesh.vertex(mesh, ox + Math.cos(a0) * inner, 0.25, oz + Math.sin(a0) * inner, 0x0A0806, ia);
+                    EffectMesh.vertex(mesh, ox + Math.cos(a0) * inner, 0.25, oz + Math.sin(a0) * inner, 0x0A0806, alpha);
                     EffectMesh.vertex(mesh, ox + Math.cos(a1) * outer, 0.25, oz + Math.sin(a1) * outer, 0x0A0806, oa);
-                    EffectMesh.vertex(mesh, ox + Math.cos(a1) * inner, 0.25, oz + Math.sin(a1) * inner, 0x0A0806, ia);
+                    EffectMesh.vertex(mesh, ox + Math.cos(a1) * inner, 0.25, oz + Math.sin(a1) * inner, 0x0A0806, alpha);
                 }
             }
         }
