@@ -1035,11 +1035,11 @@ final class BlackholeEffects implements ClientBridge {
         double age = age(state, partial);
         double approach = LocalClientBridge.filmsEnabled && !skipped.contains(state.getLaunchId())
                 && framePrevious == null ? deformation(state, partial) * Math.pow(entry(state, partial), 2.0D) : 0.0D;
-        Entity camera = Minecraft.func_71410_x().field_71439_g;
-        double toHoleX = state.getTarget().getX() + 0.5D - position(camera.field_70142_S, camera.field_70165_t, partial);
-        double toHoleY = 420.0D - position(camera.field_70137_T, camera.field_70163_u, partial)
-                - camera.func_70047_e();
-        double toHoleZ = state.getTarget().getZ() + 0.5D - position(camera.field_70136_U, camera.field_70161_v, partial);
+        Entity player = Minecraft.func_71410_x().field_71439_g;
+        double toHoleX = state.getTarget().getX() + 0.5D - position(player.field_70142_S, player.field_70165_t, partial);
+        double toHoleY = 420.0D - position(player.field_70137_T, player.field_70163_u, partial)
+                - player.func_70047_e();
+        double toHoleZ = state.getTarget().getZ() + 0.5D - position(player.field_70136_U, player.field_70161_v, partial);
         // 12 blocks per step of field_151451_c, at least 32; 8 gives 96.
         double radius = Math.max(32, Minecraft.func_71410_x().field_71474_y.field_151451_c * 12);
         nebula(radius, blend);
@@ -1242,7 +1242,7 @@ final class BlackholeEffects implements ClientBridge {
         double cameraX = position(camera.field_70142_S, camera.field_70165_t, partial);
         double cameraY = position(camera.field_70137_T, camera.field_70163_u, partial);
         double cameraZ = position(camera.field_70136_U, camera.field_70161_v, partial);
-        boolean stateRead = false;
+        boolean viewRead = false;
         double[] strongest = null;
         double[] strongestAngles = null;
         double strongestBlend = 0.0D;
@@ -1259,8 +1259,8 @@ final class BlackholeEffects implements ClientBridge {
             if (blend <= 0.001D) {
                 continue;
             }
-            if (!stateRead) {
-                stateRead = true;
+            if (!viewRead) {
+                viewRead = true;
                 lensMatrix.clear();
                 GL11.glGetFloat(GL11.GL_MODELVIEW_MATRIX, lensMatrix);
                 for (int i = 0; i < view.length; i++) {

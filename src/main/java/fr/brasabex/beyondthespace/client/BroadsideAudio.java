@@ -174,13 +174,13 @@ final class BroadsideAudio {
         // Stop the servo loops of fleets that are gone.
         Iterator<Map.Entry<UUID, Servo[]>> servos = SERVOS.entrySet().iterator();
         while (servos.hasNext()) {
-            Map.Entry<UUID, Servo[]> servo = servos.next();
-            if (live.containsKey(servo.getKey())) {
+            Map.Entry<UUID, Servo[]> entry = servos.next();
+            if (live.containsKey(entry.getKey())) {
                 continue;
             }
-            for (Servo side : servo.getValue()) {
+            for (Servo servo : entry.getValue()) {
                 // The sound handler stops a tickable sound once func_147667_k returns true.
-                side.done = true;
+                servo.done = true;
             }
             servos.remove();
         }
@@ -257,9 +257,9 @@ final class BroadsideAudio {
 
     static void reset() {
         CUES.clear();
-        for (Servo[] ring : SERVOS.values()) {
-            for (Servo side : ring) {
-                side.done = true;
+        for (Servo[] servos : SERVOS.values()) {
+            for (Servo servo : servos) {
+                servo.done = true;
             }
         }
         SERVOS.clear();

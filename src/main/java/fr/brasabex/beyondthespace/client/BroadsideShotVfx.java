@@ -47,18 +47,18 @@ final class BroadsideShotVfx {
         for (CarrierShot shot : fleet.shots) {
             // Each shot moves through designate (before fire), shell (until impact) and impact.
             // The muzzle effect keeps drawing across all of these until age 10.
-            double draw = now - shot.fire;
-            double gone = now - shot.impact;
-            if (draw < 0) {
+            double sinceFire = now - shot.fire;
+            double sinceImpact = now - shot.impact;
+            if (sinceFire < 0) {
                 designate(fleet, shot, now);
                 continue;
             }
-            muzzle(shot, draw);
-            if (gone < 0) {
-                shell(shot, draw, eye);
+            muzzle(shot, sinceFire);
+            if (sinceImpact < 0) {
+                shell(shot, sinceFire, eye);
                 continue;
             }
-            impact(shot, gone, fire, emission);
+            impact(shot, sinceImpact, fire, emission);
         }
         // Fire sprites are collected across all shots and drawn in one batch after the loop.
         fire.draw();
@@ -233,19 +233,19 @@ final class BroadsideShotVfx {
             double angle = CarrierRenderer.seed((int) seed + i * 3) * TAU;
             double out = 0.7 + 0.9 * CarrierRenderer.seed((int) seed + i * 3 + 1);
             double up = 0.5 + 0.9 * CarrierRenderer.seed((int) seed + i * 3 + 2);
-            double newer = Math.max(0, age - 1.2);
+            double earlier = Math.max(0, age - 1.2);
             // Ballistic height is up·t − 0.04·t². A spark is dropped once it falls 0.5 below the
             // hit height.
-            double hot = up * age - 0.04 * age * age;
-            double trailing = up * newer - 0.04 * newer * newer;
-            if (hot < -0.5) {
+            double height = up * age - 0.04 * age * age;
+            double trailing = up * earlier - 0.04 * earlier * earlier;
+            if (height < -0.5) {
                 continue;
             }
             int color = RigMesh.mix(CORE, FIRE, age / 8.0);
             // Each spark is a line from its position 1.2 time units earlier (transparent) to its
-            // current one (opaque). newer is clamped at 0 so early sparks start at the hit point.
-            EffectMesh.vertex(b, shot.hitX + Math.cos(angle) * out * newer, shot.hitY + trailing, shot.hitZ + Math.sin(angle) * out * newer, color, 0);
-            EffectMesh.vertex(b, shot.hitX + Math.cos(angle) * out * age, shot.hitY + hot, shot.hitZ + Math.sin(angle) * out * age, color, alpha);
+            // current one (opaque). earlier is clamped at 0 so early sparks start at the hit point.
+            EffectMesh.vertex(b, shot.hitX + Math.cos(angle) * out * earlier, shot.hitY + trailing, shot.hitZ + Math.sin(angle) * out * earlier, color, 0);
+            EffectMesh.vertex(b, shot.hitX + Math.cos(angle) * out * age, shot.hitY + height, shot.hitZ + Math.sin(angle) * out * age, color, alpha);
         }
         Tessellator.func_178181_a().func_78381_a();
     }
