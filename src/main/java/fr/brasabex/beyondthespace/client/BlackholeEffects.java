@@ -1,6 +1,7 @@
 package fr.brasabex.beyondthespace.client;
 
 import fr.brasabex.beyondthespace.api.AttackId;
+import fr.brasabex.beyondthespace.api.AttackParameters;
 import fr.brasabex.beyondthespace.api.BlackholeTides;
 import fr.brasabex.beyondthespace.api.CarrierShot;
 import fr.brasabex.beyondthespace.api.ClientBridge;
@@ -328,8 +329,8 @@ final class BlackholeEffects implements ClientBridge {
         double dz = position(player.field_70136_U, player.field_70161_v, partial) - state.getTarget().getZ() - 0.5D;
         double height = position(player.field_70137_T, player.field_70163_u, partial);
         return BlackholeVisualMath.visibility(age(state, partial))
-                * BlackholeVisualMath.range(Math.hypot(dx, dz), 1000.0D)
-                * BlackholeVisualMath.space(height, 300.0D);
+                * BlackholeVisualMath.range(Math.hypot(dx, dz), AttackParameters.BLACKHOLE_RADIUS_BLOCKS)
+                * BlackholeVisualMath.space(height, AttackParameters.BLACKHOLE_SPACE_Y);
     }
 
     /**
@@ -342,8 +343,8 @@ final class BlackholeEffects implements ClientBridge {
         double dz = position(player.field_70136_U, player.field_70161_v, partial) - state.getTarget().getZ() - 0.5D;
         double eye = position(player.field_70137_T, player.field_70163_u, partial) + player.func_70047_e();
         double distance = Math.sqrt(
-                dx * dx + (eye - 420.0D) * (eye - 420.0D) + dz * dz);
-        double tide = BlackholeVisualMath.tidal(distance, BlackholeVisualMath.horizonRadius(age(state, partial), 70.0D));
+                dx * dx + (eye - AttackParameters.BLACKHOLE_CENTER_Y) * (eye - AttackParameters.BLACKHOLE_CENTER_Y) + dz * dz);
+        double tide = BlackholeVisualMath.tidal(distance, BlackholeVisualMath.horizonRadius(age(state, partial), AttackParameters.BLACKHOLE_HORIZON_RADIUS));
         return localStrength(state, partial) * BlackholeVisualMath.pull(age(state, partial)) * (0.04D + 0.96D * tide * tide);
     }
 
@@ -351,10 +352,10 @@ final class BlackholeEffects implements ClientBridge {
         Entity player = Minecraft.func_71410_x().field_71439_g;
         double dx = position(player.field_70142_S, player.field_70165_t, partial) - state.getTarget().getX() - 0.5D;
         double eye = position(player.field_70137_T, player.field_70163_u, partial) + player.func_70047_e()
-                - 420.0D;
+                - AttackParameters.BLACKHOLE_CENTER_Y;
         double dz = position(player.field_70136_U, player.field_70161_v, partial) - state.getTarget().getZ() - 0.5D;
         return BlackholeVisualMath.entry(Math.sqrt(dx * dx + eye * eye + dz * dz),
-                BlackholeVisualMath.horizonRadius(age(state, partial), 70.0D));
+                BlackholeVisualMath.horizonRadius(age(state, partial), AttackParameters.BLACKHOLE_HORIZON_RADIUS));
     }
 
     /**
@@ -473,7 +474,7 @@ final class BlackholeEffects implements ClientBridge {
         // Aims at a point 65% of the way to the hole centre and 35% to the player, at a height of
         // 0.55 × 420 + 0.45 × eye.
         double directionX = centerX * 0.65D + x * 0.35D - cameraX;
-        double directionY = 420.0D * 0.55D + y * 0.45D - cameraY;
+        double directionY = AttackParameters.BLACKHOLE_CENTER_Y * 0.55D + y * 0.45D - cameraY;
         double directionZ = centerZ * 0.65D + z * 0.35D - cameraZ;
         // atan2 gives an angle from +x; subtracting 90 gives Minecraft yaw, where 0 faces +z.
         double yaw = Math.toDegrees(Math.atan2(directionZ, directionX)) - 90.0D;
@@ -588,7 +589,7 @@ final class BlackholeEffects implements ClientBridge {
         if (minecraft.field_71441_e != null && living.field_70170_p == minecraft.field_71441_e
                 && !living.field_70128_L
                 && !insideTidalScope() && MinecraftForgeClient.getRenderPass() >= 0
-                && bodyY >= 300.0D) {
+                && bodyY >= AttackParameters.BLACKHOLE_SPACE_Y) {
             // Health fraction. It falls back to 1 when the maximum is zero, avoiding a division by
             // zero.
             double life = living.func_110138_aP() > 0.0F
@@ -601,16 +602,16 @@ final class BlackholeEffects implements ClientBridge {
                     continue;
                 }
                 double dx = state.getTarget().getX() + 0.5D - centerX;
-                double dy = 420.0D - centerY;
+                double dy = AttackParameters.BLACKHOLE_CENTER_Y - centerY;
                 double dz = state.getTarget().getZ() + 0.5D - centerZ;
                 double horizontal = Math.hypot(dx, dz);
                 double sourceDistance = Math.sqrt(dx * dx + dy * dy + dz * dz);
                 double candidate = BlackholeVisualMath.modelStrength(age, bodyY,
-                        horizontal, sourceDistance, 1000.0D,
-                        300.0D, 70.0D);
+                        horizontal, sourceDistance, AttackParameters.BLACKHOLE_RADIUS_BLOCKS,
+                        AttackParameters.BLACKHOLE_SPACE_Y, AttackParameters.BLACKHOLE_HORIZON_RADIUS);
                 double candidateTorn = BlackholeVisualMath.visibility(age)
-                        * BlackholeVisualMath.space(bodyY, 300.0D)
-                        * BlackholeVisualMath.range(horizontal, 1000.0D)
+                        * BlackholeVisualMath.space(bodyY, AttackParameters.BLACKHOLE_SPACE_Y)
+                        * BlackholeVisualMath.range(horizontal, AttackParameters.BLACKHOLE_RADIUS_BLOCKS)
                         * BlackholeVisualMath.unravel(
                         BlackholeTides.exposure(age, sourceDistance), life, deathDeform);
                 // Launches are ranked by stretch plus tear, and the two values are kept
@@ -647,7 +648,7 @@ final class BlackholeEffects implements ClientBridge {
         strength *= scopePresence;
         torn *= scopePresence;
         double toCenterX = strongest.getTarget().getX() + 0.5D - centerX;
-        double toCenterY = 420.0D - centerY;
+        double toCenterY = AttackParameters.BLACKHOLE_CENTER_Y - centerY;
         double toCenterZ = strongest.getTarget().getZ() + 0.5D - centerZ;
         double centerDistance = Math.max(0.001D,
                 Math.sqrt(toCenterX * toCenterX + toCenterY * toCenterY + toCenterZ * toCenterZ));
@@ -658,7 +659,7 @@ final class BlackholeEffects implements ClientBridge {
             // The tether is capped at 80% of the distance to the centre, so its handle never
             // reaches the hole.
             double tether = Math.min(centerDistance * 0.8D,
-                    BlackholeVisualMath.spaghettiAlong(1.3D, matterAmount) * bodyRadius);
+                    BlackholeVisualMath.spaghettiAlong(BlackholeVisualMath.SPAGHETTI_LEAD, matterAmount) * bodyRadius);
             streams.put(living, new Stream(strongest, centerX, centerY, centerZ,
                     toCenterX / centerDistance, toCenterY / centerDistance, toCenterZ / centerDistance,
                     tether, strength, torn, living.func_145782_y()));
@@ -988,7 +989,7 @@ final class BlackholeEffects implements ClientBridge {
             GL11.glDepthMask(false);
             // 770 and 771 are GL_SRC_ALPHA and GL_ONE_MINUS_SRC_ALPHA; 770 with 1 below is
             // additive.
-            GL11.glBlendFunc(770, 771);
+            GL11.glBlendFunc(GL11.GL_SRC_ALPHA, GL11.GL_ONE_MINUS_SRC_ALPHA);
             BufferBuilder buffer = Tessellator.func_178181_a().func_178180_c();
             buffer.func_181668_a(GL11.GL_QUADS, DefaultVertexFormats.field_181706_f);
             EffectMesh.vertex(buffer, -1.0D, -1.0D, 0.0D, 0x080915, (float) blend);
@@ -1012,7 +1013,7 @@ final class BlackholeEffects implements ClientBridge {
             GL11.glTranslated(position(camera.field_70142_S, camera.field_70165_t, partial),
                     position(camera.field_70137_T, camera.field_70163_u, partial) + camera.func_70047_e(),
                     position(camera.field_70136_U, camera.field_70161_v, partial));
-            GL11.glBlendFunc(770, 1);
+            GL11.glBlendFunc(GL11.GL_SRC_ALPHA, GL11.GL_ONE);
             starfield(state, partial, blend);
             spacePlanet(age(state, partial), blend);
         } finally {
@@ -1037,7 +1038,7 @@ final class BlackholeEffects implements ClientBridge {
                 && framePrevious == null ? deformation(state, partial) * Math.pow(entry(state, partial), 2.0D) : 0.0D;
         Entity player = Minecraft.func_71410_x().field_71439_g;
         double toHoleX = state.getTarget().getX() + 0.5D - position(player.field_70142_S, player.field_70165_t, partial);
-        double toHoleY = 420.0D - position(player.field_70137_T, player.field_70163_u, partial)
+        double toHoleY = AttackParameters.BLACKHOLE_CENTER_Y - position(player.field_70137_T, player.field_70163_u, partial)
                 - player.func_70047_e();
         double toHoleZ = state.getTarget().getZ() + 0.5D - position(player.field_70136_U, player.field_70161_v, partial);
         // 12 blocks per step of field_151451_c, at least 32; 8 gives 96.
@@ -1139,7 +1140,7 @@ final class BlackholeEffects implements ClientBridge {
         }
         matterStreams(state, age, alpha * (shadow ? 0.45F : 1.0F));
         double centerX = state.getTarget().getX() + 0.5D;
-        double centerY = 420.0D;
+        double centerY = AttackParameters.BLACKHOLE_CENTER_Y;
         double centerZ = state.getTarget().getZ() + 0.5D;
         double eyeX = position(camera.field_70142_S, camera.field_70165_t, partial);
         double eyeY = position(camera.field_70137_T, camera.field_70163_u, partial) + camera.func_70047_e();
@@ -1152,7 +1153,7 @@ final class BlackholeEffects implements ClientBridge {
         // seen from the eye but sits closer, within the render distance. For example, eyeDistance
         // 600 and renderDistance 360 give a scale of 360 / 1104, about 0.33.
         double inViewScale = Math.min(1.0D, renderDistance / (eyeDistance + 504.0D));
-        double radius = BlackholeVisualMath.horizonRadius(age, 70.0D);
+        double radius = BlackholeVisualMath.horizonRadius(age, AttackParameters.BLACKHOLE_HORIZON_RADIUS);
         GL11.glPushMatrix();
         try {
             GL11.glTranslated(eyeX, eyeY, eyeZ);
@@ -1173,9 +1174,9 @@ final class BlackholeEffects implements ClientBridge {
             return;
         }
         double centerX = state.getTarget().getX() + 0.5D;
-        double centerY = 420.0D;
+        double centerY = AttackParameters.BLACKHOLE_CENTER_Y;
         double centerZ = state.getTarget().getZ() + 0.5D;
-        double horizon = BlackholeVisualMath.horizonRadius(age, 70.0D);
+        double horizon = BlackholeVisualMath.horizonRadius(age, AttackParameters.BLACKHOLE_HORIZON_RADIUS);
         BufferBuilder buffer = Tessellator.func_178181_a().func_178180_c();
         buffer.func_181668_a(GL11.GL_LINES, DefaultVertexFormats.field_181706_f);
         int drawn = 0;
@@ -1269,10 +1270,10 @@ final class BlackholeEffects implements ClientBridge {
             }
             double[] centerInView = eye(view,
                     state.getTarget().getX() + 0.5D - cameraX,
-                    420.0D - cameraY,
+                    AttackParameters.BLACKHOLE_CENTER_Y - cameraY,
                     state.getTarget().getZ() + 0.5D - cameraZ, 1.0D);
             double[] angles = BlackholeVisualMath.lensAngles(length(centerInView),
-                    BlackholeVisualMath.horizonRadius(age, 70.0D));
+                    BlackholeVisualMath.horizonRadius(age, AttackParameters.BLACKHOLE_HORIZON_RADIUS));
             double candidateScore = angles[1] * blend;
             if (candidateScore > strongestScore) {
                 strongest = centerInView;
@@ -1307,7 +1308,7 @@ final class BlackholeEffects implements ClientBridge {
         float horizonAlpha = alpha * (float) BlackholeVisualMath.horizonOpacity(cameraDistance, radius);
         GL11.glPushAttrib(GL11.GL_ALL_ATTRIB_BITS);
         try {
-            GL11.glBlendFunc(770, 771);
+            GL11.glBlendFunc(GL11.GL_SRC_ALPHA, GL11.GL_ONE_MINUS_SRC_ALPHA);
             if (horizonAlpha > 0.0F && !shadow) {
                 GL11.glEnable(GL11.GL_CULL_FACE);
                 GL11.glCullFace(GL11.GL_BACK);
@@ -1325,7 +1326,7 @@ final class BlackholeEffects implements ClientBridge {
                 projectedLens = Math.min(projectedLens, cameraDistance * 0.5D);
             }
             lens(projectedLens, cameraX, cameraY, cameraZ, age, alpha * (shadow ? 0.38F : 1.0F));
-            GL11.glBlendFunc(770, 1);
+            GL11.glBlendFunc(GL11.GL_SRC_ALPHA, GL11.GL_ONE);
             strands(radius, age, seed, alpha * (shadow ? 0.08F : 0.22F));
         } finally {
             GL11.glPopAttrib();
@@ -1545,7 +1546,7 @@ final class BlackholeEffects implements ClientBridge {
             untextured();
             GL11.glDisable(GL11.GL_DEPTH_TEST);
             GL11.glDepthMask(false);
-            GL11.glBlendFunc(770, 771);
+            GL11.glBlendFunc(GL11.GL_SRC_ALPHA, GL11.GL_ONE_MINUS_SRC_ALPHA);
             BufferBuilder buffer = Tessellator.func_178181_a().func_178180_c();
             // 5.5% of the height per bar at full blend; a height of 480 gives 26.4.
             double cinemaBar = height * 0.055D * blend;
@@ -1571,7 +1572,7 @@ final class BlackholeEffects implements ClientBridge {
                 screenVertex(buffer, width, height, startAngle, 1.50D, 0x020207, (float) (tide * 0.68D));
             }
             Tessellator.func_178181_a().func_78381_a();
-            GL11.glBlendFunc(770, 1);
+            GL11.glBlendFunc(GL11.GL_SRC_ALPHA, GL11.GL_ONE);
             buffer.func_181668_a(GL11.GL_LINES, DefaultVertexFormats.field_181706_f);
             for (int index = 0; index < 40; index++) {
                 // The lifetime wraps about every 111 ticks.
