@@ -2,6 +2,7 @@ package fr.brasabex.beyondthespace.client;
 
 import fr.brasabex.beyondthespace.api.BlockTarget;
 import fr.brasabex.beyondthespace.api.BroadsideBatteries;
+import fr.brasabex.beyondthespace.api.CarrierGunneryRules;
 import fr.brasabex.beyondthespace.api.CarrierShot;
 
 import java.util.ArrayList;
@@ -198,9 +199,9 @@ final class BroadsideAudio {
             transfers(fleet, was == null ? age - 1 : was, age, listener);
 
             // Servo loops start only within the engagement window of the launch.
-            if (!SERVOS.containsKey(id) && age >= 60L && age < 760L) {
+            if (!SERVOS.containsKey(id) && age >= 60L && age < CarrierGunneryRules.END) {
                 // Five loops, one per entry of Fleet.batteries.
-                Servo[] ring = new Servo[5];
+                Servo[] ring = new Servo[BroadsideBatteries.COUNT];
                 for (int battery = 0; battery < ring.length; battery++) {
                     ring[battery] = new Servo(fleet, battery);
                     play(ring[battery]);

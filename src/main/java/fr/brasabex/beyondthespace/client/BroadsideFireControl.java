@@ -2,6 +2,7 @@ package fr.brasabex.beyondthespace.client;
 
 import fr.brasabex.beyondthespace.api.AttackId;
 import fr.brasabex.beyondthespace.api.BroadsideBatteries;
+import fr.brasabex.beyondthespace.api.CarrierGunneryRules;
 import fr.brasabex.beyondthespace.api.CarrierShot;
 import fr.brasabex.beyondthespace.api.LaunchState;
 
@@ -69,7 +70,7 @@ final class BroadsideFireControl {
          * Index is the battery number in CarrierShot.battery. BroadsideAudio makes one servo per
          * entry.
          */
-        final Battery[] batteries = new Battery[5];
+        final Battery[] batteries = new Battery[BroadsideBatteries.COUNT];
 
         /** Shots received for this fleet, capped at 96 and pruned once they are past {@link #LINGER}. */
         final List<CarrierShot> shots = new ArrayList<>();
@@ -194,7 +195,7 @@ final class BroadsideFireControl {
         long age = tick - fleet.launch.getStartTick();
         // The owning client aims with its local cursor, others with the last received aim.
         boolean pilot = CarrierGunneryClient.owns(fleet.launch.getLaunchId());
-        double[] aim = age >= 680L ? null
+        double[] aim = age >= CarrierGunneryRules.RETURN ? null
                 : pilot ? CarrierGunneryClient.localAim() : fleet.aim;
 
         for (int id = 0; id < fleet.batteries.length; id++) {
@@ -272,11 +273,11 @@ final class BroadsideFireControl {
             pose.charge = battery.laying != null ? 1.0 : 1.0 - Math.max(0.0, Math.min(1.0, remaining));
 
             // 2 laid, 3 reloading, 4 out of arc, 1 tracking, 0 idle.
-            pose.status = battery.laying != null ? 2
-                    : remaining > 0 ? 3
-                    : battery.outOfArc ? 4
-                    : battery.tracking ? 1
-                    : 0;
+            pose.status = battery.laying != null ? DestroyerBatteryModel.LAYING
+                    : remaining > 0 ? DestroyerBatteryModel.RELOAD
+                    : battery.outOfArc ? DestroyerBatteryModel.NO_ARC
+                    : battery.tracking ? DestroyerBatteryModel.READY
+                    : DestroyerBatteryModel.IDLE;
         }
         return poses;
     }

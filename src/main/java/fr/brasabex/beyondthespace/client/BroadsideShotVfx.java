@@ -184,7 +184,7 @@ final class BroadsideShotVfx {
     }
 
     private static void impact(CarrierShot shot, double age, MoonAttractVfx.Sprites fire, boolean emission) {
-        boolean surface = shot.kind == 0;
+        boolean surface = shot.kind == CarrierShot.TERRAIN;
         // The seed is narrowed to int at each CarrierRenderer.seed call, so only its low 32 bits
         // pick the jitter.
         long seed = shot.fire * 31L + shot.battery * 7 + shot.barrel;
@@ -259,7 +259,7 @@ final class BroadsideShotVfx {
             for (CarrierShot shot : fleet.shots) {
                 double age = now - shot.impact;
                 // Only surface hits (kind 0) leave scorch marks.
-                if (shot.kind != 0 || age < 0 || age >= SCORCH) {
+                if (shot.kind != CarrierShot.TERRAIN || age < 0 || age >= SCORCH) {
                     continue;
                 }
                 // Fades in over 2 time units, then out linearly to 0 at SCORCH.
@@ -314,7 +314,7 @@ final class BroadsideShotVfx {
         // Dust fades in over 3 time units and is gone at DUST.
         float alpha = (float) (Math.min(1.0, fallenAge / 3.0) * (1.0 - fallenAge / DUST));
         // Non-surface hits get a small dark puff; surface hits get a dust ring and a rising column.
-        if (shot.kind != 0) {
+        if (shot.kind != CarrierShot.TERRAIN) {
             for (int i = 0; i < 6; i++) {
                 double angle = i * TAU / 6 + CarrierRenderer.seed(seed + i);
                 double reach = 2.5 * settle;
