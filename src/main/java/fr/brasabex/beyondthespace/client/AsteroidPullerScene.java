@@ -335,7 +335,7 @@ final class AsteroidPullerScene {
             ? smooth((age - AsteroidPullerTiming.CHARGE) / 40.0)
             : Math.exp(-(age - AsteroidPullerTiming.FIRE) / 5.0);
         double clamp = smooth((age - AsteroidPullerTiming.MAXIMUM_CHARGE) / 12.0)
-            * (age < 370 ? 1 : 0);
+            * (age < AsteroidPullerTiming.FIRE ? 1 : 0);
 
         if (build > 0.01) {
             MoonAttractVfx.Sprites glow = new MoonAttractVfx.Sprites(MoonAttractVfx.GLOW, true);
@@ -371,7 +371,7 @@ final class AsteroidPullerScene {
         // Dust and pebbles lifted off the ground by the building field.
         if (!emission && age < 400) {
             double warm = smooth((age - AsteroidPullerTiming.CHARGE) / 30.0)
-                * (age < 370 ? 1.0 : 1 - smooth((age - 370) / 20.0));
+                * (age < AsteroidPullerTiming.FIRE ? 1.0 : 1 - smooth((age - AsteroidPullerTiming.FIRE) / 20.0));
             if (warm > 0.01) {
                 MoonAttractVfx.Sprites dust = new MoonAttractVfx.Sprites(MoonAttractVfx.SMOKE, false);
                 for (int i = 0; i < 20; i++) {

@@ -201,12 +201,12 @@ final class BroadsideAudio {
             // Servo loops start only within the engagement window of the launch.
             if (!SERVOS.containsKey(id) && age >= 60L && age < CarrierGunneryRules.END) {
                 // Five loops, one per entry of Fleet.batteries.
-                Servo[] ring = new Servo[BroadsideBatteries.COUNT];
-                for (int battery = 0; battery < ring.length; battery++) {
-                    ring[battery] = new Servo(fleet, battery);
-                    play(ring[battery]);
+                Servo[] loops = new Servo[BroadsideBatteries.COUNT];
+                for (int battery = 0; battery < loops.length; battery++) {
+                    loops[battery] = new Servo(fleet, battery);
+                    play(loops[battery]);
                 }
-                SERVOS.put(id, ring);
+                SERVOS.put(id, loops);
             }
         }
 
